@@ -1,0 +1,19 @@
+package com.tool;
+
+import com.lannotix.cloudapps.view.CallActivity;
+
+import java.util.TimerTask;
+
+public class CallStateTimerTask extends TimerTask{
+	
+	CallActivity activity;
+	public CallStateTimerTask(CallActivity started){
+		activity=started;
+	}
+	
+	@Override
+	public void run() {
+		activity.queryCallState();
+	}
+
+}
