@@ -144,7 +144,7 @@ public class MyApplication extends Application
           this.user = user;
      }
 	
-     public CloudJsonObject getUser() {
+     public CloudJsonObject getUser_2() {
           return this.user;
      }
      
@@ -228,6 +228,21 @@ public class MyApplication extends Application
 	
 	public Boolean getTelephoneShow(){
 		return true;
+	}
+	
+	public CloudJsonObject CallOut(Context ctx, String telephone){
+		// gap: Click-to-call and the floating toolbar with incoming-call card
+		return null;
+	}
+	
+	public CloudJsonObject CallBreak(Context ctx, String sessionid){
+		// gap: Click-to-call and the floating toolbar with incoming-call card
+		return null;
+	}
+	
+	public CloudJsonObject CallState(Context ctx, String sessionid){
+		// gap: Click-to-call and the floating toolbar with incoming-call card
+		return null;
 	}
 	
 	public String getShowNumber(String telephone){
@@ -316,7 +331,7 @@ public class MyApplication extends Application
           	this.stopService(messageService);
      }
 
-		public String getUserId() {
+		public String getUserId_2() {
 			return userId;
 		}
 

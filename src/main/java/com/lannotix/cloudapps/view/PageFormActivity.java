@@ -1286,7 +1286,7 @@ public class PageFormActivity extends BaseActivity {
 			else
 				selectDialog = new EntitySelectDialog(this);
 		selectDialog.Query(field, cloud, query);
-		selectDialog.showAtLocation(findViewById(R.id.main_page), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		selectDialog.showAtLocation((View) findViewById(R.id.main_page), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	public void RefreshGroupLayout(String table_name) {

@@ -146,10 +146,10 @@ public class PageListActivity extends BaseActivity {
         					PageListActivity.this, table, 
         					searchBoxOnClick, searchBoxOnClear, 
         					queryParams);
-        			searchbox.showAtLocation(findViewById(R.id.page_list), 
+        			searchbox.showAtLocation((View) findViewById(R.id.page_list), 
         				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         		}else{
-        			searchbox.showAtLocation(findViewById(R.id.page_list), 
+        			searchbox.showAtLocation((View) findViewById(R.id.page_list), 
         				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         		}
         	}

@@ -1,0 +1,70 @@
+package com.lannotix.cloudapps.uitl;
+
+// A small badge (count bubble) laid over a target view, written here in the shape of
+// the widely copied open-source BadgeView (android-viewbadger): position 2 is top-right.
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class BadgeView extends TextView {
+	
+	public BadgeView(Context ctx, View target)
+	{
+		super(ctx);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(Color.RED);
+		background.setCornerRadius(DensityUtil.dip2px(ctx, 8));
+		setBackgroundDrawable(background);
+		setGravity(Gravity.CENTER);
+		int padding = DensityUtil.dip2px(ctx, 4);
+		setPadding(padding, 0, padding, 0);
+		
+		// 用一个FrameLayout替换目标控件，把目标控件和徽标放进去
+		ViewGroup parent = (ViewGroup) target.getParent();
+		int index = parent.indexOfChild(target);
+		ViewGroup.LayoutParams lp = target.getLayoutParams();
+		parent.removeView(target);
+		FrameLayout container = new FrameLayout(ctx);
+		parent.addView(container, index, lp);
+		container.addView(target, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		container.addView(this, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+				Gravity.TOP | Gravity.RIGHT));
+		setVisibility(View.GONE);
+	}
+	
+	// 1:左上 2:右上 3:左下 4:右下 其它:居中
+	public void setBadgePosition(int position)
+	{
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
+		if(position == 1){
+			lp.gravity = Gravity.TOP | Gravity.LEFT;
+		}else if(position == 2){
+			lp.gravity = Gravity.TOP | Gravity.RIGHT;
+		}else if(position == 3){
+			lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
+		}else if(position == 4){
+			lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+		}else{
+			lp.gravity = Gravity.CENTER;
+		}
+		setLayoutParams(lp);
+	}
+	
+	public void show()
+	{
+		setVisibility(View.VISIBLE);
+	}
+	
+	public void hide()
+	{
+		setVisibility(View.GONE);
+	}
+}
