@@ -1,0 +1,65 @@
+package com.lannotix.cloudapps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lannotix.cloudapps.uitl.CloudUtil;
+import com.lannotix.cloudapps.view.LoginActivity;
+
+import cloudserver.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+// Starts the stand-in server in-process and points the app at it the way ConfigActivity does.
+public abstract class ServerTestBase {
+	protected CloudServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = CloudServer.start("localhost", 0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", 0).edit()
+				.putBoolean("server_config", true).putString("server_name", "localhost")
+				.putInt("server_sport", server.getPort()).commit();
+		CloudUtil.basepath.clear();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	// runs the main looper until the condition holds (background threads post their results there)
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", false);
+	}
+
+	// logs in from the launcher as a user would, and returns the screen it opens
+	protected Intent login(String account, String password) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.txt_username)).setText(account);
+		((EditText) login.findViewById(R.id.txt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	protected <T extends Activity> T open(Intent intent, Class<T> type) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
