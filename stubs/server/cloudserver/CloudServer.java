@@ -68,6 +68,9 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("CallOut", r -> CallOps.CallOut(this, r));
+		ops.put("CallState", r -> CallOps.CallState(this, r));
+		ops.put("CallBreak", r -> CallOps.CallBreak(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {

@@ -17,6 +17,7 @@ import com.lannotix.cloudapps.service.CoreService;
 import com.lannotix.cloudapps.service.MessageService;
 import com.lannotix.cloudapps.service.TaskBroadcastReceiver;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
+import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.uitl.ConvertUtil;
 import com.lannotix.cloudapps.uitl.DbHelperUtil;
 import com.lannotix.cloudapps.uitl.MessageUtil;
@@ -231,18 +232,15 @@ public class MyApplication extends Application
 	}
 	
 	public CloudJsonObject CallOut(Context ctx, String telephone){
-		// gap: Click-to-call and the floating toolbar with incoming-call card
-		return null;
+		return CloudUtil.getJSONObject(ctx, "op=CallOut&_type=json&telephone=" + Uri.encode(telephone));
 	}
 	
 	public CloudJsonObject CallBreak(Context ctx, String sessionid){
-		// gap: Click-to-call and the floating toolbar with incoming-call card
-		return null;
+		return CloudUtil.getJSONObject(ctx, "op=CallBreak&_type=json&sessionid=" + Uri.encode(sessionid));
 	}
 	
 	public CloudJsonObject CallState(Context ctx, String sessionid){
-		// gap: Click-to-call and the floating toolbar with incoming-call card
-		return null;
+		return CloudUtil.getJSONObject(ctx, "op=CallState&_type=json&sessionid=" + Uri.encode(sessionid));
 	}
 	
 	public String getShowNumber(String telephone){
