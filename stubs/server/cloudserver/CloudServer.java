@@ -68,6 +68,8 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("Add", r -> MailOps.Save(this, r));
+		ops.put("Modify", r -> MailOps.Save(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {

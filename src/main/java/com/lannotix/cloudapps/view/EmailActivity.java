@@ -42,7 +42,7 @@ public class EmailActivity extends BaseActivity {
 	private MyApplication app;
 	private ListView recordList;
 	View moreView;
-	Button pager;
+	View pager;
 	ProgressBar progress;
 	private Button btn_search;
 	EditText txt_search;
@@ -79,6 +79,7 @@ public class EmailActivity extends BaseActivity {
 		recordList = (ListView) findViewById(R.id.page_list);
 		moreView = getLayoutInflater().inflate(R.layout.page_more, null);
 		progress = (ProgressBar) moreView.findViewById(R.id.progress);
+		pager = moreView;
 
 		pager.setVisibility(View.VISIBLE);
 		progress.setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class EmailActivity extends BaseActivity {
 						Intent intent = new Intent(EmailActivity.this,
 								EmailEditActivity.class);
 						intent.putExtra("cloud", table.getKeyName());
-						intent.putExtra("id", entityList.get(position).getId());
+						intent.putExtra("id", String.valueOf(entityList.get(position).getId()));
 						startActivityForResult(intent, 1);
 					}
 				});
