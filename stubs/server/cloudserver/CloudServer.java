@@ -71,6 +71,8 @@ public class CloudServer {
 		ops.put("CallOut", r -> CallOps.CallOut(this, r));
 		ops.put("CallState", r -> CallOps.CallState(this, r));
 		ops.put("CallBreak", r -> CallOps.CallBreak(this, r));
+		ops.put("Add", r -> MailOps.Save(this, r));
+		ops.put("Modify", r -> MailOps.Save(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
