@@ -68,6 +68,8 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("Home", r -> HomeOps.Home(this, r));
+		ops.put("Help", r -> HomeOps.Help(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
@@ -100,6 +102,10 @@ public class CloudServer {
 		JSONObject reply;
 		try {
 			String path = ex.getRequestURI().getRawPath();
+			if (path.matches(".*/(metro/images|images/features)/[^/]+\\.png")) {
+				HomeOps.Image(ex);
+				return;
+			}
 			if (!path.endsWith("/api.do")) {
 				Send(ex, 404, "text/plain", "not found");
 				return;
@@ -127,7 +133,8 @@ public class CloudServer {
 			reply = Result(500, "服务器内部错误: " + e);
 		}
 		try {
-			Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
+			if (reply != null)
+				Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

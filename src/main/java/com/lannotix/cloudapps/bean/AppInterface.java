@@ -2,6 +2,7 @@ package com.lannotix.cloudapps.bean;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.lannotix.cloudapps.uitl.ConvertUtil;
 import com.lannotix.cloudapps.view.PageFormActivity;
@@ -17,6 +18,7 @@ public class AppInterface {
 		this.ctx = ctx;
 	}
 	
+	@JavascriptInterface
 	public void OpenListPage(String cloud,String query){
 		// 页面跳转
 		Intent intent = new Intent(ctx,PageListActivity.class);
@@ -26,6 +28,7 @@ public class AppInterface {
 		ctx.startActivity(intent);
 	}
 	
+	@JavascriptInterface
 	public void OpenFormPage(String cloud,String id){
 		// 页面跳转
 		Intent intent = new Intent(ctx,PageFormActivity.class);
@@ -35,6 +38,7 @@ public class AppInterface {
 		ctx.startActivity(intent);
 	}
 	
+	@JavascriptInterface
 	public void OpenWebPage(String title,String url){
 		Intent i = new Intent(ctx, WebviewActivity.class);
 		i.putExtra("title", title);

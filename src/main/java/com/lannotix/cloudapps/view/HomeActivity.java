@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		CalendarCell cell;
 		for(int i=0; i<7; i++) {
-			cell = new CalendarCell(this, date);
+			cell = new CalendarCell(this, new Date(date.getTime()));
 			cell.setLayoutParams(lp);
 			calendarView.addView(cell);
 			

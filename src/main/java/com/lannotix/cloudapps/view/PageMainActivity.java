@@ -171,7 +171,7 @@ public class PageMainActivity extends BaseActivity {
 			for(int k=0;k<jmenu.length();k++){
 				CloudJsonObject jgroup = jmenu.getJSONObject(k);
 				if(jgroup.getJSONArray("featureList")==null){
-					return;
+					continue;
 				}
 				
 				groupArray.add(jgroup.getString("key_name"));

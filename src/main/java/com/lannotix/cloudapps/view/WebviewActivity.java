@@ -2,11 +2,16 @@ package com.lannotix.cloudapps.view;
 
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lannotix.cloudapps.R;
+import com.lannotix.cloudapps.application.MyApplication;
+import com.lannotix.cloudapps.bean.AppInterface;
+import com.lannotix.cloudapps.uitl.CloudUtil;
 
 // 网页：显示 extra title，加载 extra html（网页内容）或 url
 public class WebviewActivity extends BaseActivity {
@@ -27,13 +32,18 @@ public class WebviewActivity extends BaseActivity {
 		});
 
 		WebView webView = (WebView) findViewById(R.id.webView1);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new AppInterface(this), "app");
+		webView.setWebViewClient(new WebViewClient());
 		String html = getIntent().getStringExtra("html");
 		if (html != null) {
 			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		} else {
-			webView.loadUrl(getIntent().getStringExtra("url"));
+			String url = getIntent().getStringExtra("url");
+			if (!url.contains("://"))
+				url = CloudUtil.GetURL(this, url);
+			CookieManager.getInstance().setCookie(url, ((MyApplication) getApplicationContext()).cookie);
+			webView.loadUrl(url);
 		}
-		// gap: Home dashboard and the apps menu
-		// (server-relative urls through CloudUtil.GetURL with the session cookie, AppInterface for the page's scripts)
 	}
 }
