@@ -73,6 +73,8 @@ public class CloudServer {
 		ops.put("CallBreak", r -> CallOps.CallBreak(this, r));
 		ops.put("Add", r -> MailOps.Save(this, r));
 		ops.put("Modify", r -> MailOps.Save(this, r));
+		ops.put("Home", r -> HomeOps.Home(this, r));
+		ops.put("Help", r -> HomeOps.Help(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
@@ -105,6 +107,10 @@ public class CloudServer {
 		JSONObject reply;
 		try {
 			String path = ex.getRequestURI().getRawPath();
+			if (path.matches(".*/(metro/images|images/features)/[^/]+\\.png")) {
+				HomeOps.Image(ex);
+				return;
+			}
 			if (!path.endsWith("/api.do")) {
 				Send(ex, 404, "text/plain", "not found");
 				return;
@@ -132,7 +138,8 @@ public class CloudServer {
 			reply = Result(500, "服务器内部错误: " + e);
 		}
 		try {
-			Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
+			if (reply != null)
+				Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
