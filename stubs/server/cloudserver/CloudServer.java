@@ -35,6 +35,7 @@ public class CloudServer {
 		JSONObject user;
 		String base;
 		HttpExchange ex;
+		byte[] body;
 
 		String get(String key) {
 			String value = p.get(key);
@@ -57,6 +58,7 @@ public class CloudServer {
 	final Store store;
 	final Map<String, Op> ops = new HashMap<String, Op>();
 	final Map<String, JSONObject> sessions = new ConcurrentHashMap<String, JSONObject>();
+	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private HttpServer http;
 
 	public CloudServer(String seed) throws Exception {
@@ -68,6 +70,9 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("Upload", r -> FileOps.Upload(this, r));
+		ops.put("CheckFile", r -> FileOps.CheckFile(this, r));
+		ops.put("Download", r -> FileOps.Download(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
@@ -108,7 +113,7 @@ public class CloudServer {
 			r.ex = ex;
 			r.base = "http://" + ex.getRequestHeaders().getFirst("Host") + path.substring(0, path.length() - 6);
 			Parse(r.p, ex.getRequestURI().getRawQuery());
-			byte[] body = Read(ex.getRequestBody());
+			byte[] body = r.body = Read(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type == null || !type.startsWith("multipart/"))
 				Parse(r.p, new String(body, "UTF-8"));
@@ -127,7 +132,8 @@ public class CloudServer {
 			reply = Result(500, "服务器内部错误: " + e);
 		}
 		try {
-			Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
+			if (reply != null) // an op that sent its own reply (a file)
+				Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

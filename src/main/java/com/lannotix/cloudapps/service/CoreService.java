@@ -45,7 +45,6 @@ public class CoreService extends Service {
 				SharedPreferences pref = getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 				boolean cache_file = pref.getBoolean("cache_file", false);
 				if (SystemUtil.isWifiConnect(this) || (SystemUtil.IsHaveInternet(this) && !cache_file)) {
-					uploading = false;
 					UploadCacheData();
 				}
 			}
