@@ -1,6 +1,7 @@
 // Stand-in of the company's CloudApps server (the app's back end, which can't be had here): a small
 // working replacement on the JDK's HTTP server. It answers <any path>/api.do?op=... (query string and/or
-// form body), keeps its records in memory (Store, seeded from seed.json) and a session per login cookie.
+// form body) and the files of stubs/server/download/ under <any path>/download/, keeps its records in memory
+// (Store, seeded from seed.json) and a session per login cookie.
 // Each op is one method in the ops map; later jobs add theirs the same way.
 package cloudserver;
 
@@ -68,6 +69,9 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("ChangePassword", r -> AccountOps.ChangePassword(this, r));
+		ops.put("BindNumber", r -> AccountOps.BindNumber(this, r));
+		ops.put("LatestVersion", r -> AccountOps.LatestVersion(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
@@ -100,6 +104,10 @@ public class CloudServer {
 		JSONObject reply;
 		try {
 			String path = ex.getRequestURI().getRawPath();
+			if (path.contains("/download/")) {
+				AccountOps.Download(ex, path.substring(path.indexOf("/download/") + 10));
+				return;
+			}
 			if (!path.endsWith("/api.do")) {
 				Send(ex, 404, "text/plain", "not found");
 				return;

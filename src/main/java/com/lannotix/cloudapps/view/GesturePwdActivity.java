@@ -57,6 +57,7 @@ public class GesturePwdActivity extends Activity {
 								        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								        startActivity(i);
 								ExitApplication.getInstance().exit();
+								finish();
 							}
 						}
 					} else if(mode.equals("set")) {

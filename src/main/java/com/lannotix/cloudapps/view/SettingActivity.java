@@ -128,6 +128,7 @@ public class SettingActivity extends BaseActivity {
 								
 								//发送退出广播，通知服务退出
 								MessageUtil.SendShutdown(SettingActivity.this);
+								app.StopService();
 								
 								//回到桌面
 								Intent intent= new Intent(Intent.ACTION_MAIN);   

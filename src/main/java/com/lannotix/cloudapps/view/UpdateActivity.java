@@ -120,6 +120,7 @@ public class UpdateActivity extends BaseActivity {
 		if (file.exists()){
 			file.delete();
         }
+		file.getParentFile().mkdirs();
 		btn_agree.setVisibility(View.INVISIBLE);
     	btn_cancle.setVisibility(View.INVISIBLE);
     	prg_download.setVisibility(ProgressBar.VISIBLE);
