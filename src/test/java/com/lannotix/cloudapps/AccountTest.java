@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannotix.cloudapps.uitl.CloudUtil;
@@ -21,6 +22,7 @@ import com.lannotix.cloudapps.view.GesturePwdActivity;
 import com.lannotix.cloudapps.view.HomeActivity;
 import com.lannotix.cloudapps.view.LoginActivity;
 import com.lannotix.cloudapps.view.MainActivity;
+import com.lannotix.cloudapps.view.PageListActivity;
 import com.lannotix.cloudapps.view.PasswordActivity;
 import com.lannotix.cloudapps.view.SettingActivity;
 import com.lannotix.cloudapps.view.UpdateActivity;
@@ -71,6 +73,19 @@ public class AccountTest extends ServerTestBase {
 			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pad.getWidth() * (2 * (p % 3) + 1) / 6f, pad.getHeight() * (2 * (p / 3) + 1) / 6f, 0));
 		}
 		shadowOf(a.getMainLooper()).idle();
+	}
+
+	@Test
+	public void settingsShowUserSettingsNoticesAndShare() throws Exception {
+		SettingActivity setting = setting();
+		assertEquals("400-000-0000", ((TextView) setting.findViewById(R.id.lab_hotline)).getText().toString());
+		assertEquals("0个", ((TextView) setting.findViewById(R.id.lab_cache_count)).getText().toString());
+		final PageListActivity notices = click(setting, R.id.item_notice, PageListActivity.class);
+		final ListView list = (ListView) notices.findViewById(R.id.page_list);
+		waitFor(() -> list.getCount() - list.getFooterViewsCount() == 2);
+		setting.findViewById(R.id.item_share_sms).performClick();
+		assertEquals("移动办公下载连接：" + CloudUtil.BasePath(setting) + "download/apps.html",
+				shadowOf(setting).getNextStartedActivity().getStringExtra("sms_body"));
 	}
 
 	@Test
