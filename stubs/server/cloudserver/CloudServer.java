@@ -68,6 +68,7 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("Ajax", r -> ListOps.Ajax(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {

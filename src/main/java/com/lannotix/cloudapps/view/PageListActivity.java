@@ -256,8 +256,9 @@ public class PageListActivity extends BaseActivity {
 	public void HandleTable(){
 		if(table != null){
 			if((title == null)||(title.equals(""))){
-				txt_title.setText(table.getTableName());
+				title = table.getTableName();
 			}
+			txt_title.setText(title);
 			if((table.CanAdd())&&(!readonly)&&(!"select".equals(mode))){
 				btnAdd.setVisibility(View.VISIBLE);
 			}else{
@@ -518,17 +519,19 @@ public class PageListActivity extends BaseActivity {
 		}else{
 			String address = "";
 
-			if(loc.getAddrStr() != null){
+			if((loc != null)&&(loc.getAddrStr() != null)){
 				address = URLEncoder.encode(loc.getAddrStr());
 			}
-			url += "&gps_params=" + loc.getLongitude() + "," + loc.getLatitude()
-				+ "&address=" + address
-			;
+			if(loc != null){
+				url += "&gps_params=" + loc.getLongitude() + "," + loc.getLatitude()
+					+ "&address=" + address
+				;
+			}
 			CloudJsonObject result = CloudUtil.getJSONObject(this, url);
 			prgWaiting.setVisibility(View.INVISIBLE);
 			Toast.makeText(PageListActivity.this, result.getString("remark"), 0).show();
 			if(result.getInt("id") == 200){
-				Page(false);
+				Page(true);
 			}
 		}
 	}
@@ -536,7 +539,7 @@ public class PageListActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){   
         super.onActivityResult(requestCode, resultCode, data);
-        if((searchbox != null)&&(data != null)){
+        if((searchbox != null)&&(data != null)&&(resultCode == Activity.RESULT_OK)&&(searchbox.queryValue.containsKey(requestCode))){
         	searchbox.SetSearchBox(requestCode, data.getData());
         }
 	}
