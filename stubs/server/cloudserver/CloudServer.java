@@ -84,6 +84,7 @@ public class CloudServer {
 		ops.put("ChangePassword", r -> AccountOps.ChangePassword(this, r));
 		ops.put("BindNumber", r -> AccountOps.BindNumber(this, r));
 		ops.put("LatestVersion", r -> AccountOps.LatestVersion(this, r));
+		ops.put("Ajax", r -> ListOps.Ajax(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
