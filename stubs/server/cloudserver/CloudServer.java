@@ -68,6 +68,12 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("SendMsg", r -> ChatOps.SendMsg(this, r));
+		ops.put("ReadMsg", r -> ChatOps.ReadMsg(this, r));
+		ops.put("UnreadMsg", r -> ChatOps.UnreadMsg(this, r));
+		ops.put("Setup", r -> ChatOps.Setup(this, r));
+		ops.put("HeartBeat", r -> ChatOps.HeartBeat(this, r));
+		ops.put("Shutdown", r -> ChatOps.Shutdown(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {

@@ -1,0 +1,138 @@
+package com.lannotix.cloudapps;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.lannotix.cloudapps.application.MyApplication;
+import com.lannotix.cloudapps.service.MessageService;
+import com.lannotix.cloudapps.view.ChatActivity;
+import com.lannotix.cloudapps.view.MainActivity;
+import com.lannotix.cloudapps.view.MessageActivity;
+
+import cloudserver.CloudServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends ServerTestBase {
+	MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+
+	// logs in, then starts the message service as StartService would, on a free push port (the notice port setting)
+	private Intent loginWithService(String account, String password) throws Exception {
+		DatagramSocket free = new DatagramSocket(0);
+		app.getSharedPreferences("userpwd", 0).edit().putInt("server_nport", free.getLocalPort()).commit();
+		free.close();
+		Intent next = login(account, password);
+		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		waitFor(() -> app.isImActive());
+		return next;
+	}
+
+	// another user's client: logs in over HTTP and sends one request
+	private String as(String account, String password, String params) throws Exception {
+		String base = "http://localhost:" + server.getPort() + "/api.do?";
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "op=Login&account=" + account + "&password=" + password).openConnection();
+		String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+		c = (HttpURLConnection) new URL(base + params).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<JSONObject> stored() throws Exception {
+		Field f = CloudServer.class.getDeclaredField("store");
+		f.setAccessible(true);
+		Method rows = f.get(server).getClass().getDeclaredMethod("rows", String.class);
+		rows.setAccessible(true);
+		return (List<JSONObject>) rows.invoke(f.get(server), "im_message");
+	}
+
+	private static TextView badgeOf(View target) {
+		return (TextView) ((ViewGroup) target.getParent()).getChildAt(1);
+	}
+
+	@Test
+	public void pushedMessageShowsUnreadAndOpeningChatReadsIt() throws Exception {
+		Intent next = loginWithService("lisi", "87654321");
+		MainActivity main = open(next, MainActivity.class);
+		final MessageActivity sessions = open(new Intent(main, MessageActivity.class), MessageActivity.class);
+		final ListView list = (ListView) sessions.findViewById(R.id.acbuwa_list);
+		assertEquals(0, list.getAdapter().getCount());
+
+		assertTrue(as("zhangsan", "12345678", "op=SendMsg&to=2&content=" + URLEncoder.encode("明天开会", "UTF-8")).contains("200"));
+		assertEquals("明天开会", stored().get(0).getString("content"));
+		assertEquals(1, stored().get(0).getInt("from_entity"));
+		waitFor(() -> list.getAdapter().getCount() == 1 && app.getBadgeChat() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("张三", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("明天开会", ((TextView) row.findViewById(R.id.subtitle1)).getText().toString());
+		assertEquals("1", badgeOf(row.findViewById(R.id.entity_view)).getText().toString());
+		assertEquals(View.VISIBLE, badgeOf(row.findViewById(R.id.entity_view)).getVisibility());
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		TextView tabBadge = badgeOf(shadowOf(shadowOf(tabs).getSpecByTag("消息")).getIndicatorAsView().findViewById(R.id.main_activity_tab_badge));
+		assertEquals("1", tabBadge.getText().toString());
+		assertEquals(View.VISIBLE, tabBadge.getVisibility());
+
+		shadowOf(list).performItemClick(0);
+		Intent intent = shadowOf(sessions).getNextStartedActivity();
+		assertEquals(1, intent.getIntExtra("id", 0));
+		ChatActivity chat = open(intent, ChatActivity.class);
+		final ListView talk = (ListView) chat.findViewById(R.id.listview);
+		waitFor(() -> talk.getAdapter() != null && stored().get(0).getInt("read_flag") == 1);
+		assertEquals("张三", ((TextView) chat.findViewById(R.id.topbar_title)).getText().toString());
+		assertEquals("明天开会", ((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals(0, (int) sessions.getBadge());
+		assertEquals(0, (int) app.getBadgeChat());
+		assertEquals(View.GONE, tabBadge.getVisibility());
+	}
+
+	@Test
+	public void sendAddsMessageOnlyWhenServerAccepts() throws Exception {
+		loginWithService("zhangsan", "12345678");
+		ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("id", 2).putExtra("title", "李四"), ChatActivity.class);
+		final ListView talk = (ListView) chat.findViewById(R.id.listview);
+		waitFor(() -> talk.getAdapter() != null);
+		((EditText) chat.findViewById(R.id.txt_message)).setText("合同已发");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals(1, talk.getAdapter().getCount());
+		assertEquals("合同已发", ((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals(2, stored().get(0).getInt("to_entity"));
+		assertEquals("", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
+	}
+
+	@Test
+	public void refusedSendLeavesListUnchanged() throws Exception {
+		loginWithService("zhangsan", "12345678");
+		// 王五 (id 3) has left: the server refuses messages to him
+		ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("id", 3).putExtra("title", "王五"), ChatActivity.class);
+		final ListView talk = (ListView) chat.findViewById(R.id.listview);
+		waitFor(() -> talk.getAdapter() != null);
+		((EditText) chat.findViewById(R.id.txt_message)).setText("在吗");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals(0, talk.getAdapter().getCount());
+		assertEquals("在吗", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
+		assertTrue(stored().isEmpty());
+	}
+}
