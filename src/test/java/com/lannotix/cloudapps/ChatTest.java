@@ -3,6 +3,7 @@ package com.lannotix.cloudapps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.lannotix.cloudapps.service.MessageService;
 import com.lannotix.cloudapps.view.ChatActivity;
 import com.lannotix.cloudapps.view.MainActivity;
 import com.lannotix.cloudapps.view.MessageActivity;
+import com.lannotix.cloudapps.view.SettingActivity;
 
 import cloudserver.CloudServer;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -60,13 +63,17 @@ public class ChatTest extends ServerTestBase {
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
-	@SuppressWarnings("unchecked")
 	private List<JSONObject> stored() throws Exception {
+		return stored("im_message");
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<JSONObject> stored(String table) throws Exception {
 		Field f = CloudServer.class.getDeclaredField("store");
 		f.setAccessible(true);
 		Method rows = f.get(server).getClass().getDeclaredMethod("rows", String.class);
 		rows.setAccessible(true);
-		return (List<JSONObject>) rows.invoke(f.get(server), "im_message");
+		return (List<JSONObject>) rows.invoke(f.get(server), table);
 	}
 
 	private static TextView badgeOf(View target) {
@@ -84,16 +91,15 @@ public class ChatTest extends ServerTestBase {
 		assertTrue(as("zhangsan", "12345678", "op=SendMsg&to=2&content=" + URLEncoder.encode("明天开会", "UTF-8")).contains("200"));
 		assertEquals("明天开会", stored().get(0).getString("content"));
 		assertEquals(1, stored().get(0).getInt("from_entity"));
-		waitFor(() -> list.getAdapter().getCount() == 1 && app.getBadgeChat() == 1);
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		final TextView tabBadge = badgeOf(shadowOf(shadowOf(tabs).getSpecByTag("消息")).getIndicatorAsView().findViewById(R.id.main_activity_tab_badge));
+		waitFor(() -> list.getAdapter().getCount() == 1 && tabBadge.getVisibility() == View.VISIBLE);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("张三", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("明天开会", ((TextView) row.findViewById(R.id.subtitle1)).getText().toString());
 		assertEquals("1", badgeOf(row.findViewById(R.id.entity_view)).getText().toString());
 		assertEquals(View.VISIBLE, badgeOf(row.findViewById(R.id.entity_view)).getVisibility());
-		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		TextView tabBadge = badgeOf(shadowOf(shadowOf(tabs).getSpecByTag("消息")).getIndicatorAsView().findViewById(R.id.main_activity_tab_badge));
 		assertEquals("1", tabBadge.getText().toString());
-		assertEquals(View.VISIBLE, tabBadge.getVisibility());
 
 		shadowOf(list).performItemClick(0);
 		Intent intent = shadowOf(sessions).getNextStartedActivity();
@@ -134,5 +140,45 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(0, talk.getAdapter().getCount());
 		assertEquals("在吗", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
 		assertTrue(stored().isEmpty());
+	}
+
+	@Test
+	public void messagesSentWhileOfflineArriveWhenClientRegisters() throws Exception {
+		as("zhangsan", "12345678", "op=SendMsg&to=2&content=a");
+		as("zhangsan", "12345678", "op=SendMsg&to=2&content=b");
+		loginWithService("lisi", "87654321");
+		MessageActivity sessions = open(new Intent(app, MessageActivity.class), MessageActivity.class);
+		waitFor(() -> sessions.getBadge() == 2 && app.getBadgeChat() == 2);
+		assertEquals(1, ((ListView) sessions.findViewById(R.id.acbuwa_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyFromLocalStoreLoadsOlderPageOnScrollToTop() throws Exception {
+		// what an earlier run left in the local store: 25 messages from 张三
+		for (int i = 0; i < 25; i++)
+			app.getDb().execSQL("insert into im_message (type, from_entity, to_entity, read_flag, content, create_time) values (0, 1, 2, 1, 'm" + i + "', '2026-01-01 10:00:00')");
+		app.getDb().execSQL("insert into im_chat (userid, key_name, unread, modify_time) values (1, '张三', 0, '2026-01-01 10:00:00')");
+		loginWithService("lisi", "87654321");
+		MessageActivity sessions = open(new Intent(app, MessageActivity.class), MessageActivity.class);
+		ListView list = (ListView) sessions.findViewById(R.id.acbuwa_list);
+		assertEquals("m24", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.subtitle1)).getText().toString());
+
+		ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("id", 1).putExtra("title", "张三"), ChatActivity.class);
+		final ListView talk = (ListView) chat.findViewById(R.id.listview);
+		// the newest page (20) opens at the bottom, at the top of it the older 5 are put in front
+		waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 25);
+		assertEquals("m0", ((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("m24", ((TextView) talk.getAdapter().getView(24, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
+	}
+
+	@Test
+	public void exitForgetsClientSoNoMorePushes() throws Exception {
+		loginWithService("lisi", "87654321");
+		assertEquals(1, stored("im_client").size());
+		SettingActivity setting = open(new Intent(app, SettingActivity.class), SettingActivity.class);
+		setting.findViewById(R.id.lab_exit_system).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> stored("im_client").isEmpty());
+		assertFalse(app.isImActive());
 	}
 }
