@@ -63,10 +63,6 @@ public class ChatTest extends ServerTestBase {
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
-	private List<JSONObject> stored() throws Exception {
-		return stored("im_message");
-	}
-
 	@SuppressWarnings("unchecked")
 	private List<JSONObject> stored(String table) throws Exception {
 		Field f = CloudServer.class.getDeclaredField("store");
@@ -74,6 +70,11 @@ public class ChatTest extends ServerTestBase {
 		Method rows = f.get(server).getClass().getDeclaredMethod("rows", String.class);
 		rows.setAccessible(true);
 		return (List<JSONObject>) rows.invoke(f.get(server), table);
+	}
+
+	// the text a list row shows in a view
+	private static String text(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	private static TextView badgeOf(View target) {
@@ -89,14 +90,14 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 
 		assertTrue(as("zhangsan", "12345678", "op=SendMsg&to=2&content=" + URLEncoder.encode("明天开会", "UTF-8")).contains("200"));
-		assertEquals("明天开会", stored().get(0).getString("content"));
-		assertEquals(1, stored().get(0).getInt("from_entity"));
+		assertEquals("明天开会", stored("im_message").get(0).getString("content"));
+		assertEquals(1, stored("im_message").get(0).getInt("from_entity"));
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		final TextView tabBadge = badgeOf(shadowOf(shadowOf(tabs).getSpecByTag("消息")).getIndicatorAsView().findViewById(R.id.main_activity_tab_badge));
 		waitFor(() -> list.getAdapter().getCount() == 1 && tabBadge.getVisibility() == View.VISIBLE);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("张三", ((TextView) row.findViewById(R.id.title)).getText().toString());
-		assertEquals("明天开会", ((TextView) row.findViewById(R.id.subtitle1)).getText().toString());
+		assertEquals("张三", text(list, 0, R.id.title));
+		assertEquals("明天开会", text(list, 0, R.id.subtitle1));
 		assertEquals("1", badgeOf(row.findViewById(R.id.entity_view)).getText().toString());
 		assertEquals(View.VISIBLE, badgeOf(row.findViewById(R.id.entity_view)).getVisibility());
 		assertEquals("1", tabBadge.getText().toString());
@@ -106,9 +107,9 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(1, intent.getIntExtra("id", 0));
 		ChatActivity chat = open(intent, ChatActivity.class);
 		final ListView talk = (ListView) chat.findViewById(R.id.listview);
-		waitFor(() -> talk.getAdapter() != null && stored().get(0).getInt("read_flag") == 1);
+		waitFor(() -> talk.getAdapter() != null && stored("im_message").get(0).getInt("read_flag") == 1);
 		assertEquals("张三", ((TextView) chat.findViewById(R.id.topbar_title)).getText().toString());
-		assertEquals("明天开会", ((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("明天开会", text(talk, 0, R.id.tv_chatcontent));
 		assertEquals(0, (int) sessions.getBadge());
 		assertEquals(0, (int) app.getBadgeChat());
 		assertEquals(View.GONE, tabBadge.getVisibility());
@@ -123,8 +124,8 @@ public class ChatTest extends ServerTestBase {
 		((EditText) chat.findViewById(R.id.txt_message)).setText("合同已发");
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals(1, talk.getAdapter().getCount());
-		assertEquals("合同已发", ((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
-		assertEquals(2, stored().get(0).getInt("to_entity"));
+		assertEquals("合同已发", text(talk, 0, R.id.tv_chatcontent));
+		assertEquals(2, stored("im_message").get(0).getInt("to_entity"));
 		assertEquals("", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
 	}
 
@@ -139,7 +140,7 @@ public class ChatTest extends ServerTestBase {
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals(0, talk.getAdapter().getCount());
 		assertEquals("在吗", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
-		assertTrue(stored().isEmpty());
+		assertTrue(stored("im_message").isEmpty());
 	}
 
 	@Test
@@ -161,14 +162,14 @@ public class ChatTest extends ServerTestBase {
 		loginWithService("lisi", "87654321");
 		MessageActivity sessions = open(new Intent(app, MessageActivity.class), MessageActivity.class);
 		ListView list = (ListView) sessions.findViewById(R.id.acbuwa_list);
-		assertEquals("m24", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.subtitle1)).getText().toString());
+		assertEquals("m24", text(list, 0, R.id.subtitle1));
 
 		ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("id", 1).putExtra("title", "张三"), ChatActivity.class);
 		final ListView talk = (ListView) chat.findViewById(R.id.listview);
 		// the newest page (20) opens at the bottom, at the top of it the older 5 are put in front
 		waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 25);
-		assertEquals("m0", ((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
-		assertEquals("m24", ((TextView) talk.getAdapter().getView(24, null, talk).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("m0", text(talk, 0, R.id.tv_chatcontent));
+		assertEquals("m24", text(talk, 24, R.id.tv_chatcontent));
 	}
 
 	@Test
