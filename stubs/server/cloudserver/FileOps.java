@@ -1,4 +1,4 @@
-// Stand-in server: the files the app uploads (CloudUtil.UploadFile / CheckFile) and serves back (op=Download&filename=).
+// Stand-in server: the files the app uploads (CloudUtil.UploadFile / CheckFile) and serves back (op=Download).
 // A file is kept under the key_name of the attachment record whose file_name it came with, else under its own name.
 package cloudserver;
 
@@ -45,9 +45,11 @@ class FileOps {
 		return CloudServer.Result(200, "");
 	}
 
-	// op=Download&filename=<key_name> : the stored bytes
+	// op=Download&filename=<key_name>, or &cloud=&field=&id= (the file a record's image field holds): the stored bytes
 	static JSONObject Download(CloudServer s, CloudServer.Req r) throws Exception {
-		byte[] data = s.files.get(r.get("filename"));
+		JSONObject rec = s.store.Find(Store.Real(r.get("cloud")), r.getInt("id", 0));
+		String name = r.p.containsKey("field") ? (rec == null ? "" : rec.optString(r.get("field") + "_id").split(",")[0]) : r.get("filename");
+		byte[] data = s.files.get(name);
 		if (data == null)
 			return CloudServer.Result(404, "文件不存在");
 		r.ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
