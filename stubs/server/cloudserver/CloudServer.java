@@ -68,6 +68,13 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("Add", r -> FormOps.Add(this, r));
+		ops.put("Modify", r -> FormOps.Add(this, r));
+		ops.put("Review", r -> FormOps.Add(this, r));
+		ops.put("Delete", r -> FormOps.Delete(this, r));
+		ops.put("AutoLoad", r -> FormOps.AutoLoad(this, r));
+		ops.put("AutoHint", r -> FormOps.AutoHint(this, r));
+		ops.put("Help", r -> FormOps.Help(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
@@ -127,7 +134,8 @@ public class CloudServer {
 			reply = Result(500, "服务器内部错误: " + e);
 		}
 		try {
-			Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
+			if (reply != null) // null: the op has sent its own reply (a page)
+				Send(ex, 200, "application/json;charset=UTF-8", reply.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

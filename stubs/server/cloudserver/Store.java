@@ -99,6 +99,8 @@ class Store {
 					if (base.getJSONArray("fields").getJSONObject(j).getString("key_name").equals(fields.get(i)))
 						fields.put(i, base.getJSONArray("fields").getJSONObject(j));
 			}
+			if (!fields.getJSONObject(i).has("edit_state")) // a field is editable in the first state unless it says
+				fields.getJSONObject(i).put("edit_state", "1");
 		}
 		def.put("key_name", cloud);
 		def.put("modify_time", modifyTime);

@@ -309,10 +309,12 @@ public class PageFormActivity extends BaseActivity {
 	private void HandleAutoLoad() {
 		if (auto_load_result == null)
 			return;
-		if (auto_load_result.getInt("id") != 200)
+		if (auto_load_result.getInt("id") != 200) {
 			Toast.makeText(PageFormActivity.this,
 					auto_load_result.getString("remark"), Toast.LENGTH_SHORT)
 					.show();
+			return;
+		}
 		CloudJsonObject params = auto_load_result.getJSONObject("params");
 		Iterator<String> iter = params.keys();
 		while (iter.hasNext()) {
@@ -465,7 +467,7 @@ public class PageFormActivity extends BaseActivity {
 					if(object != null)
 						review_state = object.getString("review_state_id");
 					FormFieldLayout input = viewMap.get("review_entity");
-					CloudUtil.SaveReviewer(PageFormActivity.this, table.getKeyName(), review_state, review_entity, input.getValue());
+					CloudUtil.SaveReviewer(PageFormActivity.this, table.getKeyName(), review_state, review_entity, input.getText());
 				}
 				FormFieldLayout input = viewMap.get("op_remark");
 				if (input != null && input.getText() != null
@@ -645,7 +647,7 @@ public class PageFormActivity extends BaseActivity {
 					readonly = false;
 					Boolean show_default_handler = userpwd.getBoolean("show_default_handler", true);
 					if(show_default_handler){
-						String[] reviewer = CloudUtil.GetReviewer(this, table.getKeyName(), entity.get("review_state_id"));
+						String[] reviewer = CloudUtil.GetReviewer(this, table.getKeyName(), GetReviewState());
 						if(reviewer != null && reviewer.length > 1){
 							entity.put("review_entity", reviewer[0]);
 							value = reviewer[1];
@@ -763,7 +765,7 @@ public class PageFormActivity extends BaseActivity {
 				}
 			}
 			if (field.getNotnull()) {
-				if ((value == null || value.equals(""))
+				if ((value == null || value.equals("")) && input.getValues().size() == 0
 						&& field.ValueIsNeed(object)) {
 					Toast.makeText(this,
 							String.format("“%s”不能为空", field.getFieldName()), Toast.LENGTH_SHORT)
@@ -1203,7 +1205,7 @@ public class PageFormActivity extends BaseActivity {
 					Toast.makeText(this, String.format("手机内存不足，无法完成操作"),
 							Toast.LENGTH_SHORT).show();
 				else {
-					FieldEntity field = table.getFieldList().get(requestCode);
+					FieldEntity field = table.getFieldById(requestCode);
 					if (field.getDataType().equals("image")) {
 						FormFieldLayout input = viewMap.get(field.getKeyName());
 						if (uriData != null) {
@@ -1256,6 +1258,7 @@ public class PageFormActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								new UploadThread().start();
 							}
 						})
 				.setNegativeButton("否",
@@ -1265,6 +1268,24 @@ public class PageFormActivity extends BaseActivity {
 								attachFileList.clear();
 							}
 						}).show();
+	}
+
+	// 登记附件（attachment_record），文件进入上传队列
+	public class UploadThread extends Thread {
+		public void run() {
+			for (FormFile file : attachFileList) {
+				CloudJsonObject result = CloudUtil.getJSONObject(PageFormActivity.this, String.format(
+						"op=Add&_type=json&cloud=attachment_record&table_name=%s&entity_id=%d&file_name=%s",
+						table.getKeyName(), id, Uri.encode(file.getFile().getName())));
+				if (result.getInt("id") == 200)
+					CacheUtil.addCacheFile(PageFormActivity.this, file);
+			}
+			attachFileList.clear();
+			CacheUtil.startUploadCache(PageFormActivity.this);
+			Message msg = new Message();
+			msg.what = 4;
+			handler.sendMessage(msg);
+		}
 	}
 
 	public void SelectEntity(String cloud, FieldEntity field, String query) {

@@ -1,0 +1,280 @@
+package com.lannotix.cloudapps;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lannotix.cloudapps.uitl.CloudJsonObject;
+import com.lannotix.cloudapps.uitl.CloudUtil;
+import com.lannotix.cloudapps.uitl.SystemUtil;
+import com.lannotix.cloudapps.view.ImgFileListActivity;
+import com.lannotix.cloudapps.view.PageFormActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormTest extends ServerTestBase {
+
+	// the form as the list opens it (op Add, or Show with the row's id)
+	private PageFormActivity form(String cloud, String op, int id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageFormActivity.class).putExtra("cloud", cloud).putExtra("op", op);
+		if (id != 0)
+			intent.putExtra("id", id);
+		return loaded(intent);
+	}
+
+	private PageFormActivity loaded(Intent intent) throws Exception {
+		final PageFormActivity form = open(intent, PageFormActivity.class);
+		waitFor(() -> form.findViewById(R.id.prg_waiting).getVisibility() == View.INVISIBLE);
+		return form;
+	}
+
+	private static View label(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = label(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	// the value view beside a field's label
+	private static View field(View root, String name) {
+		return ((ViewGroup) label(root, name + " : ").getParent()).getChildAt(1);
+	}
+
+	private static View row(Activity form, String name) {
+		return (View) field(form.findViewById(R.id.layout_form), name).getParent().getParent();
+	}
+
+	private static void type(Activity form, String name, String text) {
+		((EditText) field(form.findViewById(R.id.layout_form), name)).setText(text);
+	}
+
+	private static String text(Activity form, String name) {
+		return ((TextView) field(form.findViewById(R.id.layout_form), name)).getText().toString();
+	}
+
+	private static void click(Activity form, String event) {
+		ViewGroup bar = (ViewGroup) form.findViewById(R.id.layout_bottombar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (((Button) bar.getChildAt(i)).getText().toString().equals(event)) {
+				bar.getChildAt(i).performClick();
+				return;
+			}
+		fail("no button " + event);
+	}
+
+	// picks the row with this title in the entity picker the field's row opens
+	private static void pick(Activity form, String name, final String title) throws Exception {
+		row(form, name).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ListView list = (ListView) popup.getContentView().findViewById(R.id.page_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
+			if (((com.lannotix.cloudapps.bean.CommonEntity) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		fail("no row " + title);
+	}
+
+	private static CloudJsonObject get(String query) {
+		return CloudUtil.getJSONObject(RuntimeEnvironment.getApplication(), query);
+	}
+
+	@Test
+	public void addStoresEveryFieldType() throws Exception {
+		login("zhangsan", "12345678");
+		final PageFormActivity form = form("customer", "Add", 0);
+		type(form, "客户名称", "东方电子");
+		type(form, "员工人数", "30");
+		type(form, "合同金额(万元)", "12.5");
+		type(form, "邮箱", "wu@dong.example");
+		type(form, "手机", "13900000099");
+		row(form, "客户等级").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		row(form, "成立日期").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pick(form, "负责人", "张三");
+		assertEquals("张三", text(form, "负责人"));
+		click(form, "保存");
+		waitFor(() -> form.isFinishing());
+
+		CloudJsonObject rec = get("op=Get&cloud=customer&id=4");
+		assertEquals("东方电子", rec.getString("key_name"));
+		assertEquals("30", rec.getString("staff"));
+		assertEquals("12.5", rec.getString("amount"));
+		assertEquals("wu@dong.example", rec.getString("email"));
+		assertEquals("3", rec.getString("level_id"));
+		assertEquals("1", rec.getString("owner_id"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), rec.getString("found_date"));
+		assertTrue(rec.getString("code").startsWith("KH"));
+		assertEquals(1, rec.getInt("review_state_id"));
+	}
+
+	@Test
+	public void submitEventMovesStateToTheChosenHandler() throws Exception {
+		login("zhangsan", "12345678");
+		final PageFormActivity form = form("customer", "Show", 3);
+		type(form, "联系人", "周经理");
+		click(form, "提交");
+		assertEquals("‘处理人’必填", ShadowToast.getTextOfLatestToast());
+		pick(form, "下一步处理人", "李四");
+		click(form, "提交");
+		waitFor(() -> form.isFinishing());
+		Intent reload = shadowOf(form).getNextStartedActivity();
+		assertEquals("Show", reload.getStringExtra("op"));
+		assertEquals(3, reload.getIntExtra("id", 0));
+
+		CloudJsonObject rec = get("op=Get&cloud=customer&id=3");
+		assertEquals("周经理", rec.getString("contact"));
+		assertEquals(2, rec.getInt("review_state_id"));
+		assertEquals("2", rec.getString("review_entity_id"));
+		assertTrue(get("op=List&cloud=op_record&table_name=customer&record_id=3").toString().contains("提交"));
+		// the handler is remembered with its name, for the next form
+		assertEquals("李四", CloudUtil.GetReviewer(form, "customer", "1")[1]);
+	}
+
+	@Test
+	public void reviewWithRemarkAndNextHandler() throws Exception {
+		login("lisi", "87654321");
+		final PageFormActivity form = form("customer", "Show", 2);
+		// amount 150 is over the plain approval's limit: only "approve and pass on" and "reject" are offered
+		assertEquals(2, ((ViewGroup) form.findViewById(R.id.layout_bottombar)).getChildCount());
+		click(form, "驳回");
+		assertEquals("请输入备注信息", ShadowToast.getTextOfLatestToast());
+		type(form, "审核意见", "金额较大，请张总复核");
+		pick(form, "下一步处理人", "张三");
+		click(form, "同意并上报");
+		waitFor(() -> form.isFinishing());
+
+		CloudJsonObject rec = get("op=Get&cloud=customer&id=2");
+		assertEquals(2, rec.getInt("review_state_id"));
+		assertEquals("1", rec.getString("review_entity_id"));
+		assertTrue(get("op=List&cloud=op_record&table_name=customer&record_id=2").toString().contains("金额较大，请张总复核"));
+	}
+
+	@Test
+	public void deleteAfterConfirm() throws Exception {
+		login("zhangsan", "12345678");
+		final PageFormActivity form = form("customer", "Show", 3);
+		form.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> form.isFinishing());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(404, get("op=Get&cloud=customer&id=3").getInt("id"));
+	}
+
+	@Test
+	public void invalidInputRefusedBeforeAnyRequest() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("customer", "Add", 0);
+		pick(form, "负责人", "张三");
+		click(form, "保存");
+		assertEquals("“客户名称”不能为空", ShadowToast.getTextOfLatestToast());
+		type(form, "客户名称", "西部物流");
+		type(form, "员工人数", "三十");
+		click(form, "保存");
+		assertEquals("“员工人数”不是整数格式", ShadowToast.getTextOfLatestToast());
+		type(form, "员工人数", "30");
+		type(form, "邮箱", "wu");
+		click(form, "保存");
+		assertEquals("“邮箱”不是Email格式", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertEquals(3, get("op=Page&cloud=customer").getInt("total"));
+	}
+
+	@Test
+	public void subtableChildAddedFromTheForm() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("customer", "Show", 1);
+		form.subLayoutList.get("follow_up").findViewById(R.id.btn_add).performClick();
+		ShadowActivity.IntentForResult add = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(1000, add.requestCode);
+		assertEquals(1, add.intent.getIntExtra("pid", 0));
+		final PageFormActivity child = loaded(add.intent);
+		// the parent is filled in, its address loaded (AutoLoad) and the table's hint shown (AutoHint)
+		waitFor(() -> text(child, "地址").equals("上海市浦东新区"));
+		assertEquals("华东贸易有限公司", text(child, "客户"));
+		waitFor(() -> label(child.findViewById(R.id.layout_form), "方式: 拜访请定位") != null);
+		type(child, "主题", "回访");
+		click(child, "保存");
+		// continuous add: the form stays, emptied for the next one
+		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(child.isFinishing());
+		assertEquals("", text(child, "主题"));
+		String rows = get("op=List&cloud=follow_up&pid=1&pcloud=customer").toString();
+		assertTrue(rows.contains("回访"));
+		assertTrue(rows.contains("\"address\":\"上海市浦东新区\""));
+	}
+
+	@Test
+	public void entityCreatedInThePickerLandsInItsField() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("follow_up", "Add", 0);
+		row(form, "客户").performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final View add = popup.getContentView().findViewById(R.id.btn_add);
+		waitFor(() -> add.getVisibility() == View.VISIBLE && ((ListView) popup.getContentView().findViewById(R.id.page_list)).getAdapter() != null);
+		add.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+		final PageFormActivity customer = loaded(started.intent);
+		type(customer, "客户名称", "新客户");
+		pick(customer, "负责人", "张三");
+		click(customer, "保存");
+		waitFor(() -> customer.isFinishing());
+		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(customer).getResultIntent());
+		assertEquals("新客户", text(form, "客户"));
+		type(form, "主题", "首次拜访");
+		click(form, "保存");
+		waitFor(() -> text(form, "主题").isEmpty());
+		assertTrue(get("op=List&cloud=follow_up&customer_entity=4").toString().contains("首次拜访"));
+	}
+
+	@Test
+	public void pickedImagesUploadedAsAttachments() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("customer", "Show", 3);
+		File photo = new File(SystemUtil.BaseDir(), "temp/card.jpg");
+		photo.getParentFile().mkdirs();
+		new FileOutputStream(photo).close();
+		form.subLayoutList.get("attachment_record").findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+		ImgFileListActivity picker = open(started.intent, ImgFileListActivity.class);
+		ListView list = (ListView) picker.findViewById(R.id.lvImageList);
+		list.performItemClick(null, 0, 0);
+		picker.findViewById(R.id.btn_submit).performClick();
+		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("共有1个附件等待上传", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> get("op=List&cloud=attachment_record&table_name=customer&entity_id=3").getInt("total") == 1);
+	}
+}
