@@ -33,7 +33,7 @@ class FormOps {
 			if (def.has("states"))
 				rec.put("review_state_id", "1");
 			if (Store.Real(cloud).equals("attachment_record"))
-				rec.put("key_name", (id + 1) + "_" + r.get("file_name"));
+				rec.put("key_name", r.get("file_name")); // the name the file is uploaded under
 			rows.add(rec);
 		} else {
 			rec = s.store.Find(Store.Real(cloud), r.getInt("id", 0));

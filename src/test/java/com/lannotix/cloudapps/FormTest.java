@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lannotix.cloudapps.application.MyApplication;
+import com.lannotix.cloudapps.uitl.CacheUtil;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.uitl.SystemUtil;
@@ -32,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -181,6 +189,36 @@ public class FormTest extends ServerTestBase {
 	}
 
 	@Test
+	public void draftKeptOnBackAndSubmittedLater() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("customer", "Show", 3);
+		type(form, "联系人", "草稿联系人");
+		form.findViewById(R.id.btn_back).performClick();
+		assertTrue(form.isFinishing());
+		final PageFormActivity again = form("customer", "Show", 3);
+		assertEquals("草稿联系人", text(again, "联系人"));
+		assertEquals("周总", get("op=Get&cloud=customer&id=3").getString("contact"));
+		click(again, "保存");
+		waitFor(() -> again.isFinishing());
+		assertEquals("草稿联系人", get("op=Get&cloud=customer&id=3").getString("contact"));
+		assertNull(CacheUtil.getCacheRecord(again, "customer", 3));
+	}
+
+	@Test
+	public void gpsFieldsTakeTheLocationFix() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("follow_up", "Add", 0);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(121.4737);
+		fix.setLatitude(31.2304);
+		fix.setAccuracy(25);
+		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("121.4737,31.2304", text(form, "位置"));
+		assertEquals("31.230400,121.473700(精度：25米)", text(form, "地址"));
+	}
+
+	@Test
 	public void deleteAfterConfirm() throws Exception {
 		login("zhangsan", "12345678");
 		final PageFormActivity form = form("customer", "Show", 3);
@@ -223,6 +261,10 @@ public class FormTest extends ServerTestBase {
 		waitFor(() -> text(child, "地址").equals("上海市浦东新区"));
 		assertEquals("华东贸易有限公司", text(child, "客户"));
 		waitFor(() -> label(child.findViewById(R.id.layout_form), "方式: 拜访请定位") != null);
+		label(child.findViewById(R.id.layout_form), "方式: 拜访请定位").performClick();
+		URLConnection help = new URL(CloudUtil.GetURL(child, shadowOf(child).getNextStartedActivity().getStringExtra("url"))).openConnection();
+		help.setRequestProperty("Cookie", ((MyApplication) RuntimeEnvironment.getApplication()).cookie);
+		assertTrue(new String(help.getInputStream().readAllBytes(), "UTF-8").contains("上门拜访时请在现场定位并拍照"));
 		type(child, "主题", "回访");
 		click(child, "保存");
 		// continuous add: the form stays, emptied for the next one
