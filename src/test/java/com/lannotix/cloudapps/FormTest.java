@@ -10,11 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.lannotix.cloudapps.uitl.CacheUtil;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.uitl.SystemUtil;
+import com.lannotix.cloudapps.view.ImageViewActivity;
 import com.lannotix.cloudapps.view.ImgFileListActivity;
 import com.lannotix.cloudapps.view.PageFormActivity;
 
@@ -216,6 +219,33 @@ public class FormTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("121.4737,31.2304", text(form, "位置"));
 		assertEquals("31.230400,121.473700(精度：25米)", text(form, "地址"));
+	}
+
+	@Test
+	public void imageFieldPhotosViewedRemovedAndStored() throws Exception {
+		login("zhangsan", "12345678");
+		final PageFormActivity form = form("customer", "Add", 0);
+		LinearLayout photos = (LinearLayout) field(form.findViewById(R.id.layout_form), "照片");
+		for (String name : new String[] { "a.jpg", "b.jpg" }) {
+			File photo = new File(SystemUtil.BaseDir(), "temp/" + name);
+			photo.getParentFile().mkdirs();
+			new FileOutputStream(photo).close();
+			row(form, "照片").performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+			shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent(null, Uri.fromFile(photo)));
+		}
+		assertEquals(2, photos.getChildCount());
+		photos.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult view = shadowOf(form).getNextStartedActivityForResult();
+		ImageViewActivity viewer = open(view.intent, ImageViewActivity.class);
+		viewer.findViewById(R.id.btn_delete).performClick();
+		shadowOf(form).receiveResult(view.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+		assertEquals(1, photos.getChildCount());
+		type(form, "客户名称", "图片客户");
+		pick(form, "负责人", "张三");
+		click(form, "保存");
+		waitFor(() -> form.isFinishing());
+		assertEquals(",b.jpg", get("op=Get&cloud=customer&id=4").getString("logo_id"));
 	}
 
 	@Test
