@@ -12,6 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,6 +29,10 @@ import com.lannotix.cloudapps.uitl.CacheUtil;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.uitl.SystemUtil;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lannotix.cloudapps.view.BarCodeActivity;
 import com.lannotix.cloudapps.view.ImageViewActivity;
 import com.lannotix.cloudapps.view.ImgFileListActivity;
 import com.lannotix.cloudapps.view.PageFormActivity;
@@ -246,6 +253,35 @@ public class FormTest extends ServerTestBase {
 		click(form, "保存");
 		waitFor(() -> form.isFinishing());
 		assertEquals(",b.jpg", get("op=Get&cloud=customer&id=4").getString("logo_id"));
+	}
+
+	@Test
+	public void scannedBarcodeBecomesThePickersKeyword() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("follow_up", "Add", 0);
+		row(form, "客户").performClick();
+		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		final ListView list = (ListView) picker.findViewById(R.id.page_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		picker.findViewById(R.id.btn_scan).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+		BarCodeActivity barcode = open(scan.intent, BarCodeActivity.class);
+		// the camera photographs the customer's code
+		Intent camera = shadowOf(barcode).getNextStartedActivityForResult().intent;
+		BitMatrix matrix = new QRCodeWriter().encode("KH202401001", BarcodeFormat.QR_CODE, 200, 200);
+		Bitmap image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 200; y++)
+				image.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(shot);
+		image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(barcode).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(barcode).getResultIntent());
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("华东贸易有限公司", ((com.lannotix.cloudapps.bean.CommonEntity) list.getAdapter().getItem(0)).getTitle());
 	}
 
 	@Test
