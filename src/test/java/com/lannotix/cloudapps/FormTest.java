@@ -8,13 +8,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,14 +24,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lannotix.cloudapps.application.MyApplication;
+import com.lannotix.cloudapps.bean.CommonEntity;
 import com.lannotix.cloudapps.uitl.CacheUtil;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.uitl.SystemUtil;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lannotix.cloudapps.view.BarCodeActivity;
 import com.lannotix.cloudapps.view.ImageViewActivity;
 import com.lannotix.cloudapps.view.ImgFileListActivity;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,7 +115,7 @@ public class FormTest extends ServerTestBase {
 		final ListView list = (ListView) popup.getContentView().findViewById(R.id.page_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
-			if (((com.lannotix.cloudapps.bean.CommonEntity) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+			if (((CommonEntity) list.getAdapter().getItem(i)).getTitle().equals(title)) {
 				list.performItemClick(null, i, i);
 				return;
 			}
@@ -127,7 +127,7 @@ public class FormTest extends ServerTestBase {
 	}
 
 	@Test
-	public void addStoresEveryFieldType() throws Exception {
+	public void addStoresSeveralFieldTypes() throws Exception {
 		login("zhangsan", "12345678");
 		final PageFormActivity form = form("customer", "Add", 0);
 		type(form, "客户名称", "东方电子");
@@ -281,7 +281,7 @@ public class FormTest extends ServerTestBase {
 		shadowOf(barcode).receiveResult(camera, Activity.RESULT_OK, null);
 		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(barcode).getResultIntent());
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals("华东贸易有限公司", ((com.lannotix.cloudapps.bean.CommonEntity) list.getAdapter().getItem(0)).getTitle());
+		assertEquals("华东贸易有限公司", ((CommonEntity) list.getAdapter().getItem(0)).getTitle());
 	}
 
 	@Test
