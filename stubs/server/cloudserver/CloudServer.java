@@ -74,10 +74,7 @@ public class CloudServer {
 		ops.put("CallOut", r -> CallOps.CallOut(this, r));
 		ops.put("CallState", r -> CallOps.CallState(this, r));
 		ops.put("CallBreak", r -> CallOps.CallBreak(this, r));
-		ops.put("Add", r -> MailOps.Save(this, r));
-		ops.put("Modify", r -> MailOps.Save(this, r));
 		ops.put("Home", r -> HomeOps.Home(this, r));
-		ops.put("Help", r -> HomeOps.Help(this, r));
 		ops.put("Upload", r -> FileOps.Upload(this, r));
 		ops.put("CheckFile", r -> FileOps.CheckFile(this, r));
 		ops.put("Download", r -> FileOps.Download(this, r));
@@ -91,6 +88,13 @@ public class CloudServer {
 		ops.put("Setup", r -> ChatOps.Setup(this, r));
 		ops.put("HeartBeat", r -> ChatOps.HeartBeat(this, r));
 		ops.put("Shutdown", r -> ChatOps.Shutdown(this, r));
+		ops.put("Add", r -> FormOps.Add(this, r));
+		ops.put("Modify", r -> FormOps.Add(this, r));
+		ops.put("Review", r -> FormOps.Add(this, r));
+		ops.put("Delete", r -> FormOps.Delete(this, r));
+		ops.put("AutoLoad", r -> FormOps.AutoLoad(this, r));
+		ops.put("AutoHint", r -> FormOps.AutoHint(this, r));
+		ops.put("Help", r -> r.p.containsKey("field") ? FormOps.Help(this, r) : HomeOps.Help(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {
