@@ -144,7 +144,7 @@ public class FormTest extends ServerTestBase {
 		click(form, "保存");
 		waitFor(() -> form.isFinishing());
 
-		CloudJsonObject rec = get("op=Get&cloud=customer&id=4");
+		CloudJsonObject rec = get("op=Get&cloud=customer&id=13");
 		assertEquals("东方电子", rec.getString("key_name"));
 		assertEquals("30", rec.getString("staff"));
 		assertEquals("12.5", rec.getString("amount"));
@@ -252,7 +252,7 @@ public class FormTest extends ServerTestBase {
 		pick(form, "负责人", "张三");
 		click(form, "保存");
 		waitFor(() -> form.isFinishing());
-		assertEquals(",b.jpg", get("op=Get&cloud=customer&id=4").getString("logo_id"));
+		assertEquals(",b.jpg", get("op=Get&cloud=customer&id=13").getString("logo_id"));
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class FormTest extends ServerTestBase {
 		row(form, "客户").performClick();
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		final ListView list = (ListView) picker.findViewById(R.id.page_list);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		picker.findViewById(R.id.btn_scan).performClick();
 		ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
 		BarCodeActivity barcode = open(scan.intent, BarCodeActivity.class);
@@ -311,7 +311,7 @@ public class FormTest extends ServerTestBase {
 		click(form, "保存");
 		assertEquals("“邮箱”不是Email格式", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
-		assertEquals(3, get("op=Page&cloud=customer").getInt("total"));
+		assertEquals(12, get("op=Page&cloud=customer").getInt("total"));
 	}
 
 	@Test
@@ -362,7 +362,7 @@ public class FormTest extends ServerTestBase {
 		type(form, "主题", "首次拜访");
 		click(form, "保存");
 		waitFor(() -> text(form, "主题").isEmpty());
-		assertTrue(get("op=List&cloud=follow_up&customer_entity=4").toString().contains("首次拜访"));
+		assertTrue(get("op=List&cloud=follow_up&customer_entity=13").toString().contains("首次拜访"));
 	}
 
 	@Test

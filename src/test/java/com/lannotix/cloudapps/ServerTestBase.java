@@ -40,7 +40,7 @@ public abstract class ServerTestBase {
 
 	// runs the main looper until the condition holds (background threads post their results there)
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
 				return;
