@@ -68,6 +68,8 @@ public class CloudServer {
 		ops.put("List", this::List);
 		ops.put("NavMenu", this::NavMenu);
 		ops.put("ModuleMenu", this::ModuleMenu);
+		ops.put("CheckIn", r -> AttendanceOps.CheckIn(this, r));
+		ops.putIfAbsent("Add", r -> AttendanceOps.AddRecord(this, r)); // unless the record form's Add is there
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {

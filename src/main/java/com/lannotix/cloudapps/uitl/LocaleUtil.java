@@ -38,6 +38,7 @@ public class LocaleUtil {
 	public static void TransButton(Activity ctx, int id, String key)
 	{
 		Button view = (Button) ctx.findViewById(id);
-		view.setText(texts.get(key));
+		if (view != null) // 签到方式可能已移除该按钮
+			view.setText(texts.get(key));
 	}
 }

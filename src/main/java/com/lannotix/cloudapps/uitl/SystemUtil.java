@@ -664,7 +664,7 @@ public class SystemUtil {
 			Intent intent = new Intent(ctx, TaskBroadcastReceiver.class);
 			intent.setAction("location");
 			PendingIntent sender = PendingIntent
-			.getBroadcast(ctx, 0, intent, 0);
+			.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			long firstime=SystemClock.elapsedRealtime();
 			AlarmManager am=(AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, 300000, sender);

@@ -559,7 +559,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		String requestUrl = "op=Add&_type=json&cloud=punch_record";
 		entity.put("remark", "地址：" + address);
 		entity.put("punch_type", "3");
-		entity.put("attendance_type", "1");
+		entity.put("attendance_tag", attendance_tag.toString());
 		entity.put("review_state", "4"); // 异常打卡
 		entity.put("gps_params", String.format("%f,%f", handle_loc.getLongitude(), handle_loc.getLatitude()));
 
@@ -663,6 +663,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 						}).show();
 			}
 		}
+		geocoderSearch.setOnGeocodeSearchListener(this); // StopLocation 移除了监听
 		mAMapLocationManager.requestLocationUpdates("lbs", 3000, 10,
 				this);
 		mAMapLocationManager.addGpsStatusListener(listener);
@@ -754,7 +755,10 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean re = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			app.mainView.moveTaskToBack(true);
+			if (mode == null && app.mainView != null)
+				app.mainView.moveTaskToBack(true);
+			else
+				finish(); // 选择地址，或不是从主界面打开
 		} else {
 			re = super.onKeyDown(keyCode, event);
 		}
