@@ -36,6 +36,9 @@ class FormOps {
 				rec.put("review_state_id", "1");
 			if (Store.Real(cloud).equals("attachment_record"))
 				rec.put("key_name", r.get("file_name")); // the name the file is uploaded under
+			if (Store.Real(cloud).equals("punch_record")) // a sign-in of the user, now, in the state it is sent with
+				rec.put("user_entity_id", r.uid()).put("punch_time", now.substring(0, 16)).put("key_name", "异常打卡")
+						.put("review_state_id", r.get("review_state").isEmpty() ? "1" : r.get("review_state"));
 			rows.add(rec);
 		} else {
 			rec = s.store.Find(Store.Real(cloud), r.getInt("id", 0));
