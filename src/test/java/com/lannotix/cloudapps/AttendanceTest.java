@@ -24,7 +24,6 @@ import com.lannotix.cloudapps.service.AttendanceService;
 import com.lannotix.cloudapps.uitl.CacheUtil;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
-import com.lannotix.cloudapps.uitl.FormUtil;
 import com.lannotix.cloudapps.uitl.NoticeUtil;
 import com.lannotix.cloudapps.uitl.SystemUtil;
 import com.lannotix.cloudapps.view.PageFormActivity;
@@ -33,8 +32,6 @@ import com.lannotix.cloudapps.view.SignInNoticeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,20 +128,19 @@ public class AttendanceTest extends ServerTestBase {
 		Intent add = new Intent(app, PageFormActivity.class).putExtra("cloud", "follow_up").putExtra("op", "Add");
 		final PageFormActivity form = open(add, PageFormActivity.class);
 		waitFor(() -> form.findViewById(R.id.prg_waiting).getVisibility() == View.INVISIBLE);
-		// the address field's row, as the form binds it
-		View row = new View(form);
-		FormUtil.AddAddressListener(form, CloudUtil.LoadTable(app, "follow_up").getFieldByName("gps_params"), false, row, null, null);
-		row.performClick();
+		row(form, "位置").performClick();
 		Intent select = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals("select", select.getStringExtra("mode"));
 		SignInMapActivity map = located(select, 31.2310, 121.4710);
 		map.findViewById(R.id.btn_signin).performClick();
 		assertTrue(map.isFinishing());
 		shadowOf(form).receiveResult(select, Activity.RESULT_OK, shadowOf(map).getResultIntent());
-		Field entity = PageFormActivity.class.getDeclaredField("entity");
-		entity.setAccessible(true);
-		assertEquals("121.471000,31.231000", ((Map<?, ?>) entity.get(form)).get("gps_params"));
-		assertEquals("31.231000,121.471000(精度：30米)", ((Map<?, ?>) entity.get(form)).get("address"));
+		type(form, "主题", "现场拜访");
+		click(form, "保存");
+		waitFor(() -> CloudUtil.getJSONObject(app, "op=List&cloud=follow_up&key_word=现场拜访").getInt("total") == 1);
+		CloudJsonObject rec = CloudUtil.getJSONObject(app, "op=List&cloud=follow_up&key_word=现场拜访").getJSONArray("rows").getJSONObject(0);
+		assertEquals("121.471000,31.231000", rec.getString("gps_params"));
+		assertEquals("31.231000,121.471000(精度：30米)", rec.getString("address"));
 	}
 
 	@Test

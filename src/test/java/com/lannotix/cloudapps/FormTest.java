@@ -17,12 +17,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -68,44 +65,6 @@ public class FormTest extends ServerTestBase {
 		final PageFormActivity form = open(intent, PageFormActivity.class);
 		waitFor(() -> form.findViewById(R.id.prg_waiting).getVisibility() == View.INVISIBLE);
 		return form;
-	}
-
-	private static View label(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = label(((ViewGroup) root).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	// the value view beside a field's label
-	private static View field(View root, String name) {
-		return ((ViewGroup) label(root, name + " : ").getParent()).getChildAt(1);
-	}
-
-	private static View row(Activity form, String name) {
-		return (View) field(form.findViewById(R.id.layout_form), name).getParent().getParent();
-	}
-
-	private static void type(Activity form, String name, String text) {
-		((EditText) field(form.findViewById(R.id.layout_form), name)).setText(text);
-	}
-
-	private static String text(Activity form, String name) {
-		return ((TextView) field(form.findViewById(R.id.layout_form), name)).getText().toString();
-	}
-
-	private static void click(Activity form, String event) {
-		ViewGroup bar = (ViewGroup) form.findViewById(R.id.layout_bottombar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((Button) bar.getChildAt(i)).getText().toString().equals(event)) {
-				bar.getChildAt(i).performClick();
-				return;
-			}
-		fail("no button " + event);
 	}
 
 	// picks the row with this title in the entity picker the field's row opens

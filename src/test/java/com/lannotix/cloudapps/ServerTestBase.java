@@ -1,12 +1,17 @@
 package com.lannotix.cloudapps;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.view.LoginActivity;
@@ -61,5 +66,43 @@ public abstract class ServerTestBase {
 
 	protected <T extends Activity> T open(Intent intent, Class<T> type) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	// a form field's value view, found beside its label "<name> : " as FormFieldLayout binds it
+	protected static View label(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = label(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	protected static View field(View root, String name) {
+		return ((ViewGroup) label(root, name + " : ").getParent()).getChildAt(1);
+	}
+
+	protected static View row(Activity form, String name) {
+		return (View) field(form.findViewById(R.id.layout_form), name).getParent().getParent();
+	}
+
+	protected static void type(Activity form, String name, String text) {
+		((EditText) field(form.findViewById(R.id.layout_form), name)).setText(text);
+	}
+
+	protected static String text(Activity form, String name) {
+		return ((TextView) field(form.findViewById(R.id.layout_form), name)).getText().toString();
+	}
+
+	protected static void click(Activity form, String event) {
+		ViewGroup bar = (ViewGroup) form.findViewById(R.id.layout_bottombar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (((Button) bar.getChildAt(i)).getText().toString().equals(event)) {
+				bar.getChildAt(i).performClick();
+				return;
+			}
+		fail("no button " + event);
 	}
 }
