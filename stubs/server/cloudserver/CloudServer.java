@@ -96,6 +96,7 @@ public class CloudServer {
 		ops.put("AutoHint", r -> FormOps.AutoHint(this, r));
 		ops.put("Help", r -> r.p.containsKey("field") ? FormOps.Help(this, r) : HomeOps.Help(this, r));
 		ops.put("CheckIn", r -> AttendanceOps.CheckIn(this, r));
+		ops.put("Task", r -> ApprovalOps.Task(this, r));
 	}
 
 	public static CloudServer start(String host, int port) throws Exception {

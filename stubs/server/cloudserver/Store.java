@@ -25,7 +25,7 @@ class Store {
 	final JSONObject settings;
 	final JSONArray modules;
 	final String modifyTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	private final JSONObject tables;
+	final JSONObject tables;
 	private final Map<String, List<JSONObject>> records = new HashMap<String, List<JSONObject>>();
 
 	Store(String seed) throws Exception {

@@ -115,7 +115,7 @@ public class GroupItemAdapter extends BaseAdapter
 					count = 0;
 				}
 				count = count - 1;
-				if (count < 0)
+				if (count <= 0)
 				{
 					count = 0;
 					selectMap.remove(list.get(position).getId());
