@@ -64,7 +64,9 @@ public class PageApprovalActivity extends BaseActivity {
 		@Override
 		public void run() {
 			result = CloudUtil.getJSONObject(PageApprovalActivity.this, "op=Task&_type=json");
-			handler.sendEmptyMessage(1);
+			Message msg = new Message();
+			msg.what = 1;
+			handler.sendMessage(msg);
 		}
 	}
 

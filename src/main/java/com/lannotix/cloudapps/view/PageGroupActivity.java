@@ -91,7 +91,9 @@ public class PageGroupActivity extends BaseActivity {
 			group_cloud = table.getFieldByName(getIntent().getStringExtra("group_field")).getForeignerCloud();
 			gTable = CloudUtil.LoadTable(PageGroupActivity.this, group_cloud);
 			result = CloudUtil.getJSONObject(PageGroupActivity.this, "op=List&cloud=" + group_cloud);
-			handler.sendEmptyMessage(1);
+			Message msg = new Message();
+			msg.what = 1;
+			handler.sendMessage(msg);
 		}
 	}
 
