@@ -22,11 +22,13 @@ import com.lannotix.cloudapps.view.SettingActivity;
 import cloudserver.CloudServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,13 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ServerTestBase {
 	MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+	ServiceController<MessageService> service;
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.destroy();
+	}
 
 	// logs in, then starts the message service as StartService would, on a free push port (the notice port setting)
 	private Intent loginWithService(String account, String password) throws Exception {
@@ -48,7 +57,7 @@ public class ChatTest extends ServerTestBase {
 		app.getSharedPreferences("userpwd", 0).edit().putInt("server_nport", free.getLocalPort()).commit();
 		free.close();
 		Intent next = login(account, password);
-		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		waitFor(() -> app.isImActive());
 		return next;
 	}

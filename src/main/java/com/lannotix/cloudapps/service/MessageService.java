@@ -48,6 +48,15 @@ public class MessageService extends Service{
 	}
 	
 	
+	@Override
+	public void onDestroy() {
+		// 服务停止时结束心跳，不再向服务器重新登记
+		if (messageThread != null)
+			messageThread.interrupt();
+		messageThread = null;
+		super.onDestroy();
+	}
+
 	public class LocalBinder extends Binder { 
 		public MessageService getService() { 
 			return MessageService.this; 
@@ -93,7 +102,7 @@ public class MessageService extends Service{
 					, "op=Get&cloud=user&id="+ CloudUtil.getUserid(MessageService.this) );
 			app.setUser(userObj);
 			MessageUtil.ListHistoryChat(MessageService.this);
-			while (true) {
+			while (messageThread == this) {
 				try {
 					if (!app.isImActive()) {
 						MessageUtil.SendSetup(MessageService.this);
