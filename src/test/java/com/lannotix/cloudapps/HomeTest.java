@@ -108,6 +108,7 @@ public class HomeTest extends ServerTestBase {
 		Intent list = shadowOf(apps).getNextStartedActivity();
 		assertEquals(PageListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("schedule", list.getStringExtra("cloud"));
+		assertEquals("&handle_entity=*", list.getStringExtra("query"));
 
 		modules.getChildAt(1).performClick();
 		waitFor(() -> "客户管理".equals(features.getExpandableListAdapter().getGroup(0)));

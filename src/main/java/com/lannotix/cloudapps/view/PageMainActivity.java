@@ -110,6 +110,9 @@ public class PageMainActivity extends BaseActivity {
 					if("List".equals(op)){
 						Intent intent = new Intent(PageMainActivity.this ,PageListActivity.class);
 						intent.putExtra("cloud", cloud);
+						intent.putExtra("title", jfeature.getString("key_name"));
+						if(jfeature.getString("defquery") != null)
+							intent.putExtra("query", jfeature.getString("defquery"));
 						startActivity(intent);
 					}
 					else{
