@@ -48,9 +48,11 @@ public class MailTest extends ServerTestBase {
 		assertEquals("李四 <lisi@vendor.example>;", text(edit, R.id.txt_receiver));
 		((EditText) edit.findViewById(R.id.txt_subject)).setText("季度预算");
 		((EditText) edit.findViewById(R.id.txt_body)).setText("请查收");
+		edit.findViewById(R.id.btn_save).performClick(); // saved first: the send then files that draft
 		edit.findViewById(R.id.btn_submit).performClick();
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
+		assertTrue(titles(folder("mail_record[draft]")).isEmpty());
 		assertEquals(Arrays.asList("季度预算", "合同审批"), titles(folder("mail_record[send]")));
 		assertFalse(titles(folder("mail_record[inbox]")).contains("季度预算"));
 

@@ -69,7 +69,7 @@ public class EmailEditActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				CloudJsonObject obj = Submit("");
 				Toast.makeText(EmailEditActivity.this, obj.getString("remark"), Toast.LENGTH_SHORT).show();
-				obj.getInt("id");
+				if (obj.getInt("id") == 200) id = obj.getString("value");
 			}
 		});
 
