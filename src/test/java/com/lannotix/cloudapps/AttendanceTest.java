@@ -29,6 +29,7 @@ import com.lannotix.cloudapps.uitl.SystemUtil;
 import com.lannotix.cloudapps.view.PageFormActivity;
 import com.lannotix.cloudapps.view.SignInMapActivity;
 import com.lannotix.cloudapps.view.SignInNoticeActivity;
+import com.lannotix.cloudapps.view.SignInPictureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,6 +121,25 @@ public class AttendanceTest extends ServerTestBase {
 		assertEquals("异常", last.getString("review_state"));
 		assertTrue(last.getString("images").endsWith(photo.getName()));
 		assertEquals(photo.getPath(), CacheUtil.lstCacheFile(app, "").get(0).getFile().getPath());
+	}
+
+	@Test
+	public void pictureSignInPostsFollowUpWithCustomerAndRemark() throws Exception {
+		// (its photo preview, ImageView.setImageURI, can't decode under Robolectric; photos are covered by the map's photo sign-in)
+		login("zhangsan", "12345678");
+		Intent intent = new Intent(app, SignInPictureActivity.class).putExtra("address", "31.230000,121.470000").putExtra("gps_params", "121.470000,31.230000");
+		final SignInPictureActivity sign = open(intent, SignInPictureActivity.class);
+		sign.findViewById(R.id.btn_select).performClick();
+		Intent pick = shadowOf(sign).getNextStartedActivityForResult().intent;
+		assertEquals("customer", pick.getStringExtra("cloud"));
+		shadowOf(sign).receiveResult(pick, Activity.RESULT_OK, new Intent(null, Uri.parse("?id=1&key_name=华东贸易有限公司")));
+		((TextView) sign.findViewById(R.id.txt_remark)).setText("现场拍照");
+		sign.findViewById(R.id.btn_sign_in).performClick();
+		waitFor(() -> sign.isFinishing());
+		CloudJsonObject rec = CloudUtil.getJSONObject(app, "op=List&cloud=follow_up&key_word=现场拍照").getJSONArray("rows").getJSONObject(0);
+		assertEquals("华东贸易有限公司", rec.getString("customer_entity"));
+		assertEquals("121.470000,31.230000", rec.getString("gps_params"));
+		assertEquals("31.230000,121.470000", rec.getString("address"));
 	}
 
 	@Test
