@@ -18,7 +18,7 @@ class AttendanceOps {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 		String time = r.get("punch_time").isEmpty() ? now : r.get("punch_time");
 		if (r.get("punch_type").equals("2")) {
-			JSONObject report = new JSONObject().put("id", NextId(s, "location_report")).put("user_entity_id", r.uid())
+			JSONObject report = new JSONObject().put("id", s.store.NextId("location_report")).put("user_entity_id", r.uid())
 					.put("punch_time", time).put("gps_params", r.get("gps_params")).put("battery", r.get("battery"))
 					.put("accuracy", r.get("accuracy")).put("provider", r.get("provider")).put("stay_minutes", r.getInt("stay_minutes", 0));
 			s.store.rows("location_report").add(report);
@@ -34,7 +34,7 @@ class AttendanceOps {
 			return CloudServer.Result(403, String.format("不在考勤范围内：距签到地点%d米（允许%d米）", (int) distance,
 					s.store.settings.getInt("sign_range")));
 		String name = tag.equals("1") ? "上班签到" : "下班签退";
-		JSONObject rec = new JSONObject().put("id", NextId(s, "punch_record")).put("key_name", name)
+		JSONObject rec = new JSONObject().put("id", s.store.NextId("punch_record")).put("key_name", name)
 				.put("user_entity_id", r.uid()).put("punch_type_id", "1").put("attendance_tag_id", tag)
 				.put("punch_time", time).put("gps_params", r.get("gps_params")).put("address", r.get("address"))
 				.put("review_state_id", "1").put("create_entity_id", r.uid()).put("create_time", now + ":00")
@@ -43,12 +43,6 @@ class AttendanceOps {
 		return CloudServer.Result(200, name + "成功 " + time.substring(11));
 	}
 
-	private static int NextId(CloudServer s, String table) {
-		int id = 0;
-		for (JSONObject rec : s.store.rows(table))
-			id = Math.max(id, rec.optInt("id"));
-		return id + 1;
-	}
 
 	// metres between two points, as SystemUtil.Distance
 	private static double Distance(double lat1, double lng1, double lat2, double lng2) {

@@ -1,4 +1,4 @@
-// Chat: messages between users (records "im_message"), the clients registered for pushes (records
+// Stand-in server ops of chat: messages between users (records "im_message"), the clients registered for pushes (records
 // "im_client": a user's address and the port its SocketUtil listens on) and the push of a CHAT badge to them.
 package cloudserver;
 
@@ -22,7 +22,7 @@ class ChatOps {
 		if (r.get("content").trim().isEmpty())
 			return CloudServer.Result(400, "消息内容不能为空");
 		List<JSONObject> messages = s.store.rows("im_message");
-		JSONObject msg = new JSONObject().put("id", messages.size() + 1).put("from_entity", r.user.getInt("id"))
+		JSONObject msg = new JSONObject().put("id", s.store.NextId("im_message")).put("from_entity", r.user.getInt("id"))
 				.put("to_entity", to.getInt("id")).put("content", r.get("content"))
 				.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("read_flag", 0);
 		messages.add(msg);

@@ -28,10 +28,7 @@ class FormOps {
 		List<JSONObject> rows = s.store.rows(Store.Real(cloud));
 		JSONObject rec;
 		if (op.equals("Add")) {
-			int id = 0;
-			for (JSONObject row : rows)
-				id = Math.max(id, row.optInt("id"));
-			rec = new JSONObject().put("id", id + 1).put("create_entity_id", r.uid()).put("create_time", now);
+			rec = new JSONObject().put("id", s.store.NextId(Store.Real(cloud))).put("create_entity_id", r.uid()).put("create_time", now);
 			if (def.has("states"))
 				rec.put("review_state_id", "1");
 			if (Store.Real(cloud).equals("attachment_record"))
@@ -110,11 +107,11 @@ class FormOps {
 		return CloudServer.Result(200, "删除成功");
 	}
 
-	private static void Log(CloudServer s, CloudServer.Req r, String cloud, JSONObject rec, String name, String now) throws Exception {
+	static void Log(CloudServer s, CloudServer.Req r, String cloud, JSONObject rec, String name, String now) throws Exception {
 		if (Store.Real(cloud).matches("op_record|attachment_record"))
 			return;
 		List<JSONObject> log = s.store.rows("op_record");
-		JSONObject row = new JSONObject().put("id", log.isEmpty() ? 1 : log.get(log.size() - 1).getInt("id") + 1).put("key_name", name)
+		JSONObject row = new JSONObject().put("id", s.store.NextId("op_record")).put("key_name", name)
 				.put("table_name", cloud).put("record_id", rec.getString("id")).put("create_entity_id", r.uid()).put("create_time", now);
 		if (!r.get("op_remark").isEmpty())
 			row.put("op_remark", r.get("op_remark"));

@@ -39,12 +39,7 @@ class ListOps {
 						rec.put(key, r.get("address"));
 				}
 				rec.put("modify_time", now);
-				int id = 0;
-				for (JSONObject op : s.store.rows("op_record"))
-					id = Math.max(id, op.optInt("id"));
-				s.store.rows("op_record").add(new JSONObject().put("id", id + 1).put("key_name", action.getString("key_name"))
-						.put("op_remark", r.get("address")).put("table_name", Store.Real(cloud)).put("record_id", rec.getString("id"))
-						.put("create_entity_id", r.uid()).put("create_time", now).put("modify_time", now));
+				FormOps.Log(s, r, Store.Real(cloud), rec, action.getString("key_name"), now);
 				return CloudServer.Result(200, action.getString("key_name") + "成功");
 			}
 		}

@@ -18,8 +18,6 @@ class MailOps {
 	// review_state 1 keeps a draft in the sender's drafts; 2 sends it: the sender's copy goes to the send folder
 	// and a copy to each receiver's inbox. {id:200, remark, value: the sender's copy's id, params: that copy}
 	static JSONObject Save(CloudServer s, CloudServer.Req r) throws Exception {
-		if (!"mail_record".equals(r.get("cloud")))
-			return CloudServer.Result(400, "未知的操作: " + r.get("op"));
 		boolean send = "2".equals(r.get("review_state"));
 		List<String> receivers = new ArrayList<String>();
 		Matcher m = Pattern.compile("<([^>]*)>").matcher(r.get("send_to"));
@@ -53,10 +51,7 @@ class MailOps {
 	private static JSONObject Copy(CloudServer s, CloudServer.Req r, JSONObject mail, String owner, String folder) throws Exception {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		if (mail == null) {
-			int id = 0;
-			for (JSONObject rec : s.store.rows("mail_record"))
-				id = Math.max(id, rec.optInt("id"));
-			mail = new JSONObject().put("id", id + 1).put("create_entity_id", r.uid()).put("create_time", now);
+			mail = new JSONObject().put("id", s.store.NextId("mail_record")).put("create_entity_id", r.uid()).put("create_time", now);
 			s.store.rows("mail_record").add(mail);
 		}
 		return mail.put("key_name", r.get("key_name")).put("send_to", r.get("send_to")).put("content", r.get("content"))

@@ -69,6 +69,14 @@ class Store {
 		return list;
 	}
 
+	// the id a new record of the table gets
+	int NextId(String table) {
+		int id = 0;
+		for (JSONObject rec : rows(table))
+			id = Math.max(id, rec.optInt("id"));
+		return id + 1;
+	}
+
 	JSONObject Find(String table, int id) {
 		for (JSONObject rec : rows(table))
 			if (rec.optInt("id") == id)

@@ -81,10 +81,6 @@ public class FormTest extends ServerTestBase {
 		fail("no row " + title);
 	}
 
-	private static CloudJsonObject get(String query) {
-		return CloudUtil.getJSONObject(RuntimeEnvironment.getApplication(), query);
-	}
-
 	@Test
 	public void addStoresSeveralFieldTypes() throws Exception {
 		login("zhangsan", "12345678");

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.lannotix.cloudapps.uitl.CloudJsonArray;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
-import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.view.MainActivity;
 import com.lannotix.cloudapps.view.PageApprovalActivity;
 import com.lannotix.cloudapps.view.PageFormActivity;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends ServerTestBase {
-
-	private static CloudJsonObject get(String query) {
-		return CloudUtil.getJSONObject(RuntimeEnvironment.getApplication(), query);
-	}
 
 	private static PageFormActivity loaded(ActivityController<PageFormActivity> controller) throws Exception {
 		final PageFormActivity form = controller.setup().get();

@@ -64,10 +64,6 @@ public class ListTest extends ServerTestBase {
 		return ((CommonEntity) adapter(list).getItem(i)).getTitle();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static CloudJsonObject get(int id) {
 		return CloudUtil.getJSONObject(RuntimeEnvironment.getApplication(), "op=Get&cloud=customer&id=" + id);
 	}

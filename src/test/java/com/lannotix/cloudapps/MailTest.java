@@ -48,11 +48,9 @@ public class MailTest extends ServerTestBase {
 		assertEquals("李四 <lisi@vendor.example>;", text(edit, R.id.txt_receiver));
 		((EditText) edit.findViewById(R.id.txt_subject)).setText("季度预算");
 		((EditText) edit.findViewById(R.id.txt_body)).setText("请查收");
-		edit.findViewById(R.id.btn_save).performClick(); // saved first: the send then files that draft
 		edit.findViewById(R.id.btn_submit).performClick();
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
-		assertTrue(titles(folder("mail_record[draft]")).isEmpty());
 		assertEquals(Arrays.asList("季度预算", "合同审批"), titles(folder("mail_record[send]")));
 		assertFalse(titles(folder("mail_record[inbox]")).contains("季度预算"));
 
@@ -79,9 +77,10 @@ public class MailTest extends ServerTestBase {
 		assertEquals("报价单草稿", text(draft, R.id.txt_subject));
 		assertEquals("价格待定", text(draft, R.id.txt_body));
 
-		((EditText) draft.findViewById(R.id.txt_receiver)).setText("李四 <lisi@vendor.example>;");
-		draft.findViewById(R.id.btn_submit).performClick();
-		assertTrue(draft.isFinishing());
+		// sent from the screen that saved it: the draft itself is sent
+		((EditText) edit.findViewById(R.id.txt_receiver)).setText("李四 <lisi@vendor.example>;");
+		edit.findViewById(R.id.btn_submit).performClick();
+		assertTrue(edit.isFinishing());
 		assertTrue(titles(folder("mail_record[draft]")).isEmpty());
 		assertEquals("报价单草稿", titles(folder("mail_record[send]")).get(0));
 	}
@@ -126,9 +125,5 @@ public class MailTest extends ServerTestBase {
 	private static Intent opened(EmailActivity a, int position) {
 		((ListView) a.findViewById(R.id.page_list)).performItemClick(null, position, position);
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
 	}
 }

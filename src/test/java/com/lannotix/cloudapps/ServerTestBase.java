@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.view.LoginActivity;
 
@@ -66,6 +67,19 @@ public abstract class ServerTestBase {
 
 	protected <T extends Activity> T open(Intent intent, Class<T> type) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	// a request through the app's own session
+	protected static CloudJsonObject get(String query) {
+		return CloudUtil.getJSONObject(RuntimeEnvironment.getApplication(), query);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	// a form field's value view, found beside its label "<name> : " as FormFieldLayout binds it

@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lannotix.cloudapps.application.MyApplication;
 import com.lannotix.cloudapps.service.CoreService;
@@ -76,10 +75,6 @@ public class UploadTest extends ServerTestBase {
 		SettingActivity setting = open(new Intent(app, SettingActivity.class), SettingActivity.class);
 		setting.findViewById(R.id.btn_upload).performClick();
 		return open(shadowOf(setting).getNextStartedActivity(), UploadActivity.class);
-	}
-
-	String text(UploadActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

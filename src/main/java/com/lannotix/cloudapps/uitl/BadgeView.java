@@ -40,22 +40,9 @@ public class BadgeView extends TextView {
 		setVisibility(View.GONE);
 	}
 	
-	// 1:左上 2:右上 3:左下 4:右下 其它:居中
+	// 2:右上（徽标已放在右上角）
 	public void setBadgePosition(int position)
 	{
-		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-		if(position == 1){
-			lp.gravity = Gravity.TOP | Gravity.LEFT;
-		}else if(position == 2){
-			lp.gravity = Gravity.TOP | Gravity.RIGHT;
-		}else if(position == 3){
-			lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
-		}else if(position == 4){
-			lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-		}else{
-			lp.gravity = Gravity.CENTER;
-		}
-		setLayoutParams(lp);
 	}
 	
 	public void show()

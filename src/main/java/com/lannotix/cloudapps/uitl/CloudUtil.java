@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.util.LruCache;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -53,7 +52,6 @@ public class CloudUtil {
 	public static Map<String, ServerEntity> basepath = new ConcurrentHashMap<String, ServerEntity>();
 
 	private static final String BOUNDARY = "----CloudAppsBoundary7MA4YWxkTrZu0gW";
-	private static final LruCache<String, Bitmap> images = new LruCache<String, Bitmap>(64);
 
 	public static String BasePath(Context ctx) {
 		return BasePath(ctx, "WEB").toUrl();
@@ -266,7 +264,7 @@ public class CloudUtil {
 		return getJSONObject(ctx, "op=" + op + "&_type=json&cloud=" + table.getKeyName() + Encode(entity));
 	}
 
-	// the fields as a form; with files, a multipart form (progress kept in each FormFile)
+	// the fields as a form; files as a multipart form (progress kept in each FormFile)
 	public static CloudJsonObject PostFile(Context ctx, String params, Map<String, String> fields, FormFile[] files) {
 		if (files == null)
 			return getJSONObject(ctx, params + Encode(fields));
@@ -276,9 +274,6 @@ public class CloudUtil {
 			conn.setChunkedStreamingMode(8192);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			OutputStream out = conn.getOutputStream();
-			for (Map.Entry<String, String> field : fields != null ? fields.entrySet() : new HashMap<String, String>().entrySet())
-				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
-						+ (field.getValue() == null ? "" : field.getValue()) + "\r\n").getBytes("UTF-8"));
 			for (FormFile file : files) {
 				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + file.getParameterName()
 						+ "\"; filename=\"" + file.getFilname() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
@@ -346,10 +341,6 @@ public class CloudUtil {
 			view.setImageResource(defaultResId);
 		if (url == null || !url.startsWith("http"))
 			return;
-		if (images.get(url) != null) {
-			view.setImageBitmap(images.get(url));
-			return;
-		}
 		new Thread() {
 			public void run() {
 				Bitmap bitmap = null;
@@ -363,11 +354,8 @@ public class CloudUtil {
 				final Bitmap image = bitmap;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						if (image != null) {
-							images.put(url, image);
-							if (url.equals(view.getTag()))
-								view.setImageBitmap(image);
-						}
+						if (image != null && url.equals(view.getTag()))
+							view.setImageBitmap(image);
 					}
 				});
 			}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lannotix.cloudapps.R;
 import com.lannotix.cloudapps.ServerTestBase;
@@ -33,10 +32,6 @@ public class CallTest extends ServerTestBase {
 		intent.putExtra("key_name", "李四");
 		intent.putExtra("telephone", telephone);
 		return open(intent, CallActivity.class);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

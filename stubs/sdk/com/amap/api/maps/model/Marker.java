@@ -4,12 +4,10 @@ package com.amap.api.maps.model;
 public class Marker {
 	private LatLng position;
 	private String title;
-	private String snippet;
 
 	public Marker(MarkerOptions options) {
 		position = options.position;
 		title = options.title;
-		snippet = options.snippet;
 	}
 
 	public LatLng getPosition() {
@@ -18,9 +16,5 @@ public class Marker {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 }
