@@ -24,4 +24,13 @@ class ApprovalOps {
 		}
 		return CloudServer.Rows(rows, rows.size());
 	}
+
+	// the user's count of op=Task, pushed to the user's client as a TASK badge
+	static void Push(CloudServer s, CloudServer.Req r, String uid) throws Exception {
+		CloudServer.Req as = new CloudServer.Req();
+		as.user = s.store.Find("user", Integer.parseInt(uid));
+		as.base = r.base;
+		if (as.user != null)
+			ChatOps.Push(s, as.user.getInt("id"), "TASK", Task(s, as).getInt("total"));
+	}
 }

@@ -1,5 +1,5 @@
 // Stand-in server ops of chat: messages between users (records "im_message"), the clients registered for pushes (records
-// "im_client": a user's address and the port its SocketUtil listens on) and the push of a CHAT badge to them.
+// "im_client": a user's address and the port its SocketUtil listens on) and the push of a CHAT or TASK badge to them.
 package cloudserver;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ class ChatOps {
 				.put("to_entity", to.getInt("id")).put("content", r.get("content"))
 				.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("read_flag", 0);
 		messages.add(msg);
-		Push(s, to.getInt("id"));
+		Push(s, to.getInt("id"), "CHAT", Messages(s, to.getInt("id"), 0).size());
 		return CloudServer.Result(200, "发送成功");
 	}
 
@@ -48,13 +48,14 @@ class ChatOps {
 		return CloudServer.Rows(rows, rows.size());
 	}
 
-	// op=Setup&port= : registers my client at the request's address; a waiting unread total is pushed at once
+	// op=Setup&port= : registers my client at the request's address; a waiting unread total and task count are pushed at once
 	static JSONObject Setup(CloudServer s, CloudServer.Req r) throws Exception {
 		JSONObject client = s.store.Find("im_client", r.user.getInt("id"));
 		if (client == null)
 			s.store.rows("im_client").add(client = new JSONObject().put("id", r.user.getInt("id")));
 		client.put("host", r.ex.getRemoteAddress().getAddress().getHostAddress()).put("port", r.getInt("port", 8086));
-		Push(s, r.user.getInt("id"));
+		Push(s, r.user.getInt("id"), "CHAT", Messages(s, r.user.getInt("id"), 0).size());
+		ApprovalOps.Push(s, r, r.uid());
 		return CloudServer.Result(200, "");
 	}
 
@@ -80,13 +81,12 @@ class ChatOps {
 		return list;
 	}
 
-	// a datagram "cloudapps://push?TYPE=CHAT&BADGE=n&TOTAL=n" to the user's client, if it has one and n > 0
-	private static void Push(CloudServer s, int user) throws Exception {
+	// a datagram "cloudapps://push?TYPE=<type>&BADGE=n&TOTAL=n" to the user's client, if it has one and n > 0
+	static void Push(CloudServer s, int user, String type, int total) throws Exception {
 		JSONObject client = s.store.Find("im_client", user);
-		int total = Messages(s, user, 0).size();
 		if (client == null || total == 0)
 			return;
-		byte[] data = ("cloudapps://push?TYPE=CHAT&BADGE=" + total + "&TOTAL=" + total).getBytes("UTF-8");
+		byte[] data = ("cloudapps://push?TYPE=" + type + "&BADGE=" + total + "&TOTAL=" + total).getBytes("UTF-8");
 		DatagramSocket socket = new DatagramSocket();
 		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(client.getString("host")), client.getInt("port")));
 		socket.close();

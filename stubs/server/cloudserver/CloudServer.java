@@ -237,6 +237,9 @@ public class CloudServer {
 				JSONObject settings = new JSONObject(store.settings.toString());
 				settings.put("userid", r.uid());
 				settings.put("username", user.getString("account"));
+				List<JSONObject> versions = store.rows("app_version"); // the newest version, as LatestVersion gives it
+				if (!versions.isEmpty())
+					settings.put("new_version", versions.get(versions.size() - 1).get("key_name"));
 				JSONObject result = Result(200, "登录成功");
 				result.put("params", store.Out("user", user, r, false));
 				result.put("settings", settings);
@@ -296,7 +299,7 @@ public class CloudServer {
 		return new JSONObject().put("total", rows.length()).put("rows", rows).put("modify_time", store.modifyTime);
 	}
 
-	// op=ModuleMenu&module_code= : {total, rows:[{key_name, featureList:[{key_name, url, defquery}]}], modify_time}
+	// op=ModuleMenu&module_code= : {total, rows:[{key_name, featureList:[{key_name, url, defquery, mode}]}], modify_time}
 	JSONObject ModuleMenu(Req r) throws Exception {
 		for (int i = 0; i < store.modules.length(); i++) {
 			JSONObject module = store.modules.getJSONObject(i);

@@ -60,8 +60,8 @@ class FormOps {
 				continue;
 			if (fields.getJSONObject(i).optString("data_type").matches("select|radio|checkbox|entity|entities|link|image"))
 				rec.put(key + "_id", r.get(key));
-			else
-				rec.put(key, r.get(key));
+			else // rows of a record opened through a view (customer[vip]) are filed under the real table
+				rec.put(key, key.equals("table_name") ? Store.Real(r.get(key)) : r.get(key));
 		}
 		String fill = null;
 		for (int i = 0; op.equals("Add") && i < fields.length(); i++)
@@ -77,8 +77,10 @@ class FormOps {
 			rec.put("review_state_id", event.getString("next_state"));
 			rec.remove("review_entity_id");
 		}
-		if (!r.get("review_entity").isEmpty())
+		if (!r.get("review_entity").isEmpty()) {
 			rec.put("review_entity_id", r.get("review_entity"));
+			ApprovalOps.Push(s, r, r.get("review_entity"));
+		}
 		rec.put("modify_time", now);
 		String name = event != null ? event.getString("key_name") : action != null ? action.getString("key_name") : "保存";
 		Log(s, r, cloud, rec, name, now);
@@ -112,7 +114,7 @@ class FormOps {
 			return;
 		List<JSONObject> log = s.store.rows("op_record");
 		JSONObject row = new JSONObject().put("id", s.store.NextId("op_record")).put("key_name", name)
-				.put("table_name", cloud).put("record_id", rec.getString("id")).put("create_entity_id", r.uid()).put("create_time", now);
+				.put("table_name", Store.Real(cloud)).put("record_id", rec.getString("id")).put("create_entity_id", r.uid()).put("create_time", now);
 		if (!r.get("op_remark").isEmpty())
 			row.put("op_remark", r.get("op_remark"));
 		log.add(row);

@@ -123,6 +123,8 @@ class Store {
 			String key = it.next();
 			cond.put(key, where.getString(key));
 		}
+		if (cond.containsKey("table_name")) // op_record and attachment rows are filed under the real table
+			cond.put("table_name", Real(cond.get("table_name")));
 		String pcloud = cond.get("pcloud");
 		JSONArray fields = Fields(Real(cloud));
 		for (int i = 0; pcloud != null && i < fields.length(); i++) {

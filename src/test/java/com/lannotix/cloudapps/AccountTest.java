@@ -78,7 +78,7 @@ public class AccountTest extends ServerTestBase {
 	@Test
 	public void settingsShowUserSettingsNoticesAndShare() throws Exception {
 		SettingActivity setting = setting();
-		assertEquals("400-000-0000", ((TextView) setting.findViewById(R.id.lab_hotline)).getText().toString());
+		assertEquals("400-820-8820", ((TextView) setting.findViewById(R.id.lab_hotline)).getText().toString());
 		assertEquals("0个", ((TextView) setting.findViewById(R.id.lab_cache_count)).getText().toString());
 		final PageListActivity notices = click(setting, R.id.item_notice, PageListActivity.class);
 		final ListView list = (ListView) notices.findViewById(R.id.page_list);

@@ -98,6 +98,12 @@ public class AttendanceTest extends ServerTestBase {
 		assertEquals("punch_record[add]", remark.getStringExtra("cloud"));
 		assertEquals("121.470000,31.250000", remark.getStringExtra("gps_params"));
 		assertEquals(2, CloudUtil.getJSONObject(app, "op=List&cloud=punch_record&user_entity=1").getInt("total"));
+		final PageFormActivity form = open(remark, PageFormActivity.class);
+		waitFor(() -> form.findViewById(R.id.prg_waiting).getVisibility() == View.INVISIBLE);
+		type(form, "备注", "在客户处");
+		click(form, "保存");
+		waitFor(() -> form.isFinishing());
+		assertEquals("在客户处", CloudUtil.getJSONObject(app, "op=List&cloud=punch_record&user_entity=1").getJSONArray("rows").getJSONObject(0).getString("remark"));
 	}
 
 	@Test

@@ -125,6 +125,17 @@ public class ChatTest extends ServerTestBase {
 	}
 
 	@Test
+	public void recordSentForReviewPushesTheApprovalsBadge() throws Exception {
+		MainActivity main = open(loginWithService("lisi", "87654321"), MainActivity.class);
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		final TextView badge = badgeOf(shadowOf(shadowOf(tabs).getSpecByTag("审批")).getIndicatorAsView().findViewById(R.id.main_activity_tab_badge));
+		// customer 2 waits for lisi: its count is pushed when the client registers, and again when customer 3 is sent to lisi
+		waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+		as("zhangsan", "12345678", "op=Modify&_type=json&cloud=customer&id=3&_event=2&review_entity=2");
+		waitFor(() -> "2".equals(badge.getText().toString()));
+	}
+
+	@Test
 	public void sendAddsMessageOnlyWhenServerAccepts() throws Exception {
 		loginWithService("zhangsan", "12345678");
 		ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("id", 2).putExtra("title", "李四"), ChatActivity.class);

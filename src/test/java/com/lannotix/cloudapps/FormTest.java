@@ -96,6 +96,7 @@ public class FormTest extends ServerTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pick(form, "负责人", "张三");
 		assertEquals("张三", text(form, "负责人"));
+		pick(form, "上级客户", "南方软件科技");
 		click(form, "保存");
 		waitFor(() -> form.isFinishing());
 
@@ -106,6 +107,7 @@ public class FormTest extends ServerTestBase {
 		assertEquals("wu@dong.example", rec.getString("email"));
 		assertEquals("3", rec.getString("level_id"));
 		assertEquals("1", rec.getString("owner_id"));
+		assertEquals("3", rec.getString("parent_id"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), rec.getString("found_date"));
 		assertTrue(rec.getString("code").startsWith("KH"));
 		assertEquals(1, rec.getInt("review_state_id"));
@@ -323,10 +325,11 @@ public class FormTest extends ServerTestBase {
 	@Test
 	public void pickedImagesUploadedAsAttachments() throws Exception {
 		login("zhangsan", "12345678");
-		PageFormActivity form = form("customer", "Show", 3);
+		PageFormActivity form = form("customer", "Show", 1); // A类: opens as customer[vip]
 		File photo = new File(SystemUtil.BaseDir(), "temp/card.jpg");
 		photo.getParentFile().mkdirs();
 		new FileOutputStream(photo).close();
+		assertEquals(View.INVISIBLE, form.subLayoutList.get("attachment_record").findViewById(R.id.btn_fast_add).getVisibility());
 		form.subLayoutList.get("attachment_record").findViewById(R.id.btn_add).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
@@ -338,6 +341,6 @@ public class FormTest extends ServerTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("共有1个附件等待上传", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> get("op=List&cloud=attachment_record&table_name=customer&entity_id=3").getInt("total") == 1);
+		waitFor(() -> get("op=List&cloud=attachment_record&table_name=customer&entity_id=1").getInt("total") == 1);
 	}
 }

@@ -70,6 +70,10 @@ public class GroupTest extends ServerTestBase {
 		login("zhangsan", "12345678");
 		Intent show = new Intent(RuntimeEnvironment.getApplication(), PageFormActivity.class).putExtra("cloud", "customer")
 				.putExtra("op", "Show").putExtra("id", 1);
+		// a choice left with Back on another record's batch add is not carried over
+		PageGroupActivity left = fastAdd(Robolectric.buildActivity(PageFormActivity.class, new Intent(show).putExtra("id", 3)));
+		press((ListView) left.findViewById(R.id.item_list), "复印纸", R.id.btn_add);
+		left.onBackPressed();
 		ActivityController<PageFormActivity> form = Robolectric.buildActivity(PageFormActivity.class, show);
 		PageGroupActivity group = fastAdd(form);
 		// the products grouped by category: 耗材 (复印纸) shown first, then 办公设备 (碎纸机, 打印机)

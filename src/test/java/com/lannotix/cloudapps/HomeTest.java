@@ -138,9 +138,4 @@ public class HomeTest extends ServerTestBase {
 	private static String Title(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
 	}
-
-	private static void ClickFeature(ExpandableListView features, int group, int child) {
-		int flat = features.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-		features.performItemClick(features.getAdapter().getView(flat, null, features), flat, 0);
-	}
 }

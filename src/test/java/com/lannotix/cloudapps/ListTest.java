@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,9 +26,11 @@ import com.lannotix.cloudapps.uitl.CacheUtil;
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.view.PageListActivity;
+import com.lannotix.cloudapps.view.PageMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -194,10 +197,11 @@ public class ListTest extends ServerTestBase {
 	@Test
 	public void contactOffersChatCallAndSms() throws Exception {
 		login("zhangsan", "12345678");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class);
-		intent.putExtra("cloud", "user[contact]");
-		intent.putExtra("mode", "action");
-		final PageListActivity list = open(intent, PageListActivity.class);
+		PageMainActivity apps = Robolectric.buildActivity(PageMainActivity.class).setup().get();
+		final ExpandableListView features = (ExpandableListView) apps.findViewById(R.id.features);
+		waitFor(() -> features.getExpandableListAdapter().getGroupCount() == 2);
+		ClickFeature(features, 1, 0); // 沟通 / 通讯录
+		final PageListActivity list = open(shadowOf(apps).getNextStartedActivity(), PageListActivity.class);
 		waitFor(() -> rows(list) == 2);
 		((ListView) list.findViewById(R.id.page_list)).performItemClick(row(list, 1), 1, 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,5 +228,8 @@ public class ListTest extends ServerTestBase {
 		assertEquals("离线", text(row(list, 0), R.id.lab_off_line));
 		assertEquals("明德教育科技", title(list, 1));
 		assertEquals("草稿", text(row(list, 1), R.id.lab_off_line));
+		row(list, 10).performClick(); // the next cached page
+		waitFor(() -> rows(list) == 12);
+		assertEquals("华东贸易有限公司", title(list, 11));
 	}
 }

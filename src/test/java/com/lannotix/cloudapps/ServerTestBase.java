@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lannotix.cloudapps.uitl.CloudJsonObject;
@@ -108,6 +109,12 @@ public abstract class ServerTestBase {
 
 	protected static String text(Activity form, String name) {
 		return ((TextView) field(form.findViewById(R.id.layout_form), name)).getText().toString();
+	}
+
+	// clicks a feature of the apps menu (PageMainActivity) as a user would
+	protected static void ClickFeature(ExpandableListView features, int group, int child) {
+		int flat = features.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		features.performItemClick(features.getAdapter().getView(flat, null, features), flat, 0);
 	}
 
 	protected static void click(Activity form, String event) {

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lannotix.cloudapps.application.MyApplication;
 import com.lannotix.cloudapps.bean.ChatEntity;
@@ -61,21 +63,26 @@ public class MessageUtil {
 	}
 
 	/** 加载未读消息 */
-	public static synchronized void LoadUnreadMsg(Context ctx) {
+	public static synchronized void LoadUnreadMsg(final Context ctx) {
 		CloudJsonArray rows = CloudUtil.getJSONObject(ctx, "op=UnreadMsg&_type=json").getJSONArray("rows");
 		for (int i = 0; rows != null && i < rows.length(); i++) {
 			CloudJsonObject row = rows.getJSONObject(i);
-			MessageEntity msg = new MessageEntity();
+			final MessageEntity msg = new MessageEntity();
 			msg.setFrom(row.getInteger("from_entity", 0));
 			msg.setTo(row.getInteger("to_entity", 0));
 			msg.setContent(row.getString("content"));
 			msg.setCreateTime(row.getString("create_time"));
-			ChatEntity chat = LoadChat(ctx, msg.getFrom());
-			chat.addMessage(ctx, msg);
-			// 有新消息的会话排到最前
-			chatList.remove(chat);
-			chatList.add(0, chat);
-			((MyApplication) ctx.getApplicationContext()).noticeChat(chat);
+			final ChatEntity chat = LoadChat(ctx, msg.getFrom());
+			// 列表的改动放到主线程，适配器随之得到通知
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					chat.addMessage(ctx, msg);
+					// 有新消息的会话排到最前
+					chatList.remove(chat);
+					chatList.add(0, chat);
+					((MyApplication) ctx.getApplicationContext()).noticeChat(chat);
+				}
+			});
 		}
 	}
 

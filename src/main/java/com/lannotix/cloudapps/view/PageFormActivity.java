@@ -737,7 +737,7 @@ public class PageFormActivity extends BaseActivity {
 					value = btn.getValue();
 			} else if (field.getDataType().equals("select") || field.getDataType().equals("radio")
 					|| field.getDataType().equals("entity") || field.getDataType().equals("entities")
-					|| field.getDataType().equals("checkbox")) {
+					|| field.getDataType().equals("link") || field.getDataType().equals("checkbox")) {
 				value = entity.get(field.getKeyName());
 			} else if (field.getDataType().equals("address")) {
 				FormFieldLayout btn = viewMap.get(field.getKeyName());

@@ -48,6 +48,7 @@ public class PageGroupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_page_group);
 		app = (MyApplication) getApplicationContext();
+		app.getGroupSelectMap().clear(); // 上次未提交的选择不带到本次
 		prgWaiting = (ProgressBar) findViewById(R.id.prg_loading);
 		groupName = getIntent().getStringExtra("group_name");
 

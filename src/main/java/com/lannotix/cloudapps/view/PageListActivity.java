@@ -472,8 +472,8 @@ public class PageListActivity extends BaseActivity {
 		    }
 
 		    adapter.notifyDataSetChanged();
+		    pageIndex ++;
 		    if(!app.getOffLine()){
-		        pageIndex ++;
 		        CacheUtil.chkCacheRecord(this, table.getKeyName(), entityList);
 		    }
 		    PagerUtil.setFooter(footer, total, entityList);

@@ -113,6 +113,8 @@ public class PageMainActivity extends BaseActivity {
 						intent.putExtra("title", jfeature.getString("key_name"));
 						if(jfeature.getString("defquery") != null)
 							intent.putExtra("query", jfeature.getString("defquery"));
+						if(jfeature.getString("mode") != null)
+							intent.putExtra("mode", jfeature.getString("mode"));
 						startActivity(intent);
 					}
 					else{

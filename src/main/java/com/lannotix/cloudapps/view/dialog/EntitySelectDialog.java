@@ -224,7 +224,7 @@ public class EntitySelectDialog extends PopupWindow {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				CommonEntity entity = entityList.get(position);
-				if (field.getDataType().equals("entity")){
+				if (field.getDataType().equals("entity") || field.getDataType().equals("link")){
 					context.SetFieldValue(field,entity.getTitle(),entity.getId().toString());
 				}else if (field.getDataType().equals("entities")){
 					if (!selectEntities.containsKey(entity.getId())){
