@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,11 +127,22 @@ public class AttendanceTest extends ServerTestBase {
 	}
 
 	@Test
-	public void pictureSignInPostsFollowUpWithCustomerAndRemark() throws Exception {
-		// (its photo preview, ImageView.setImageURI, can't decode under Robolectric; photos are covered by the map's photo sign-in)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // 预览（ImageView.setImageURI）要解码照片
+	public void pictureSignInPostsFollowUpWithPhotoCustomerAndRemark() throws Exception {
 		login("zhangsan", "12345678");
 		Intent intent = new Intent(app, SignInPictureActivity.class).putExtra("address", "31.230000,121.470000").putExtra("gps_params", "121.470000,31.230000");
 		final SignInPictureActivity sign = open(intent, SignInPictureActivity.class);
+		sign.findViewById(R.id.btn_photograph).performClick();
+		Intent camera = shadowOf(sign).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(sign).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(80, ((ImageView) sign.findViewById(R.id.picture)).getDrawable().getIntrinsicWidth());
+		assertEquals("重新拍照", ((Button) sign.findViewById(R.id.btn_photograph)).getText().toString());
+		assertEquals(View.VISIBLE, sign.findViewById(R.id.btn_clear).getVisibility());
 		sign.findViewById(R.id.btn_select).performClick();
 		Intent pick = shadowOf(sign).getNextStartedActivityForResult().intent;
 		assertEquals("customer", pick.getStringExtra("cloud"));
@@ -140,6 +154,8 @@ public class AttendanceTest extends ServerTestBase {
 		assertEquals("华东贸易有限公司", rec.getString("customer_entity"));
 		assertEquals("121.470000,31.230000", rec.getString("gps_params"));
 		assertEquals("31.230000,121.470000", rec.getString("address"));
+		assertTrue(rec.getString("picture").endsWith(photo.getName()));
+		assertEquals(photo.getPath(), CacheUtil.lstCacheFile(app, "").get(0).getFile().getPath());
 	}
 
 	@Test
