@@ -1,7 +1,7 @@
 package com.tool;
 
-// The date/time picker dialog, written here in the shape of the widely copied
-// open-source DateTimePickDialogUtil (method name dateTimePicKDialog kept as called).
+// 日期/时间选择对话框，按广为流传的开源 DateTimePickDialogUtil 的样子在这里编写
+// （方法名 dateTimePicKDialog 保持调用处所用的写法）。
 
 import android.app.Activity;
 import android.app.AlertDialog;

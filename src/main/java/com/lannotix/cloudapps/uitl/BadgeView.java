@@ -1,7 +1,7 @@
 package com.lannotix.cloudapps.uitl;
 
-// A small badge (count bubble) laid over a target view, written here in the shape of
-// the widely copied open-source BadgeView (android-viewbadger): position 2 is top-right.
+// 覆盖在目标控件上的小徽标（数字气泡），按广为流传的开源 BadgeView（android-viewbadger）
+// 的样子在这里编写：位置 2 是右上角。
 
 import android.content.Context;
 import android.graphics.Color;

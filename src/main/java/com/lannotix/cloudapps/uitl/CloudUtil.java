@@ -44,11 +44,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 服务器接口: every request goes to <BasePath>api.do with the session cookie
+ * 服务器接口：每个请求都带着会话 cookie 发往 <BasePath>api.do
  */
 public class CloudUtil {
 	public static String BATTERY = "";
-	// 服务器地址缓存 (by type), cleared when the server settings change
+	// 服务器地址缓存（按类型），服务器设置改变时清空
 	public static Map<String, ServerEntity> basepath = new ConcurrentHashMap<String, ServerEntity>();
 
 	private static final String BOUNDARY = "----CloudAppsBoundary7MA4YWxkTrZu0gW";
@@ -57,7 +57,7 @@ public class CloudUtil {
 		return BasePath(ctx, "WEB").toUrl();
 	}
 
-	// the server from the app's settings (ConfigActivity) or the built-in default; the file server is the same one
+	// 服务器取自应用的设置（ConfigActivity）或内置默认值；文件服务器是同一个
 	public static ServerEntity BasePath(Context ctx, String type) {
 		ServerEntity server = basepath.get(type);
 		if (server == null) {
@@ -93,7 +93,7 @@ public class CloudUtil {
 		}
 	}
 
-	// 表定义: from the server, else from the cache when the server can't give it
+	// 表定义：取自服务器，服务器给不出时取自缓存
 	public static TableEntity LoadTable(Context ctx, String cloud) {
 		CloudJsonObject result = getJSONObject(ctx, "op=Define&cloud=" + cloud);
 		CloudJsonObject define = result.getJSONObject("params");
@@ -127,7 +127,7 @@ public class CloudUtil {
 		for (int i = 0; fields != null && i < fields.length(); i++) {
 			CloudJsonObject f = fields.getJSONObject(i);
 			FieldEntity field = new FieldEntity(table, f.getString("key_name"), f.getString("field_name"), f.getString("data_type"));
-			field.setId(i); // the form takes a field's id for its index in the list
+			field.setId(i); // 表单把字段的 id 当作它在列表中的序号
 			field.setSelectParam(f.getString("select_param"));
 			field.setAddParam(f.getString("add_param"));
 			field.setMin(f.getInteger("min", null));
@@ -235,7 +235,7 @@ public class CloudUtil {
 			list.add(new CommonEntity().LoadEntity(table, rows.getJSONObject(i)));
 	}
 
-	// a feature url is "api.do?op=<op>&cloud=<cloud>"
+	// 功能的 url 形如 "api.do?op=<op>&cloud=<cloud>"
 	public static String getCloudByUrl(String url) {
 		return UrlParam(url, "cloud");
 	}
@@ -264,7 +264,7 @@ public class CloudUtil {
 		return getJSONObject(ctx, "op=" + op + "&_type=json&cloud=" + table.getKeyName() + Encode(entity));
 	}
 
-	// the fields as a form; files as a multipart form (progress kept in each FormFile)
+	// 字段按表单提交；有文件时按 multipart 表单提交（进度记在各个 FormFile 中）
 	public static CloudJsonObject PostFile(Context ctx, String params, Map<String, String> fields, FormFile[] files) {
 		if (files == null)
 			return getJSONObject(ctx, params + Encode(fields));
@@ -296,7 +296,7 @@ public class CloudUtil {
 		}
 	}
 
-	// null unless the server gave values (params)
+	// 服务器没有给出值（params）时返回 null
 	public static CloudJsonObject AutoLoad(Context ctx, TableEntity table, String op, FieldEntity field, Map<String, String> entity) {
 		CloudJsonObject result = getJSONObject(ctx, "op=AutoLoad&_type=json&cloud=" + table.getKeyName() + "&_op=" + op
 				+ (field == null ? "" : "&_field=" + field.getKeyName()) + Encode(entity));
@@ -307,7 +307,7 @@ public class CloudUtil {
 		return getJSONObject(ctx, "op=AutoHint&_type=json&cloud=" + table.getKeyName() + Encode(entity));
 	}
 
-	// 默认处理人: the last chosen next handler of a table, kept on the device (the state is not used: the callers differ on it)
+	// 默认处理人：一个表上次选择的下一步处理人，保存在设备上（不使用状态：各调用方对它的用法不一）
 	public static void SaveReviewer(Context ctx, String cloud, String review_state, String id, String name) {
 		ctx.getSharedPreferences("userpwd", 0).edit().putString("reviewer_" + cloud, id)
 				.putString("reviewer_name_" + cloud, name).commit();
@@ -329,12 +329,12 @@ public class CloudUtil {
 		return PostFile(ctx, "op=Upload&_type=json", null, new FormFile[] { file });
 	}
 
-	// 200 when the server holds the whole file
+	// 服务器已有完整文件时返回 200
 	public static CloudJsonObject CheckFile(Context ctx, File file) {
 		return getJSONObject(ctx, "op=CheckFile&_type=json&key_name=" + Encode(file.getName()) + "&file_size=" + file.length());
 	}
 
-	// 异步加载图片 with the session; the default image meanwhile and on failure
+	// 带会话异步加载图片；加载期间和失败时显示默认图片
 	public static void LoadImage(final Context ctx, final ImageView view, final String url, Integer defaultResId) {
 		view.setTag(url);
 		if (defaultResId != null)
@@ -390,13 +390,13 @@ public class CloudUtil {
 		return result;
 	}
 
-	// null when the server gives no version (params)
+	// 服务器没有给出版本（params）时返回 null
 	public static CloudJsonObject LatestVersion(Context ctx) {
 		CloudJsonObject result = getJSONObject(ctx, "op=LatestVersion&_type=json");
 		return result.has("params") ? result : null;
 	}
 
-	// a connection with the session cookie; callers may run on the UI thread (the app's screens do)
+	// 带会话 cookie 的连接；调用方可以在 UI 线程上运行（应用的界面就是这样）
 	static HttpURLConnection Open(Context ctx, String url) throws IOException {
 		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		HttpURLConnection conn = (HttpURLConnection) new URL(Escape(url)).openConnection();
@@ -408,7 +408,7 @@ public class CloudUtil {
 		return conn;
 	}
 
-	// the reply's bytes (null unless HTTP 200); a new session cookie is kept
+	// 响应的字节（不是 HTTP 200 时为 null）；保存新的会话 cookie
 	static byte[] Read(Context ctx, HttpURLConnection conn) throws IOException {
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			return null;
@@ -437,7 +437,7 @@ public class CloudUtil {
 		return CloudJsonObject.JsonError(new Integer[] { e instanceof SocketTimeoutException ? 504 : 502 });
 	}
 
-	// url-encodes what a url can't carry raw (spaces, [ ], non-ASCII ...), keeping %XX, & and =
+	// 对 url 不能原样携带的字符（空格、[ ]、非 ASCII 字符……）做 url 编码，保留 %XX、& 和 =
 	private static String Escape(String url) throws UnsupportedEncodingException {
 		StringBuilder text = new StringBuilder();
 		for (byte b : url.getBytes("UTF-8")) {

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class WebUtil {
 
-	// 错误信息 of CloudJsonObject.JsonError (the text goes into JSON as it is: no quotes)
+	// CloudJsonObject.JsonError 的错误信息（文字原样放进 JSON：不能含引号）
 	public static String getErrorString(Integer code) {
 		switch (code) {
 		case 501:
@@ -28,7 +28,7 @@ public class WebUtil {
 		}
 	}
 
-	// 下载文件 with the session into <BaseDir>download/, then open it
+	// 带会话下载文件到 <BaseDir>download/，然后打开它
 	public static void DownloadFile(final Activity ctx, final String url) {
 		Toast.makeText(ctx, "正在下载...", Toast.LENGTH_SHORT).show();
 		new Thread() {
@@ -63,7 +63,7 @@ public class WebUtil {
 						try {
 							ctx.startActivity(intent);
 						} catch (RuntimeException e) {
-							// no viewer for this kind of file: it stays saved
+							// 没有能打开这类文件的应用：文件仍保存着
 						}
 					}
 				});
