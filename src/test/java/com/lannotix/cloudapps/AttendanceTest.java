@@ -105,7 +105,7 @@ public class AttendanceTest extends ServerTestBase {
 		waitFor(() -> form.findViewById(R.id.prg_waiting).getVisibility() == View.INVISIBLE);
 		type(form, "备注", "在客户处");
 		click(form, "保存");
-		waitFor(() -> form.isFinishing());
+		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("在客户处", CloudUtil.getJSONObject(app, "op=List&cloud=punch_record&user_entity=1").getJSONArray("rows").getJSONObject(0).getString("remark"));
 	}
 

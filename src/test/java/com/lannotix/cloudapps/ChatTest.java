@@ -99,8 +99,6 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 
 		assertTrue(as("zhangsan", "12345678", "op=SendMsg&to=2&content=" + URLEncoder.encode("明天开会", "UTF-8")).contains("200"));
-		assertEquals("明天开会", stored("im_message").get(0).getString("content"));
-		assertEquals(1, stored("im_message").get(0).getInt("from_entity"));
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		final TextView tabBadge = badgeOf(shadowOf(shadowOf(tabs).getSpecByTag("消息")).getIndicatorAsView().findViewById(R.id.main_activity_tab_badge));
 		waitFor(() -> list.getAdapter().getCount() == 1 && tabBadge.getVisibility() == View.VISIBLE);

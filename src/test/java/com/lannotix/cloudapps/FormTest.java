@@ -134,6 +134,7 @@ public class FormTest extends ServerTestBase {
 		assertTrue(get("op=List&cloud=op_record&table_name=customer&record_id=3").toString().contains("提交"));
 		// the handler is remembered with its name, for the next form
 		assertEquals("李四", CloudUtil.GetReviewer(form, "customer", "1")[1]);
+		assertNull(CloudUtil.GetReviewer(form, "customer", "2"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.lannotix.cloudapps.application.MyApplication;
 import com.lannotix.cloudapps.view.LoginActivity;
@@ -47,7 +48,10 @@ public class LoginTest extends ServerTestBase {
 		// Robolectric's TabHost does not start the embedded tabs: each opens here as MainActivity would
 		for (Class<?> tab : new Class<?>[] { HomeActivity.class, PageApprovalActivity.class, MessageActivity.class, PageMainActivity.class, SignInMapActivity.class })
 			Robolectric.buildActivity((Class<? extends Activity>) tab).setup();
-		System.out.println("Logged in as " + userpwd.getString("username", "") + "; the main screen shows the tabs 首页 审批 消息 应用 签到");
+		String shown = "";
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++)
+			shown += " " + ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(R.id.main_activity_tab_text)).getText();
+		System.out.println("Logged in as " + userpwd.getString("username", "") + "; the main screen shows the tabs" + shown);
 	}
 
 	@Test

@@ -127,7 +127,7 @@ public class CloudUtil {
 		for (int i = 0; fields != null && i < fields.length(); i++) {
 			CloudJsonObject f = fields.getJSONObject(i);
 			FieldEntity field = new FieldEntity(table, f.getString("key_name"), f.getString("field_name"), f.getString("data_type"));
-			field.setId(i); // 表单把字段的 id 当作它在列表中的序号
+			field.setId(i);
 			field.setSelectParam(f.getString("select_param"));
 			field.setAddParam(f.getString("add_param"));
 			field.setMin(f.getInteger("min", null));
@@ -307,16 +307,16 @@ public class CloudUtil {
 		return getJSONObject(ctx, "op=AutoHint&_type=json&cloud=" + table.getKeyName() + Encode(entity));
 	}
 
-	// 默认处理人：一个表上次选择的下一步处理人，保存在设备上（不使用状态：各调用方对它的用法不一）
+	// 默认处理人：一个表在某状态下上次选择的下一步处理人，保存在设备上
 	public static void SaveReviewer(Context ctx, String cloud, String review_state, String id, String name) {
-		ctx.getSharedPreferences("userpwd", 0).edit().putString("reviewer_" + cloud, id)
-				.putString("reviewer_name_" + cloud, name).commit();
+		ctx.getSharedPreferences("userpwd", 0).edit().putString("reviewer_" + cloud + "_" + review_state, id)
+				.putString("reviewer_name_" + cloud + "_" + review_state, name).commit();
 	}
 
 	public static String[] GetReviewer(Context ctx, String cloud, String review_state) {
 		SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", 0);
-		String id = userpwd.getString("reviewer_" + cloud, "");
-		return id.equals("") ? null : new String[] { id, userpwd.getString("reviewer_name_" + cloud, "") };
+		String id = userpwd.getString("reviewer_" + cloud + "_" + review_state, "");
+		return id.equals("") ? null : new String[] { id, userpwd.getString("reviewer_name_" + cloud + "_" + review_state, "") };
 	}
 
 	public static CloudJsonObject CheckIn(Context ctx, int type, LatLonPoint loc, Integer tag, String address, float accuracy, String provider) {

@@ -637,7 +637,6 @@ public class FormUtil {
 		Intent intent=new Intent(ctx,ImageViewActivity.class);
 		intent.putExtra("title", "查看图片");
 		intent.putExtra("url", filename);
-		intent.putExtra("readonly", true);
 		ctx.startActivity(intent);	
 	}
 	

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lannotix.cloudapps.R;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 
-// 查看图片（extras title, url, readonly；未只读时删除返回 RESULT_OK 和 Uri "?image_event=delete&url=<url>"）
+// 查看图片（extras title, url；删除返回 RESULT_OK 和 Uri "?image_event=delete&url=<url>"）
 public class ImageViewActivity extends BaseActivity {
 
 	@Override
@@ -30,10 +30,7 @@ public class ImageViewActivity extends BaseActivity {
 				finish();
 			}
 		});
-		View btnDelete = findViewById(R.id.btn_delete);
-		if (getIntent().getBooleanExtra("readonly", false))
-			btnDelete.setVisibility(View.INVISIBLE);
-		btnDelete.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_OK, new Intent(null, Uri.parse("?image_event=delete&url=" + Uri.encode(url))));
 				finish();

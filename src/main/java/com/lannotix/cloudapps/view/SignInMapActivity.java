@@ -559,6 +559,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		String requestUrl = "op=Add&_type=json&cloud=punch_record";
 		entity.put("remark", "地址：" + address);
 		entity.put("punch_type", "3");
+		entity.put("attendance_type", "1");
 		entity.put("attendance_tag", attendance_tag.toString());
 		entity.put("review_state", "4"); // 异常打卡
 		entity.put("gps_params", String.format("%f,%f", handle_loc.getLongitude(), handle_loc.getLatitude()));

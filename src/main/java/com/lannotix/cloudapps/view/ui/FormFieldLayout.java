@@ -163,7 +163,6 @@ public class FormFieldLayout {
 				Intent intent = new Intent(context,ImageViewActivity.class);
 				intent.putExtra("title", "查看图片");
 				intent.putExtra("url",filename);
-				intent.putExtra("readonly",readonly);
 				context.startActivityForResult(intent, field.getId());
 			}
 		});
