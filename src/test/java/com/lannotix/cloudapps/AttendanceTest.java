@@ -66,6 +66,18 @@ public class AttendanceTest extends ServerTestBase {
 		return map;
 	}
 
+	// the camera the screen started takes an 80x60 photo into the file it was given
+	private static File shoot(Activity screen) throws Exception {
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		return photo;
+	}
+
 	@Test
 	public void arriveSignInIsStoredForTheUser() throws Exception {
 		login("zhangsan", "12345678");
@@ -116,13 +128,7 @@ public class AttendanceTest extends ServerTestBase {
 		map.findViewById(R.id.btn_leave_signature).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent camera = shadowOf(map).getNextStartedActivityForResult().intent;
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(map).receiveResult(camera, Activity.RESULT_OK, null);
+		File photo = shoot(map);
 		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 		CloudJsonObject last = CloudUtil.getJSONObject(app, "op=List&cloud=punch_record&user_entity=1").getJSONArray("rows").getJSONObject(0);
 		assertEquals("拍照签到", last.getString("punch_type"));
@@ -139,13 +145,7 @@ public class AttendanceTest extends ServerTestBase {
 		Intent intent = new Intent(app, SignInPictureActivity.class).putExtra("address", "31.230000,121.470000").putExtra("gps_params", "121.470000,31.230000");
 		final SignInPictureActivity sign = open(intent, SignInPictureActivity.class);
 		sign.findViewById(R.id.btn_photograph).performClick();
-		Intent camera = shadowOf(sign).getNextStartedActivityForResult().intent;
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(sign).receiveResult(camera, Activity.RESULT_OK, null);
+		File photo = shoot(sign);
 		assertEquals(80, ((ImageView) sign.findViewById(R.id.picture)).getDrawable().getIntrinsicWidth());
 		assertEquals("重新拍照", ((Button) sign.findViewById(R.id.btn_photograph)).getText().toString());
 		assertEquals(View.VISIBLE, sign.findViewById(R.id.btn_clear).getVisibility());

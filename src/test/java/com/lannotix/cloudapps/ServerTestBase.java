@@ -38,6 +38,7 @@ public abstract class ServerTestBase {
 				.putBoolean("server_config", true).putString("server_name", "localhost")
 				.putInt("server_sport", server.getPort()).commit();
 		CloudUtil.basepath.clear();
+		CloudUtil.BasePath(RuntimeEnvironment.getApplication()); // at once, so that a thread left by the last test can't cache its server
 	}
 
 	@After
