@@ -49,8 +49,9 @@ public class LoginTest extends ServerTestBase {
 		for (Class<?> tab : new Class<?>[] { HomeActivity.class, PageApprovalActivity.class, MessageActivity.class, PageMainActivity.class, SignInMapActivity.class })
 			Robolectric.buildActivity((Class<? extends Activity>) tab).setup();
 		String shown = "";
-		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++)
-			shown += " " + ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(R.id.main_activity_tab_text)).getText();
+		for (int i = 0; tabs.getCurrentTabTag() != null; tabs.setCurrentTab(++i)) // Robolectric's TabHost keeps its tabs itself
+			shown += " " + ((TextView) shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorAsView().findViewById(R.id.main_activity_tab_text)).getText();
+		tabs.setCurrentTab(0);
 		System.out.println("Logged in as " + userpwd.getString("username", "") + "; the main screen shows the tabs" + shown);
 	}
 
