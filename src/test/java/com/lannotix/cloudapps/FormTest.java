@@ -72,13 +72,16 @@ public class FormTest extends ServerTestBase {
 		row(form, name).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		final ListView list = (ListView) popup.getContentView().findViewById(R.id.page_list);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
-			if (((CommonEntity) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		fail("no row " + title);
+		// the picker is one for the whole form: wait for this field's rows, not the last field's
+		waitFor(() -> index(list, title) >= 0);
+		list.performItemClick(null, index(list, title), index(list, title));
+	}
+
+	private static int index(ListView list, String title) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - 1; i++)
+			if (((CommonEntity) list.getAdapter().getItem(i)).getTitle().equals(title))
+				return i;
+		return -1;
 	}
 
 	@Test
