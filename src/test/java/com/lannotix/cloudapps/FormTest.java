@@ -15,8 +15,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -251,6 +253,15 @@ public class FormTest extends ServerTestBase {
 		waitFor(() -> form.isFinishing());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(404, get("op=Get&cloud=customer&id=3").getInt("id"));
+	}
+
+	@Test
+	public void textareaOffersTextEntry() throws Exception {
+		login("zhangsan", "12345678");
+		PageFormActivity form = form("customer", "Add", 0);
+		EditorInfo info = new EditorInfo();
+		field(form.findViewById(R.id.layout_form), "备注").onCreateInputConnection(info);
+		assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test

@@ -316,7 +316,7 @@ public class FormUtil {
 		}else{
 			EditText edit=new EditText(ctx);
 			edit.setBackgroundResource(R.drawable.edit_text);
-			edit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			edit.setMinLines(5);
 			edit.setSingleLine(false);
 			edit.setGravity(Gravity.TOP);
@@ -342,6 +342,7 @@ public class FormUtil {
 				@Override
 				public void onClick(View v) {
 					((EditText) valueView).setFocusable(true);
+					((EditText) valueView).requestFocus();
 				}
 			});
 		}
