@@ -180,7 +180,7 @@ public class FieldEntity {
 		String para = this.addParam;
 		if(para != null){
 			int start_pos = para.indexOf("{");
-			while(start_pos > 0){
+			while(start_pos >= 0){
 				int end_pos = para.indexOf("}", start_pos);
 				if( end_pos > start_pos ) {
 					String add_field = para.substring(start_pos + 1, end_pos);
@@ -310,7 +310,7 @@ public class FieldEntity {
 		
 		List<Integer> states = ConvertUtil.StringToIntegerList(editState);
 		for(Integer state : states){
-			if(state == review_state)
+			if(state.equals(review_state))
 		        return true;
 		}
 		return false;
@@ -332,7 +332,7 @@ public class FieldEntity {
 		
 		List<Integer> states = ConvertUtil.StringToIntegerList(editState);
 		for(Integer state : states){
-			if(state == review_state)
+			if(state.equals(review_state))
 		        return true;
 		}
 		return false;
