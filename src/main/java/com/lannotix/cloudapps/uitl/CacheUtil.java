@@ -56,8 +56,8 @@ public class CacheUtil {
 	}
 
 	public static String getSelectLoadTime(Context context, String key_name) {
-		return getDictDefine(context, TYPE_SELECT, key_name).getString(
-				"modify_time");
+		CloudJsonObject value = getDictDefine(context, TYPE_SELECT, key_name);
+		return value == null ? null : value.getString("modify_time");
 	}
 	
 	public static void addCacheFile(Context context, FormFile cfile){		
