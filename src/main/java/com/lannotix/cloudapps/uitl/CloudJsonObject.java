@@ -130,6 +130,6 @@ public class CloudJsonObject extends JSONObject {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return null;
+		return this;
 	}
 }
