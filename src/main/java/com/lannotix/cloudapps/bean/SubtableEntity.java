@@ -99,7 +99,7 @@ public class SubtableEntity {
 			review_state = data.getString("review_state_id");
 		}
 		
-		if(viewState.contains(review_state))
+		if(("," + viewState + ",").contains("," + review_state + ","))
 			return true;
 		else
 			return false;
@@ -111,7 +111,7 @@ public class SubtableEntity {
 			review_state = data.getString("review_state_id");
 		}
 		
-		if(getEditState().contains(review_state))
+		if(("," + getEditState() + ",").contains("," + review_state + ","))
 			return true;
 		else 
 			return false;

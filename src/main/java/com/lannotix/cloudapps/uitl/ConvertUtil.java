@@ -48,13 +48,14 @@ public class ConvertUtil {
 			if (join){
 				sb.append(",");
 			}
+			int first = sb.length();
 			for(int i=0;i<values.length;i++){
 				Object str = values[i];
 				if (str!=null&&!str.toString().equals("")){
-					sb.append(str);
-					if (i<values.length-1){
+					if (sb.length()>first){
 						sb.append(",");
 					}
+					sb.append(str);
 				}
 			}
 			if (join){
@@ -121,13 +122,13 @@ public class ConvertUtil {
 	{
 		String[] vals = value.split(":");
 		Integer result = 0;
-		if (vals.length>0){
+		if (vals.length>0&&StringToInteger(vals[0])!=null){
 			result = StringToInteger(vals[0])*60*60;
 		}
-		if (vals.length>1){
+		if (vals.length>1&&StringToInteger(vals[1])!=null){
 			result += StringToInteger(vals[1])*60;
 		}
-		if (vals.length>2){
+		if (vals.length>2&&StringToInteger(vals[2])!=null){
 			result += StringToInteger(vals[2]);
 		}
 		return result;		
@@ -273,8 +274,8 @@ public class ConvertUtil {
 					sb.append(item+",");
 				}
 				else{
-					int end = item.indexOf(">");
-					sb.append(item.substring(start+1,end)+",");
+					int end = item.indexOf(">", start);
+					sb.append(item.substring(start+1,end==-1?item.length():end)+",");
 				}
 			}
 			return sb.toString();

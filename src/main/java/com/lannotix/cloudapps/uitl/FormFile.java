@@ -56,6 +56,7 @@ public class FormFile {
 		this.data = data;
 		this.filname = filname; 
 		this.parameterName = parameterName; 
+		this.state = StateWaiting;
 	}	
 	
 	public String getCreateTime() {
