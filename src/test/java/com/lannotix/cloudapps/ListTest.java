@@ -188,10 +188,28 @@ public class ListTest extends ServerTestBase {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(10, rows(list)); // reloaded from page 1
+		waitFor(() -> rows(list) == 10); // reloaded from page 1, on the page thread
 		assertEquals("121.5,31.2", get(12).getString("gps"));
 		assertEquals("31.200000,121.500000", get(12).getString("address"));
+	}
+
+	@Test
+	public void offlineCacheTakesEveryPageOfRows() throws Exception {
+		login("zhangsan", "12345678");
+		for (int i = 0; i < 95; i++)
+			get("op=Add&_type=json&cloud=customer&key_name=新客户" + i);
+		final PageListActivity list = customers("zhangsan", "12345678");
+		waitFor(() -> CacheUtil.pageCacheRecord(list, "customer", 1, 100, "").getInt("total") == 107);
+	}
+
+	@Test
+	public void searchBeforeTheTableArrivesIsIgnored() throws Exception {
+		login("zhangsan", "12345678");
+		server.stop(); // the table's definition never arrives
+		PageListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class).putExtra("cloud", "product"), PageListActivity.class);
+		list.findViewById(R.id.btn_search).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(adapter(list));
 	}
 
 	@Test

@@ -384,6 +384,9 @@ public class PageListActivity extends BaseActivity {
 	}
 	
 	public void Page(Boolean reload){
+		// 表定义还未取到时无从查询
+		if(table == null)
+			return;
 		
 		//防止重复加载
 		if( loading==false){
@@ -429,7 +432,7 @@ public class PageListActivity extends BaseActivity {
 			page = LoadOffLineRecord();
 			HandlePage();
 		}else{
-			new PageThread().run();
+			new PageThread().start();
 		}
 	}
 	
@@ -492,16 +495,20 @@ public class PageListActivity extends BaseActivity {
 		Integer pageSize = 100;
 		Integer pageIndex = 1;
 		Integer total = 1000;
-		String url = "op=Page&_off_line=true&cloud=" + cloud + 
-			"&page=" + pageIndex + 
-			"&rows=" + pageSize;
-		CloudJsonObject page = CloudUtil.getJSONObject(this, url);
-		Integer count = page.getInteger("total", 0);
-		if(count != 0){
-			CloudJsonArray rows = page.getJSONArray("rows");
-			for(int i=0; i<rows.length(); i++){
-				CloudJsonObject obj = rows.getJSONObject(i);
-				CacheUtil.setCacheRecord(PageListActivity.this, cloud, obj, 0);
+		// 逐页下载，直到取完服务器所说的全部记录
+		for(; (pageIndex - 1) * pageSize < total; pageIndex ++){
+			String url = "op=Page&_off_line=true&cloud=" + cloud + 
+				"&page=" + pageIndex + 
+				"&rows=" + pageSize;
+			CloudJsonObject page = CloudUtil.getJSONObject(this, url);
+			Integer count = page.getInteger("total", 0);
+			total = count;
+			if(count != 0){
+				CloudJsonArray rows = page.getJSONArray("rows");
+				for(int i=0; i<rows.length(); i++){
+					CloudJsonObject obj = rows.getJSONObject(i);
+					CacheUtil.setCacheRecord(PageListActivity.this, cloud, obj, 0);
+				}
 			}
 		}
 	}
@@ -527,12 +534,22 @@ public class PageListActivity extends BaseActivity {
 					+ "&address=" + address
 				;
 			}
-			CloudJsonObject result = CloudUtil.getJSONObject(this, url);
-			prgWaiting.setVisibility(View.INVISIBLE);
-			Toast.makeText(PageListActivity.this, result.getString("remark"), 0).show();
-			if(result.getInt("id") == 200){
-				Page(true);
-			}
+			// 请求在后台线程中执行，结果回到界面线程处理
+			final String ajax_url = url;
+			new Thread(){
+				public void run(){
+					final CloudJsonObject result = CloudUtil.getJSONObject(PageListActivity.this, ajax_url);
+					handler.post(new Runnable(){
+						public void run(){
+							prgWaiting.setVisibility(View.INVISIBLE);
+							Toast.makeText(PageListActivity.this, result.getString("remark"), 0).show();
+							if(result.getInt("id") == 200){
+								Page(true);
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	}
 	
