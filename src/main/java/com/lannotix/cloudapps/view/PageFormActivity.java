@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PageFormActivity extends BaseActivity {
 	public Integer id;
@@ -83,7 +84,7 @@ public class PageFormActivity extends BaseActivity {
 	private Map<String, String> entity = new HashMap<String, String>();
 	private Map<String, FormFieldLayout> viewMap = new HashMap<String, FormFieldLayout>();
 	private Map<String, FormToolbarItem> subtableBarItemMap = new HashMap<String, FormToolbarItem>();
-	private List<FormFile> attachFileList = new ArrayList<FormFile>();
+	private List<FormFile> attachFileList = new CopyOnWriteArrayList<FormFile>();
 	private List<FormFile> fileList = new ArrayList<FormFile>();
 	public Map<String, FormGroupLayout> subLayoutList = new HashMap<String, FormGroupLayout>();
 	private Map<String, Object> tmpEvent = new HashMap<String, Object>();
@@ -192,6 +193,13 @@ public class PageFormActivity extends BaseActivity {
 		StopLocation();
 	}
 
+	// 页面结束时停止定位
+	@Override
+	protected void onDestroy() {
+		StopLocation();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
@@ -210,7 +218,9 @@ public class PageFormActivity extends BaseActivity {
 		if (active_subtable != null) {
 			FormGroupLayout layout = subLayoutList.get(active_subtable
 					.getKeyName());
-			layout.reload();
+			// 显示工具栏时子表没有分组布局
+			if (layout != null)
+				layout.reload();
 			active_subtable = null;
 			if (table.getAutoLoad()) {
 				auto_load_field = null;
@@ -287,9 +297,11 @@ public class PageFormActivity extends BaseActivity {
 	CloudJsonObject auto_load_result;
 
 	public class AutoLoadThread extends Thread {
+		// 界面线程上取的字段值副本，后台线程不读写正在编辑的 entity
+		private Map<String, String> values = new HashMap<String, String>(entity);
 		public void run() {
 			auto_load_result = CloudUtil.AutoLoad(PageFormActivity.this, table,
-					op, auto_load_field, entity);
+					op, auto_load_field, values);
 			Message msg = new Message();
 			msg.what = 3;
 			handler.sendMessage(msg);
@@ -297,9 +309,10 @@ public class PageFormActivity extends BaseActivity {
 	}
 
 	public class AutoHintThread extends Thread {
+		private Map<String, String> values = new HashMap<String, String>(entity);
 		public void run() {
 			auto_hint_result = CloudUtil.AutoHint(PageFormActivity.this, table,
-					entity);
+					values);
 			Message msg = new Message();
 			msg.what = 5;
 			handler.sendMessage(msg);
@@ -429,10 +442,11 @@ public class PageFormActivity extends BaseActivity {
 			FormFieldLayout layout = viewMap.get(event.getFieldName());
 			if (layout != null && layout.getValue() != null) {
 				Double value = ConvertUtil.StringToDouble(layout.getValue());
-				if ((event.getMinValue() != null && value <= event.getMinValue()
+				// 值不是数字时不按条件筛选
+				if (value != null && ((event.getMinValue() != null && value <= event.getMinValue()
 						.intValue())
 						|| (event.getMaxValue() != null && value > event
-								.getMaxValue().intValue()))
+								.getMaxValue().intValue())))
 					return;
 			}
 		}
@@ -451,7 +465,7 @@ public class PageFormActivity extends BaseActivity {
 		btnSubmit.setTextSize(16);
 		btnSubmit.setTextColor(getResources().getColor(R.color.white));
 		btnSubmit.setBackgroundColor(getResources().getColor(
-				colors[layout_bottombar.getChildCount()]));
+				colors[layout_bottombar.getChildCount() % colors.length]));
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1019,28 +1033,38 @@ public class PageFormActivity extends BaseActivity {
 		else if (field.getDataType().equals("entity") && id == null) {
 			if (value == null || value.trim().equals(""))
 				return;
-			final CloudJsonObject pages = CloudUtil.getJSONObject(this, "&op=Page&cloud=" + field.getForeignerCloud() + "&fields=id,key_name&key_word=" + value);
-			int total = pages.getInt("total");
-			if (total > 10)
-				Toast.makeText(PageFormActivity.this, String.format("共查到%d条记录，请输入跟多信息", total), Toast.LENGTH_SHORT).show();
-			else if (total > 1) {
-				CharSequence items[] = new CharSequence[total];
-				for (int i = 0; i < total; i++)
-					items[i] = pages.getJSONArray("rows").getJSONObject(i).getString("key_name");
-				Dialog dialog = new AlertDialog.Builder(this)
-						.setTitle("请选择<" + field.getFieldName() + ">")
-						.setItems(items, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								CloudJsonObject jobject = pages.getJSONArray("rows").getJSONObject(which);
+			// 查询在后台线程中执行，结果回到界面线程处理
+			final String key_word = value;
+			new Thread() {
+				public void run() {
+					final CloudJsonObject pages = CloudUtil.getJSONObject(PageFormActivity.this, "&op=Page&cloud=" + field.getForeignerCloud() + "&fields=id,key_name&key_word=" + key_word);
+					handler.post(new Runnable() {
+						public void run() {
+							int total = pages.getInt("total");
+							if (total > 10)
+								Toast.makeText(PageFormActivity.this, String.format("共查到%d条记录，请输入跟多信息", total), Toast.LENGTH_SHORT).show();
+							else if (total > 1) {
+								CharSequence items[] = new CharSequence[total];
+								for (int i = 0; i < total; i++)
+									items[i] = pages.getJSONArray("rows").getJSONObject(i).getString("key_name");
+								Dialog dialog = new AlertDialog.Builder(PageFormActivity.this)
+										.setTitle("请选择<" + field.getFieldName() + ">")
+										.setItems(items, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												CloudJsonObject jobject = pages.getJSONArray("rows").getJSONObject(which);
+												SetFieldValue(field, jobject.getString("key_name"), jobject.getString("id"), true);
+											}
+										}).show();
+							} else if (total == 1) {
+								CloudJsonObject jobject = pages.getJSONArray("rows").getJSONObject(0);
 								SetFieldValue(field, jobject.getString("key_name"), jobject.getString("id"), true);
-							}
-						}).show();
-			} else if (total == 1) {
-				CloudJsonObject jobject = pages.getJSONArray("rows").getJSONObject(0);
-				SetFieldValue(field, jobject.getString("key_name"), jobject.getString("id"), true);
-			} else if (total <= 0)
-				Toast.makeText(PageFormActivity.this, String.format("未查到记录，请输入正确的信息"), Toast.LENGTH_SHORT).show();
+							} else if (total <= 0)
+								Toast.makeText(PageFormActivity.this, String.format("未查到记录，请输入正确的信息"), Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			}.start();
 		} else {
 			SetFieldValue(field, value, id, true);
 		}
@@ -1273,14 +1297,16 @@ public class PageFormActivity extends BaseActivity {
 	// 登记附件（attachment_record），文件进入上传队列
 	public class UploadThread extends Thread {
 		public void run() {
-			for (FormFile file : attachFileList) {
+			// 只上传、移除开始时的附件，上传中添加的留在列表里
+			List<FormFile> files = new ArrayList<FormFile>(attachFileList);
+			for (FormFile file : files) {
 				CloudJsonObject result = CloudUtil.getJSONObject(PageFormActivity.this, String.format(
 						"op=Add&_type=json&cloud=attachment_record&table_name=%s&entity_id=%d&file_name=%s",
 						table.getKeyName(), id, Uri.encode(file.getFile().getName())));
 				if (result.getInt("id") == 200)
 					CacheUtil.addCacheFile(PageFormActivity.this, file);
 			}
-			attachFileList.clear();
+			attachFileList.removeAll(files);
 			CacheUtil.startUploadCache(PageFormActivity.this);
 			Message msg = new Message();
 			msg.what = 4;
@@ -1297,7 +1323,7 @@ public class PageFormActivity extends BaseActivity {
 				return;
 			}
 			query = query + "&" + action.getActionField() + "="
-					+ layout.getValue();
+					+ Uri.encode(layout.getValue());
 		}
 		if(handlerEvent != null)
 			query = query + "&_event=" + handlerEvent.getId();
@@ -1404,16 +1430,25 @@ public class PageFormActivity extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											CloudJsonObject result = CloudUtil
-													.SubmitForm(
-															PageFormActivity.this,
-															"Delete",
-															table, entity);
-											Toast.makeText(PageFormActivity.this,
-													result.getString("remark"),
-													Toast.LENGTH_SHORT).show();
-											if (result.getInt("id") == 200)
-												finish();
+											// 删除请求在后台线程中执行，结果回到界面线程处理
+											new Thread() {
+												public void run() {
+													final CloudJsonObject result = CloudUtil
+															.SubmitForm(
+																	PageFormActivity.this,
+																	"Delete",
+																	table, entity);
+													handler.post(new Runnable() {
+														public void run() {
+															Toast.makeText(PageFormActivity.this,
+																	result.getString("remark"),
+																	Toast.LENGTH_SHORT).show();
+															if (result.getInt("id") == 200)
+																finish();
+														}
+													});
+												}
+											}.start();
 										}
 									})
 							.setNegativeButton("取消",
