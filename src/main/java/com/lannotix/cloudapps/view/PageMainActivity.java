@@ -68,6 +68,9 @@ public class PageMainActivity extends BaseActivity {
 		btnFresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// 没有模块时无菜单可刷新
+				if (activeModule == null)
+					return;
 				prgWaiting.setVisibility(View.VISIBLE);
 				new MenuThread().start();
 			}
