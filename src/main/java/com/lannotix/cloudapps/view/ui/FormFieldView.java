@@ -101,6 +101,8 @@ public class FormFieldView extends LinearLayout {
 		}
 		// 设置字段值
 		txtFieldValue.setText(value);
+		// 只读时文本框不可编辑
+		txtFieldValue.setEnabled(!readonly);
 
 		// 设置监听器
 		btnViewMore.setOnClickListener(moreClick);
