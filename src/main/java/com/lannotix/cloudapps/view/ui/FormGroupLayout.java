@@ -219,11 +219,11 @@ public class FormGroupLayout extends LinearLayout {
 	}
 	
     private void handData() {
-    	if(!load){
+    	if(recordList.getParent() == null)
     		field_layout.addView(recordList);
-			load = true;
-    	}
 		if(jsonArray != null && !jsonArray.has("id")){
+			// 取到列表后才算已加载，失败时下次展开重新加载
+			load = true;
 			entityList.clear(); 
 		  	CloudUtil.BindPage(table, jsonArray.getJSONArray("rows"), entityList); 
 		  	adapter.notifyDataSetChanged();

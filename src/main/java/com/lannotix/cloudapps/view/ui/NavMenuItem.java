@@ -31,7 +31,7 @@ public class NavMenuItem extends LinearLayout {
         int screen_width = manager.getDefaultDisplay().getWidth();
         int icon_size = (screen_width-60)*8/40;
         LinearLayout.LayoutParams iconlp = (LayoutParams) icon.getLayoutParams();
-        iconlp.weight = icon_size;
+        iconlp.width = icon_size;
         iconlp.height = icon_size;
         icon.setLayoutParams(iconlp);
 		String cloud = CloudUtil.getCloudByUrl(jfeature.getString("url"));
