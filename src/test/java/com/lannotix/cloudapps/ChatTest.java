@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lannotix.cloudapps.application.MyApplication;
 import com.lannotix.cloudapps.service.MessageService;
+import com.lannotix.cloudapps.uitl.MessageUtil;
 import com.lannotix.cloudapps.view.ChatActivity;
 import com.lannotix.cloudapps.view.MainActivity;
 import com.lannotix.cloudapps.view.MessageActivity;
@@ -145,6 +146,18 @@ public class ChatTest extends ServerTestBase {
 		assertEquals("合同已发", text(talk, 0, R.id.tv_chatcontent));
 		assertEquals(2, stored("im_message").get(0).getInt("to_entity"));
 		assertEquals("", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
+	}
+
+	@Test
+	public void sendWhileTheChatStillLoadsWaitsForIt() throws Exception {
+		login("zhangsan", "12345678");
+		synchronized (MessageUtil.class) { // 会话的后台加载（MessageUtil.LoadChat）还没完成
+			ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("id", 2).putExtra("title", "李四"), ChatActivity.class);
+			((EditText) chat.findViewById(R.id.txt_message)).setText("合同已发");
+			chat.findViewById(R.id.btn_send).performClick();
+			assertEquals("合同已发", ((EditText) chat.findViewById(R.id.txt_message)).getText().toString());
+			assertTrue(stored("im_message").isEmpty());
+		}
 	}
 
 	@Test

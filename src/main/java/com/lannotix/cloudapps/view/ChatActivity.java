@@ -39,6 +39,7 @@ public class ChatActivity extends BaseActivity {
 	public Integer fromid;//发送给谁
 	private Integer myid;
 	public Handler handler;
+	private boolean loading = false; // 正在加载更早的记录
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,9 +84,15 @@ public class ChatActivity extends BaseActivity {
 			public void handleMessage(Message msg) {// 处理消息
 				if (msg.what == 0) {
 					InitChat();
-				} else if (msg.what == 1) {
+				} else if (msg.what == 1 && adapter != null) { // 会话加载完之前收到的消息，InitChat 会一起显示
 					RecvMsg();
 				} else if (msg.what == 2) {
+					// 更早的记录在主线程放到列表前面，适配器随之得到通知
+					ChatEntity older = (ChatEntity) msg.obj;
+					chat.getMessageList().addAll(0, older.getMessageList());
+					chat.historyId = older.historyId;
+					chat.setLoadAll(older.isLoadAll());
+					loading = false;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -113,7 +120,7 @@ public class ChatActivity extends BaseActivity {
 	}
 	public void SendMsg() {
 		String message = neirong.getText().toString();
-		if (!message.equals("")) {
+		if (!message.equals("") && adapter != null) { // 会话还没加载完时不发送
 			CloudJsonObject ret = CloudUtil.SendMsg(this,fromid, message);
 			MessageEntity msg = new MessageEntity();
 			msg.setFrom(myid);
@@ -155,9 +162,14 @@ public class ChatActivity extends BaseActivity {
 	public class LoadThread extends Thread {
 		public void run() {
 			if (!chat.isLoadAll()){
-				chat.loadMessage(ChatActivity.this);
+				// 在副本里读出更早的一页，不在后台线程改动适配器的列表
+				ChatEntity older = new ChatEntity();
+				older.setFromId(chat.getFromId());
+				older.historyId = chat.historyId;
+				older.loadMessage(ChatActivity.this);
 				Message msg = new Message();
 				msg.what = 2;
+				msg.obj = older;
 				handler.sendMessage(msg);
 			}
 		}
@@ -168,8 +180,9 @@ public class ChatActivity extends BaseActivity {
 		}
 		public void onScroll(AbsListView view, int firstVisibleItem,
 		            int visibleItemCount, int totalItemCount) {
-			if (firstVisibleItem == 0)
+			if (firstVisibleItem == 0 && !loading && !chat.isLoadAll())
 			{
+				loading = true; // 一次只有一个线程加载
 				new LoadThread().start();//异步线层加载数据
 			}
 		}
