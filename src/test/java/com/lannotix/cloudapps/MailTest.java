@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +105,34 @@ public class MailTest extends ServerTestBase {
 		assertEquals("请选择收件人", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 		assertEquals(Arrays.asList("合同审批"), titles(folder("mail_record[send]")));
+	}
+
+	@Test
+	public void moreLoadsTheNextSearchPageAfterAFolderThatFitOnePage() throws Exception {
+		login("zhangsan", "12345678");
+		for (int i = 0; i < 11; i++)
+			get("op=Add&cloud=mail_record&review_state=1&send_to=&key_name=" + URLEncoder.encode("R&D 计划 " + i, "UTF-8"));
+		get("op=Add&cloud=mail_record&review_state=1&send_to=&key_name=Rust");
+		EmailActivity list = folder("mail_record[inbox]"); // 2 封，一页载完
+		list.findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		((EditText) list.findViewById(R.id.txt_search)).setText("R&D");
+		list.findViewById(R.id.btn_search).performClick();
+		ListView view = (ListView) list.findViewById(R.id.page_list);
+		assertEquals(10, titles(list).size());
+		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).performClick(); // 更多
+		assertEquals(11, titles(list).size());
+		assertFalse(titles(list).contains("Rust"));
+	}
+
+	@Test
+	public void folderWhoseDefinitionCannotLoadKeepsTheCurrentOne() throws Exception {
+		login("zhangsan", "12345678");
+		EmailActivity list = folder("mail_record[inbox]");
+		server.stop();
+		list.findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		assertEquals("收件箱", text(list, R.id.topbar_title));
 	}
 
 	private EmailActivity folder(String cloud) throws Exception {

@@ -118,7 +118,7 @@ public class EmailActivity extends BaseActivity {
 		pager.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page("&key_word=" + txt_search.getText().toString().trim(),
+				Page("&key_word=" + URLEncoder.encode(txt_search.getText().toString().trim()),
 						false);
 				adapter.notifyDataSetChanged();
 			}
@@ -181,7 +181,10 @@ public class EmailActivity extends BaseActivity {
 	}
 	
 	private void ChangeTable(String cloud) {
-		table = CloudUtil.LoadTable(EmailActivity.this, cloud);
+		TableEntity define = CloudUtil.LoadTable(EmailActivity.this, cloud);
+		if (define == null) // 表定义取不到时留在当前文件夹
+			return;
+		table = define;
 		txt_title.setText(table.getTableName());
 		Page("", true);
 	}
@@ -236,6 +239,8 @@ public class EmailActivity extends BaseActivity {
 			adapter.notifyDataSetChanged();
 			if (total == entityList.size()) {
 				recordList.removeFooterView(moreView);
+			} else if (recordList.getFooterViewsCount() == 0) { // 上次全部载入时去掉了“更多”
+				recordList.addFooterView(moreView);
 			}
 		}
 	}
