@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +163,26 @@ public class AttendanceTest extends ServerTestBase {
 		assertEquals("31.230000,121.470000", rec.getString("address"));
 		assertTrue(rec.getString("picture").endsWith(photo.getName()));
 		assertEquals(photo.getPath(), CacheUtil.lstCacheFile(app, "").get(0).getFile().getPath());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureSignInKeepsThePhotoOverRecreationAndSendsOnceWithoutTheCleared() throws Exception {
+		login("zhangsan", "12345678");
+		Intent intent = new Intent(app, SignInPictureActivity.class).putExtra("address", "31.230000,121.470000").putExtra("gps_params", "121.470000,31.230000");
+		ActivityController<SignInPictureActivity> c = Robolectric.buildActivity(SignInPictureActivity.class, intent).setup();
+		c.get().findViewById(R.id.btn_photograph).performClick();
+		SignInPictureActivity sign = c.recreate().get(); // 相机打开时系统重建了界面
+		shoot(sign);
+		assertEquals(View.VISIBLE, sign.findViewById(R.id.btn_clear).getVisibility());
+		sign.findViewById(R.id.btn_clear).performClick();
+		((TextView) sign.findViewById(R.id.txt_remark)).setText("不带照片");
+		sign.findViewById(R.id.btn_sign_in).performClick();
+		sign.findViewById(R.id.btn_sign_in).performClick(); // 连按两下
+		waitFor(() -> sign.isFinishing() && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SignInPictureActivity.PostThread));
+		CloudJsonObject rows = CloudUtil.getJSONObject(app, "op=List&cloud=follow_up&key_word=不带照片");
+		assertEquals(1, rows.getInt("total"));
+		assertEquals("", rows.getJSONArray("rows").getJSONObject(0).optString("picture"));
 	}
 
 	@Test

@@ -67,6 +67,8 @@ public class SignInPictureActivity extends BaseActivity {
 		txtRemark = (EditText) findViewById(R.id.txt_remark);
 		txtAddress.setText(getIntent().getStringExtra("address"));
 		gps_params = getIntent().getStringExtra("gps_params");
+		if (savedInstanceState != null) // 相机打开时界面被系统重建过
+			file_name = savedInstanceState.getString("file_name");
 
 		ImageView btnBack = (ImageView) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -103,6 +105,8 @@ public class SignInPictureActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
+				if (prgWaiting.getVisibility() == View.VISIBLE) // 正在提交
+					return;
 				if (file_name != null)
 					if (!file_name.equals(""))
 						file = new File(file_name);
@@ -130,6 +134,8 @@ public class SignInPictureActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				picture.setImageURI(null);
+				file_name = null; // 清除的照片不再随签到上传
+				file = null;
 				btnClear.setVisibility(View.INVISIBLE);
 			}
 		});
@@ -160,10 +166,17 @@ public class SignInPictureActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			submit_result = CloudJsonObject.JsonError(new Integer[] { 501 }); // 签到没有保存：不显示附件上传的结果
 		}
 		Message msg = new Message();
 		msg.what = 1;
 		handler.sendMessage(msg);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("file_name", file_name); // 拍照的文件名，重建后 onActivityResult 要用
 	}
 
 	public class PostThread extends Thread {
