@@ -74,6 +74,15 @@ public class CallActivity extends BaseActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// 按返回键离开时也停止查询通话状态
+		if(timer!=null)
+			timer.cancel();
+		handler.removeCallbacks(runnableUi);
+		super.onDestroy();
+	}
+	
 	public void queryCallState(){
 		CloudJsonObject result=app.CallState(CallActivity.this, callsession);
 		if(result.getInt("id")==200){

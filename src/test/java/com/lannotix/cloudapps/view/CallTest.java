@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends ServerTestBase {
@@ -54,6 +57,15 @@ public class CallTest extends ServerTestBase {
 		a.findViewById(R.id.btn_hangup).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(3, ((MyApplication) app).CallState(app, a.callsession).getJSONObject("params").getInt("call_state"));
+	}
+
+	@Test
+	public void backStopsPollingTheCallState() throws Exception {
+		login("zhangsan", "12345678");
+		ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class).putExtra("telephone", "13800000002")).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> c.get().timer.schedule(new TimerTask() { public void run() {} }, 0)); // 计时器已取消
 	}
 
 	@Test
