@@ -197,6 +197,16 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
+	public void failedDownloadShowsTheButtonsAgain() throws Exception {
+		UpdateActivity update = click(setting(), R.id.btn_update, UpdateActivity.class);
+		server.stop(); // 网络断了
+		update.findViewById(R.id.btn_agree).performClick();
+		waitFor(() -> update.findViewById(R.id.btn_agree).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, update.findViewById(R.id.btn_cancle).getVisibility());
+		assertEquals(View.INVISIBLE, update.findViewById(R.id.prg_download).getVisibility());
+	}
+
+	@Test
 	public void configuredServerIsUsedUntilUnchecked() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ConfigActivity config = click(login, R.id.btn_config, ConfigActivity.class);

@@ -130,13 +130,13 @@ public class UpdateActivity extends BaseActivity {
 				HttpClient client = new DefaultHttpClient(); 
 		      	HttpGet get = new HttpGet(url); 
 		      	HttpResponse response;
+		      	FileOutputStream fileOutputStream = null; 
 				try {
 					response = client.execute(get);
 		        	HttpEntity entity = response.getEntity(); 
 		        	long length = entity.getContentLength();
 		        	System.out.println("长度 :"+length);
 		        	InputStream is = entity.getContent(); 
-		        	FileOutputStream fileOutputStream = null; 
 		        	if (is != null) { 
 		        		fileOutputStream = new FileOutputStream(file); 
 		        		byte[] buf = new byte[1024]; 
@@ -157,11 +157,32 @@ public class UpdateActivity extends BaseActivity {
 		        	InstallApk(filename);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();				
+					DownloadFailed(file);
 				} catch (IOException e) {
 					e.printStackTrace();
-				} 
+					DownloadFailed(file);
+				} finally {
+					try {
+						if (fileOutputStream != null)
+							fileOutputStream.close();
+					} catch (IOException e) {
+					}
+					client.getConnectionManager().shutdown(); // 也关闭响应的输入流
+				}
 			}
         }.start();
+	}
+	
+	// 下载失败：删掉不完整的文件，恢复按钮以便重新下载
+	void DownloadFailed(File file){
+		file.delete();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				btn_agree.setVisibility(View.VISIBLE);
+				btn_cancle.setVisibility(View.VISIBLE);
+				prg_download.setVisibility(ProgressBar.INVISIBLE);
+			}
+		});
 	}
 	
 	void InstallApk(String filename){
