@@ -135,6 +135,23 @@ public class HomeTest extends ServerTestBase {
 		assertEquals("api.do?op=Help&cloud=notice&id=2", web.getStringExtra("url"));
 	}
 
+	@Test
+	public void pagesOfOtherSitesGetNeitherTheAppInterfaceNorTheSession() throws Exception {
+		login("zhangsan", "12345678");
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.item_about_us).performClick(); // 关于我们：公司网站
+		WebView about = (WebView) open(shadowOf(setting).getNextStartedActivity(), WebviewActivity.class).findViewById(R.id.webView1);
+		assertEquals("http://www.vendor.example", shadowOf(about).getLastLoadedUrl());
+		assertNull(shadowOf(about).getJavascriptInterface("app"));
+		assertNull(CookieManager.getInstance().getCookie("http://www.vendor.example"));
+		// 服务器网页里链到别的网站：由系统浏览器打开
+		WebviewActivity help = open(new Intent(setting, WebviewActivity.class).putExtra("url", "api.do?op=Help&cloud=notice&id=2"), WebviewActivity.class);
+		WebView web = (WebView) help.findViewById(R.id.webView1);
+		assertNotNull(shadowOf(web).getJavascriptInterface("app"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.vendor.example/news"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(help).getNextStartedActivity().getAction());
+	}
+
 	private static String Title(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
 	}

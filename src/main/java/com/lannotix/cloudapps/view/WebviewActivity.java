@@ -1,5 +1,7 @@
 package com.lannotix.cloudapps.view;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -33,8 +35,22 @@ public class WebviewActivity extends BaseActivity {
 
 		WebView webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new AppInterface(this), "app");
-		webView.setWebViewClient(new WebViewClient());
+		final String base = CloudUtil.BasePath(this);
+		String page = getIntent().getStringExtra("url");
+		// 应用接口和会话 cookie 只给应用自己的内容和本服务器的网页
+		final boolean own = page == null || !page.contains("://") || page.startsWith(base);
+		if (own)
+			webView.addJavascriptInterface(new AppInterface(this), "app");
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String link) {
+				if (!own || link.startsWith(base))
+					return false;
+				// 从应用的网页链到别的网站：交给系统浏览器，不在带应用接口的页面里打开
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+				return true;
+			}
+		});
 		String html = getIntent().getStringExtra("html");
 		if (html != null) {
 			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -42,7 +58,8 @@ public class WebviewActivity extends BaseActivity {
 			String url = getIntent().getStringExtra("url");
 			if (!url.contains("://"))
 				url = CloudUtil.GetURL(this, url);
-			CookieManager.getInstance().setCookie(url, ((MyApplication) getApplicationContext()).cookie);
+			if (own)
+				CookieManager.getInstance().setCookie(url, ((MyApplication) getApplicationContext()).cookie);
 			webView.loadUrl(url);
 		}
 	}
