@@ -53,6 +53,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	protected void onPause() {
 		super.onPause();
 		camera.release();
+		camera = null; // 已释放：随后销毁预览界面时不再用它
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -68,6 +69,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		camera.stopPreview();
+		if (camera != null)
+			camera.stopPreview();
 	}
 }
