@@ -588,6 +588,8 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 				msg.what = 2;
 				handler.sendMessage(msg);
 			}
+		} else { // 照片文件不在：收起等待提示
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -732,12 +734,14 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		if (mapView != null) {
 			mapView.onSaveInstanceState(outState);
 		}
+		outState.putString("file_name", file_name); // 相机打开时界面可能被系统重建，拍照的文件名要留下
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		System.out.println("onRestoreInstanceState");
+		file_name = savedInstanceState.getString("file_name");
 	}
 
 	/**
