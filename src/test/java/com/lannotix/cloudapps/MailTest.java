@@ -126,13 +126,18 @@ public class MailTest extends ServerTestBase {
 	}
 
 	@Test
-	public void folderWhoseDefinitionCannotLoadKeepsTheCurrentOne() throws Exception {
+	public void withoutTheServerFolderStaysAndMailIsNotSaved() throws Exception {
 		login("zhangsan", "12345678");
 		EmailActivity list = folder("mail_record[inbox]");
 		server.stop();
 		list.findViewById(R.id.btn_add).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		assertEquals("收件箱", text(list, R.id.topbar_title));
+		list.findViewById(R.id.btn_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		EmailEditActivity edit = open(shadowOf(list).getNextStartedActivity(), EmailEditActivity.class);
+		edit.findViewById(R.id.btn_save).performClick();
+		assertEquals("无法连接服务器，请检查网络和服务器设置", ShadowToast.getTextOfLatestToast());
 	}
 
 	private EmailActivity folder(String cloud) throws Exception {

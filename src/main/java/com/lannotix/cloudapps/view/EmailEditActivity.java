@@ -118,6 +118,8 @@ public class EmailEditActivity extends BaseActivity {
 			map.put("review_state", "1");
 		}
 
+		if (table == null) // 打开时没有取到表定义（连不上服务器）
+			return CloudJsonObject.JsonError(new Integer[] { 502 });
 		String op = "Add";
 		if (id != null) {
 			op = "Modify";
