@@ -197,6 +197,14 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
+	public void updateIsOfferedFrom1_9To1_10() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.lannotix.cloudapps").versionName = "1.9";
+		login("zhangsan", "12345678");
+		userpwd.edit().putString("new_version", "1.10").commit(); // as the login stores the server's newest version
+		assertEquals("升级 1.10", text(open(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class), SettingActivity.class), R.id.btn_update));
+	}
+
+	@Test
 	public void configuredServerIsUsedUntilUnchecked() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ConfigActivity config = click(login, R.id.btn_config, ConfigActivity.class);

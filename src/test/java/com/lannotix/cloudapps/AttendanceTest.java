@@ -35,6 +35,7 @@ import com.lannotix.cloudapps.view.SignInPictureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +137,22 @@ public class AttendanceTest extends ServerTestBase {
 		assertEquals("异常", last.getString("review_state"));
 		assertTrue(last.getString("images").endsWith(photo.getName()));
 		assertEquals(photo.getPath(), CacheUtil.lstCacheFile(app, "").get(0).getFile().getPath());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is really decoded
+	public void partialPhotoIsReportedNotCrashed() throws Exception {
+		login("zhangsan", "12345678");
+		SignInMapActivity map = located(new Intent(app, SignInMapActivity.class), 31.2500, 121.4700);
+		map.findViewById(R.id.btn_leave_signature).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(map).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8 }); // the camera stopped after two bytes
+		shadowOf(map).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> "内存不足，图片处理失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

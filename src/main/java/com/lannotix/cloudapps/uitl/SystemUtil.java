@@ -103,6 +103,18 @@ public class SystemUtil {
 		}
 		return verName;
 	}
+
+	// 逐段比较版本号，数字段按数值比较（1.10 比 1.9 新）：v1 较旧时为负数，相同为 0，较新为正数
+	public static int CompareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < a.length || i < b.length; i++) {
+			String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+			int c = x.matches("\\d{1,18}") && y.matches("\\d{1,18}") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
 	
 	// 角度转弧度
 	private static double rad(double d)
@@ -254,7 +266,8 @@ public class SystemUtil {
 		NetworkInfo wifi = iConnMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
-		if (!gprs.isConnected() && !wifi.isConnected()) {
+		// 没有移动网络的设备（如只有 Wi-Fi 的平板）取不到 gprs
+		if ((gprs == null || !gprs.isConnected()) && !wifi.isConnected()) {
 			SystemUtil.setMobileNetEnable(ctx);
 		}
 	}
@@ -387,7 +400,7 @@ public class SystemUtil {
 		Bitmap picture = null;
 		SharedPreferences userinfo = ctx.getSharedPreferences("userpwd",
 				ctx.MODE_PRIVATE);
-		boolean camera_select = userinfo.getBoolean("camera_select", false);
+		boolean camera_select = userinfo.getBoolean("camera_select", true); // 与 CallCamera 相同的默认值
 
 		if (!camera_select) {
 			picture = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -396,6 +409,9 @@ public class SystemUtil {
 			// 缩放的比例
 			options.inSampleSize = 20;
 			picture = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+			if (picture == null) { // 不能解码（损坏或不完整的文件）
+				return false;
+			}
 			System.out.println(String.format("图片 %dX%d", picture.getWidth(),
 					picture.getHeight()));
 			// 图片的宽高
@@ -574,7 +590,7 @@ public class SystemUtil {
 
 			dir = Environment.getExternalStorageDirectory() + "/cloudapps/";
 		} else {
-			dir = Environment.getRootDirectory() + "/cloudapps/";
+			dir = ctx.getFilesDir() + "/cloudapps/"; // 没有SD卡时用应用自己的目录（系统分区只读）
 		}
 
 		File fileFolder = new File(dir);// 创建文件夹目录
@@ -691,8 +707,11 @@ public class SystemUtil {
 			File myCaptureFile = new File(toFile); // 保存到指定路径
 
 			out = new FileOutputStream(myCaptureFile);
-			if (resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-				out.flush();
+			try {
+				if (resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+					out.flush();
+				}
+			} finally {
 				out.close();
 			}
 			if (!bitmap.isRecycled()) {
@@ -801,7 +820,7 @@ public class SystemUtil {
     	if(newVersion!=null&&!newVersion.equals(""))
     	{
     	    System.out.println("verName:"+verName+" newVerison:"+newVersion);
-    		if(verName.compareTo(newVersion)>=0)
+    		if(CompareVersion(verName, newVersion)>=0)
     		{
     			System.out.println("已是最新版本");
     		}else{

@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity {
 		lab_version.setText(appVersion);
 		String newVersion = userpwd.getString("new_version", appVersion);
 		if(newVersion!=null){
-			if(appVersion.compareTo(newVersion)>=0){
+			if(SystemUtil.CompareVersion(appVersion, newVersion)>=0){
 				btn_update.setVisibility(View.INVISIBLE);
 			}
 			else{
