@@ -27,8 +27,8 @@ public class AttendanceService extends Service implements AMapLocationListener {
 
 	final long REPORT_INTERVAL = 300000; // 与定位闹钟相同，5分钟
 	private LocationManagerProxy mAMapLocationManager;
-	private boolean locating = false; // 正在定位
-	private long reportTime = 0; // 上次上报时间
+	private volatile boolean locating = false; // 正在定位
+	private volatile long reportTime = 0; // 上次上报时间
 	private long noticeTime = 0; // 上次提醒时间
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.List;
 /**  核心服务：上传缓存文件 */
 public class CoreService extends Service {
 
-	private Boolean uploading = false;
+	private volatile Boolean uploading = false;
 
 	public class LocalBinder extends Binder { // 获取当前Service的实例 
 		public CoreService getService() { 
@@ -55,6 +55,7 @@ public class CoreService extends Service {
 	/** 上传缓存文件 */
 	public void UploadCacheData() {
 		if (!uploading) {
+			uploading = true; // 启动线程前就置上，随后的启动命令不再另起一个
 			new AttachThread().start();
 		}
 	}	

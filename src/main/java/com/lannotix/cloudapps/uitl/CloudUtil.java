@@ -281,11 +281,14 @@ public class CloudUtil {
 				long sent = 0;
 				InputStream in = file.getData() != null ? new ByteArrayInputStream(file.getData()) : new FileInputStream(file.getFile());
 				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; sent += n) {
-					out.write(buf, 0, n);
-					file.setProgress((int) ((sent + n) * 100 / Math.max(size, 1)));
+				try {
+					for (int n; (n = in.read(buf)) > 0; sent += n) {
+						out.write(buf, 0, n);
+						file.setProgress((int) ((sent + n) * 100 / Math.max(size, 1)));
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				out.write("\r\n".getBytes("UTF-8"));
 			}
 			out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
@@ -421,9 +424,12 @@ public class CloudUtil {
 		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
+		try {
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+		} finally {
+			in.close();
+		}
 		return out.toByteArray();
 	}
 

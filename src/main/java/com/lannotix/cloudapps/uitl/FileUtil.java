@@ -39,10 +39,14 @@ public class FileUtil {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int n;
-			while((n = in.read(buffer)) > 0){
-				out.write(buffer, 0, n);
+			try{
+				while((n = in.read(buffer)) > 0){
+					out.write(buffer, 0, n);
+				}
 			}
-			in.close();
+			finally{
+				in.close();
+			}
 			return out.toString("UTF-8");
 		}
 		catch(IOException ex){

@@ -89,14 +89,17 @@ public class FtpClient {
 	public void uploadSingleFile(File singleFile, String remotePath, UploadProgressListener listener) throws IOException {
 		// 上传之前的初始化操作
 		this.uploadBeforeOperate(remotePath, listener);
-		boolean flag = uploadingSingle(singleFile, listener);
-		if (flag) {
-			listener.onUploadProgress(FtpUploadState.SUCCESS, 0, singleFile);
-		} else {
-			listener.onUploadProgress(FtpUploadState.FAIL, 0, singleFile);
+		try {
+			boolean flag = uploadingSingle(singleFile, listener);
+			if (flag) {
+				listener.onUploadProgress(FtpUploadState.SUCCESS, 0, singleFile);
+			} else {
+				listener.onUploadProgress(FtpUploadState.FAIL, 0, singleFile);
+			}
+		} finally {
+			// 上传完成（或出错）之后关闭连接
+			this.uploadAfterOperate(listener);
 		}
-		// 上传完成之后关闭连接
-		this.uploadAfterOperate(listener);
 	}
 
 	/**
@@ -114,17 +117,19 @@ public class FtpClient {
 		// 上传之前的初始化操作
 		this.uploadBeforeOperate(remotePath, listener);
 
-		for (File singleFile : fileList) {
-			boolean flag = uploadingSingle(singleFile, listener);
-			if (flag) {
-				listener.onUploadProgress(FtpUploadState.SUCCESS, singleFile.length(), singleFile);
-			} else {
-				listener.onUploadProgress(FtpUploadState.FAIL, 0, singleFile);
+		try {
+			for (File singleFile : fileList) {
+				boolean flag = uploadingSingle(singleFile, listener);
+				if (flag) {
+					listener.onUploadProgress(FtpUploadState.SUCCESS, singleFile.length(), singleFile);
+				} else {
+					listener.onUploadProgress(FtpUploadState.FAIL, 0, singleFile);
+				}
 			}
+		} finally {
+			// 上传完成（或出错）之后关闭连接
+			this.uploadAfterOperate(listener);
 		}
-
-		// 上传完成之后关闭连接
-		this.uploadAfterOperate(listener);
 	}
 
 	/**
@@ -139,10 +144,12 @@ public class FtpClient {
 	 */
 	private boolean uploadingSingle(File localFile, UploadProgressListener listener) throws IOException {
 		BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(localFile));
-		ProgressInputStream progressInput = new ProgressInputStream(buffIn, listener, localFile);
-		boolean flag = ftpClient.storeFile(localFile.getName(), progressInput);
-		buffIn.close();
-		return flag;
+		try {
+			ProgressInputStream progressInput = new ProgressInputStream(buffIn, listener, localFile);
+			return ftpClient.storeFile(localFile.getName(), progressInput);
+		} finally {
+			buffIn.close();
+		}
 	}
 
 	/**
@@ -162,7 +169,7 @@ public class FtpClient {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			listener.onUploadProgress(FtpUploadState.DISCONNECT, 0, null);
-			return;
+			throw e1; // 没连上就不再上传
 		}
 
 		ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
@@ -230,10 +237,16 @@ public class FtpClient {
 			// 每1%进度对应的字节数，至少为1
 			long steep = Math.max(serverSize / 100, 1);
 			long process = 0;
-			long currentSize = 0;
+			long currentSize = localSize; // 续传时算上本地已有的字节
 			OutputStream output = new FileOutputStream(localFile, true);
 			ftpClient.setRestartOffset(localSize);
 			InputStream input = ftpClient.retrieveFileStream(serverPath);
+			if (input == null) { // 服务器没有打开数据传输
+				output.close();
+				this.closeConnect();
+				listener.onDownLoadProgress(FTP_DOWN_FAIL, 0, null);
+				return;
+			}
 			byte[] b = new byte[1024];
 			int length = 0;
 			while ((length = input.read(b)) != -1) {
@@ -261,6 +274,7 @@ public class FtpClient {
 			listener.onDownLoadProgress(FTP_DISCONNECT_SUCCESS, 0, null);
 			return;
 		}
+		this.closeConnect();
 		listener.onDownLoadProgress(FTP_FILE_NOTEXISTS, 0, null);
 	}
 
@@ -288,6 +302,7 @@ public class FtpClient {
 		// 先判断服务器文件是否存在
 		FTPFile[] files = ftpClient.listFiles(serverPath);
 		if (files.length == 0) {
+			this.closeConnect();
 			listener.onDeleteProgress(FTP_FILE_NOTEXISTS);
 			return;
 		}

@@ -77,9 +77,11 @@ public class MessageUtil {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					chat.addMessage(ctx, msg);
-					// 有新消息的会话排到最前
-					chatList.remove(chat);
-					chatList.add(0, chat);
+					// 有新消息的会话排到最前（与后台的查找同用一把锁）
+					synchronized (MessageUtil.class) {
+						chatList.remove(chat);
+						chatList.add(0, chat);
+					}
 					((MyApplication) ctx.getApplicationContext()).noticeChat(chat);
 				}
 			});

@@ -34,16 +34,20 @@ public class WebUtil {
 		new Thread() {
 			public void run() {
 				String name = Uri.parse(url).getQueryParameter("filename");
-				final File file = new File(SystemUtil.BaseDir() + "download/"
-						+ (name != null ? name : Uri.parse(url).getLastPathSegment()));
+				// 只取文件名，文件留在下载目录里
+				final File file = new File(SystemUtil.BaseDir() + "download/",
+						new File(name != null ? name : Uri.parse(url).getLastPathSegment()).getName());
 				boolean saved = false;
 				try {
 					byte[] data = CloudUtil.Read(ctx, CloudUtil.Open(ctx, url));
 					if (data != null) {
 						file.getParentFile().mkdirs();
 						FileOutputStream out = new FileOutputStream(file);
-						out.write(data);
-						out.close();
+						try {
+							out.write(data);
+						} finally {
+							out.close();
+						}
 						saved = true;
 					}
 				} catch (IOException e) {
