@@ -141,7 +141,7 @@ public class AttendanceTest extends ServerTestBase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is really decoded
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // 照片真的要解码
 	public void partialPhotoIsReportedNotCrashed() throws Exception {
 		login("zhangsan", "12345678");
 		SignInMapActivity map = located(new Intent(app, SignInMapActivity.class), 31.2500, 121.4700);
@@ -151,7 +151,7 @@ public class AttendanceTest extends ServerTestBase {
 		Intent camera = shadowOf(map).getNextStartedActivityForResult().intent;
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		photo.getParentFile().mkdirs();
-		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8 }); // the camera stopped after two bytes
+		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8 }); // 相机只写了两个字节
 		shadowOf(map).receiveResult(camera, Activity.RESULT_OK, null);
 		waitFor(() -> "内存不足，图片处理失败".equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -188,7 +188,7 @@ public class ListTest extends ServerTestBase {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
-		waitFor(() -> rows(list) == 10); // reloaded from page 1, on the page thread
+		waitFor(() -> rows(list) == 10); // 在页面线程上从第 1 页重新载入
 		assertEquals("121.5,31.2", get(12).getString("gps"));
 		assertEquals("31.200000,121.500000", get(12).getString("address"));
 	}
@@ -205,7 +205,7 @@ public class ListTest extends ServerTestBase {
 	@Test
 	public void searchBeforeTheTableArrivesIsIgnored() throws Exception {
 		login("zhangsan", "12345678");
-		server.stop(); // the table's definition never arrives
+		server.stop(); // 表定义取不到
 		PageListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class).putExtra("cloud", "product"), PageListActivity.class);
 		list.findViewById(R.id.btn_search).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
