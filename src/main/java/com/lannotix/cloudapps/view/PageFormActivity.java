@@ -1037,7 +1037,7 @@ public class PageFormActivity extends BaseActivity {
 			final String key_word = value;
 			new Thread() {
 				public void run() {
-					final CloudJsonObject pages = CloudUtil.getJSONObject(PageFormActivity.this, "&op=Page&cloud=" + field.getForeignerCloud() + "&fields=id,key_name&key_word=" + key_word);
+					final CloudJsonObject pages = CloudUtil.getJSONObject(PageFormActivity.this, "&op=Page&cloud=" + field.getForeignerCloud() + "&fields=id,key_name&key_word=" + Uri.encode(key_word));
 					handler.post(new Runnable() {
 						public void run() {
 							int total = pages.getInt("total");
