@@ -1,7 +1,9 @@
 package com.lannotix.cloudapps.uitl;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
 import android.text.InputType;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.tool.DateTimePickDialogUtil;
 import com.lannotix.cloudapps.R;
 import com.lannotix.cloudapps.bean.FieldEntity;
+import com.lannotix.cloudapps.bean.OptionEntity;
 import com.lannotix.cloudapps.bean.TableEntity;
 import com.lannotix.cloudapps.view.ImageViewActivity;
 import com.lannotix.cloudapps.view.PageFormActivity;
@@ -29,6 +32,7 @@ import com.lannotix.cloudapps.view.SignInMapActivity;
 import com.lannotix.cloudapps.view.WebviewActivity;
 import com.lannotix.cloudapps.view.ui.FormFieldLayout;
 
+import java.util.List;
 import java.util.Map;
 
 public class FormUtil {
@@ -459,7 +463,7 @@ public class FormUtil {
 			final Map<String,String>entity,
 			final View valueView){
 		if(!readonly){
-	        view.setOnClickListener(new FormUtilClosure6(field, ctx, valueView, entity));
+	        view.setOnClickListener(new SelectOptionListener(field, ctx, entity));
 	        view.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -644,7 +648,7 @@ public class FormUtil {
 	static public ImageView AddFileShow(final Activity ctx,final TableEntity table,CloudJsonObject object,FieldEntity field,Map<String,String> entity,Boolean readonly,final String url){
 		ImageView download=new ImageView(ctx);
 		download.setImageResource(R.drawable.download);
-		download.setOnClickListener(new FormUtilClosure16(ctx, url));
+		download.setOnClickListener(new DownloadClickListener(ctx, url));
 		return download;
 		
 	}
@@ -797,5 +801,108 @@ public class FormUtil {
 	}
 	
 	static public void AddButton(){
+	}
+
+	// AddSelectListener 的选项选择：select/radio 单选，checkbox 多选(值以逗号连接)
+	static class SelectOptionListener implements View.OnClickListener {
+		private final FieldEntity field;
+		private final Activity ctx;
+		private final Map<String, String> entity;
+
+		SelectOptionListener(FieldEntity field, Activity ctx, Map<String, String> entity) {
+			this.field = field;
+			this.ctx = ctx;
+			this.entity = entity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			final List<OptionEntity> items = field.getItems();
+			String[] names = CloudUtil.ListToArray(items);
+			AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
+					.setTitle("请选择<" + field.getFieldName() + ">");
+			if (field.getDataType().equals("checkbox")) {
+				// 已选的值
+				final boolean[] checked = new boolean[items.size()];
+				String value = entity.get(field.getKeyName());
+				if (value != null) {
+					for (String s : value.split(",")) {
+						for (int i = 0; i < items.size(); i++) {
+							if (items.get(i).getOptionValue().equals(s))
+								checked[i] = true;
+						}
+					}
+				}
+				builder.setMultiChoiceItems(names, checked,
+						new DialogInterface.OnMultiChoiceClickListener() {
+							public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+								checked[which] = isChecked;
+							}
+						})
+						.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								StringBuffer text = new StringBuffer();
+								StringBuffer value = new StringBuffer();
+								for (int i = 0; i < items.size(); i++) {
+									if (checked[i]) {
+										if (value.length() > 0) {
+											text.append(",");
+											value.append(",");
+										}
+										text.append(items.get(i).getOptionName());
+										value.append(items.get(i).getOptionValue());
+									}
+								}
+								((PageFormActivity) ctx).SetFieldValue(field, text.toString(), value.toString());
+							}
+						})
+						.setNegativeButton("取消", null);
+			} else {
+				builder.setItems(names, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						OptionEntity option = items.get(which);
+						((PageFormActivity) ctx).SetFieldValue(field, option.getOptionName(), option.getOptionValue());
+					}
+				});
+			}
+			builder.show();
+		}
+	}
+
+	// AddFileShow 的下载按钮：确认后下载文件
+	static class DownloadClickListener implements View.OnClickListener {
+		private final Activity ctx;
+		private final String url;
+
+		DownloadClickListener(Activity ctx, String url) {
+			this.ctx = ctx;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(ctx)
+					.setMessage("是否下载该文件？")
+					.setPositiveButton("确认", new DownloadConfirmListener(ctx, url))
+					.setNegativeButton("取消", null)
+					.show();
+		}
+	}
+
+	static class DownloadConfirmListener implements
+			DialogInterface.OnClickListener {
+		private final Activity ctx;
+		private final String url;
+
+		DownloadConfirmListener(Activity ctx,String url) {
+			this.ctx=ctx;
+			this.url = url;
+		}
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			WebUtil.DownloadFile(ctx, url);
+		
+		}
+
 	}
 }
