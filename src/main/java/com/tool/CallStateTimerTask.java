@@ -7,8 +7,8 @@ import java.util.TimerTask;
 public class CallStateTimerTask extends TimerTask{
 	
 	CallActivity activity;
-	public CallStateTimerTask(CallActivity started){
-		activity=started;
+	public CallStateTimerTask(CallActivity activity){
+		this.activity=activity;
 	}
 	
 	@Override

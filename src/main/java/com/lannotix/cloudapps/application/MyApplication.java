@@ -145,7 +145,7 @@ public class MyApplication extends Application
           this.user = user;
      }
 	
-     public CloudJsonObject getUser_2() {
+     public CloudJsonObject getLoginUser() {
           return this.user;
      }
      
@@ -296,7 +296,7 @@ public class MyApplication extends Application
 	Intent fxService;
      public void StartService()
      {
-    	 SharedPreferences settings = getSharedPreferences("userpwd", 0);
+    	 SharedPreferences settings = getSharedPreferences("userpwd", MODE_PRIVATE);
     	 Integer attendanceType = settings.getInt("attendance_type", 0);
           
           IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -329,7 +329,7 @@ public class MyApplication extends Application
           	this.stopService(messageService);
      }
 
-		public String getUserId_2() {
+		public String getLoginUserId() {
 			return userId;
 		}
 

@@ -73,7 +73,7 @@ public class CacheUtil {
 					.execSQL(
 							"insert into dic_upload ( key_name, state, create_time) values (?, ?, ? )",
 							new Object[] { cfile.getFile().getAbsoluteFile(),
-								1,
+								FormFile.StateWaiting,
 									ConvertUtil.DataToString(new Date(), "yyyy-MM-dd HH:mm")});
 		}
 		
@@ -99,7 +99,7 @@ public class CacheUtil {
 			
 			cfile.setState(cursor.getInt(cursor.getColumnIndex("state")));
 			cfile.setCreateTime(cursor.getString(cursor.getColumnIndex("create_time")));
-			if(cfile.getState() == 4){
+			if(cfile.getState() == FormFile.StateSuccess){
 				//如果已经上传成功的，直接进度为100%，便于统计
 				cfile.setProgress(100);
 			}

@@ -61,7 +61,7 @@ public class CloudUtil {
 	public static ServerEntity BasePath(Context ctx, String type) {
 		ServerEntity server = basepath.get(type);
 		if (server == null) {
-			SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", 0);
+			SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 			String host = ctx.getString(R.string.app_server);
 			Integer port = ConvertUtil.StringToInteger(ctx.getString(R.string.svr_port));
 			if (userpwd.getBoolean("server_config", false)) {
@@ -312,12 +312,12 @@ public class CloudUtil {
 
 	// 默认处理人：一个表在某状态下上次选择的下一步处理人，保存在设备上
 	public static void SaveReviewer(Context ctx, String cloud, String review_state, String id, String name) {
-		ctx.getSharedPreferences("userpwd", 0).edit().putString("reviewer_" + cloud + "_" + review_state, id)
+		ctx.getSharedPreferences("userpwd", Context.MODE_PRIVATE).edit().putString("reviewer_" + cloud + "_" + review_state, id)
 				.putString("reviewer_name_" + cloud + "_" + review_state, name).commit();
 	}
 
 	public static String[] GetReviewer(Context ctx, String cloud, String review_state) {
-		SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 		String id = userpwd.getString("reviewer_" + cloud + "_" + review_state, "");
 		return id.equals("") ? null : new String[] { id, userpwd.getString("reviewer_name_" + cloud + "_" + review_state, "") };
 	}
@@ -374,11 +374,11 @@ public class CloudUtil {
 	}
 
 	public static String getUserid(Context ctx) {
-		return ctx.getSharedPreferences("userpwd", 0).getString("userid", "0");
+		return ctx.getSharedPreferences("userpwd", Context.MODE_PRIVATE).getString("userid", "0");
 	}
 
 	public static String getAccount(Context ctx) {
-		return ctx.getSharedPreferences("userpwd", 0).getString("username", "");
+		return ctx.getSharedPreferences("userpwd", Context.MODE_PRIVATE).getString("username", "");
 	}
 
 	public static CloudJsonObject BindNumber(Context ctx, String number) {

@@ -27,9 +27,9 @@ public class NoticeUtil {
 	public static void NoticeAttendance(Context ctx)
 	{
 		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = ctx.getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 		Notification.Builder builder = new Notification.Builder(ctx);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("attendance", "考勤提醒", NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(ctx, "attendance");
 		}

@@ -1,5 +1,6 @@
 package com.lannotix.cloudapps.uitl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -17,7 +18,7 @@ public class SocketUtil {
 
 	// 推送端口用服务器设置里的通知端口（启用了服务器设置时），否则用默认的
 	public static void Bind(final MessageService svc, int port) {
-		SharedPreferences userpwd = svc.getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = svc.getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 		if (userpwd.getBoolean("server_config", false))
 			port = userpwd.getInt("server_nport", port);
 		SocketUtil.port = port;

@@ -65,7 +65,7 @@ public class SystemUtil {
 
 	public static String BaseDir() {
 		
-		String dir = android.os.Environment.getExternalStorageDirectory()
+		String dir = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()		
 				+ "/cloudapps/";
 		
@@ -192,7 +192,7 @@ public class SystemUtil {
 
 	public static boolean isGpsOPen(Context ctx) {
 		LocationManager locationManager = (LocationManager) ctx
-				.getSystemService(ctx.LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps = locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean network = locationManager
@@ -224,7 +224,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static boolean CheckStorage(){
-		String dir = android.os.Environment
+		String dir = Environment
 				.getExternalStorageDirectory().getAbsolutePath();
 		
 		File file = new File(dir);
@@ -233,7 +233,7 @@ public class SystemUtil {
 
 	public static void OpenGPS(Context ctx) {
 		LocationManager locationManager = (LocationManager) ctx
-				.getSystemService(ctx.LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		if (!locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Intent gpsIntent = new Intent();
@@ -259,7 +259,7 @@ public class SystemUtil {
 
 	public static void OpenMobileData(Context ctx) {
 		ConnectivityManager iConnMgr = (ConnectivityManager) ctx
-				.getSystemService(ctx.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo gprs = iConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
@@ -340,7 +340,7 @@ public class SystemUtil {
 	}
 
 	public static String _FUNC_() {
-		StackTraceElement traceElement = ((new Exception())).getStackTrace()[1];
+		StackTraceElement traceElement = new Exception().getStackTrace()[1];
 		return traceElement.getMethodName();
 	}
 	
@@ -349,7 +349,7 @@ public class SystemUtil {
 		StringWriter sw = new StringWriter();
 		ex.printStackTrace(new PrintWriter(sw));	
 		
-		PrintLog(1, sw.toString());
+		PrintLog(LOG_LEVEL_CRITICAL, sw.toString());
 	}
 	
 	
@@ -359,7 +359,7 @@ public class SystemUtil {
 				level,
 				Thread.currentThread().getStackTrace()[3].getMethodName(),
 				log);
-		String filename = android.os.Environment
+		String filename = Environment
 				.getExternalStorageDirectory().getAbsolutePath()
 				+ "/cloudapps/temp/"
 				+ ConvertUtil.DataToString(new Date(), "yyyyMMdd")
@@ -373,8 +373,8 @@ public class SystemUtil {
 	}
 
 	public static boolean ExistSDCard() {
-		if (android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else
 			return false;
@@ -399,7 +399,7 @@ public class SystemUtil {
 
 		Bitmap picture = null;
 		SharedPreferences userinfo = ctx.getSharedPreferences("userpwd",
-				ctx.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		boolean camera_select = userinfo.getBoolean("camera_select", true); // 与 CallCamera 相同的默认值
 
 		if (!camera_select) {
@@ -550,14 +550,12 @@ public class SystemUtil {
 
 	public static String CallCamera(Activity ctx, int REQUEST_CAMERA) {
 
-		String filename ="";
-
-		filename = (String.format("%s/temp/%s%s.jpg", BaseDir(),
+		String filename = String.format("%s/temp/%s%s.jpg", BaseDir(),
 				ConvertUtil.DataToString(new Date(), "MMddHHmmss"),
-				SystemUtil.RandomNumber(6)));
+				SystemUtil.RandomNumber(6));
 		
 		SharedPreferences userinfo = ctx.getSharedPreferences("userpwd",
-				ctx.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		boolean camera_select = userinfo.getBoolean("camera_select", true);
 
 		if (camera_select == false) {
@@ -625,7 +623,7 @@ public class SystemUtil {
 	}
 
 	private static String KeygenFile() {
-		String dir = android.os.Environment
+		String dir = Environment
 				.getExternalStorageDirectory().getAbsolutePath()
 				+ "/cloudapps/";
 		File fileFolder = new File(dir);// 创建文件夹目录
@@ -672,7 +670,7 @@ public class SystemUtil {
 	public static void RegisterBroadcast(Context ctx) {
 		
 		SharedPreferences userinfo = ctx.getSharedPreferences("userpwd",
-				ctx.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		Integer attendance_type = userinfo.getInt(
 				"attendance_type", 0);
 		if(attendance_type == 2)
@@ -807,13 +805,13 @@ public class SystemUtil {
 		imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
 	}
 	
-	public static boolean CheckUpload(Context ctx)
+	public static boolean CheckUpdate(Context ctx)
 	{
 		boolean need_update = false;
 		String verName = GetAppVersion(ctx);
     	
     	SharedPreferences userinfo = ctx.getSharedPreferences("userpwd",
-				ctx.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
     	
     	String newVersion = userinfo.getString("new_version", verName);
     	

@@ -24,7 +24,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 	{
 		StringWriter sw = new StringWriter();
 		ex.printStackTrace(new PrintWriter(sw));
-		SystemUtil.PrintLog(1, sw.toString());
+		SystemUtil.PrintLog(SystemUtil.LOG_LEVEL_CRITICAL, sw.toString());
 		if(defaultHandler != null){
 			defaultHandler.uncaughtException(thread, ex);
 		}
