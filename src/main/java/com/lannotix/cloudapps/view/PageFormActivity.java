@@ -108,7 +108,7 @@ public class PageFormActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_page_form);
 		app = (MyApplication) getApplicationContext();
-		userpwd = getSharedPreferences("userpwd", 0);
+		userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		layout_main_page = (RelativeLayout) findViewById(R.id.main_page);
 		scroll_toolbar = (HorizontalScrollView) findViewById(R.id.scroll_toolbar);
 		txt_title = (TextView) findViewById(R.id.topbar_title);
@@ -840,7 +840,7 @@ public class PageFormActivity extends BaseActivity {
 			submit_result = AttachUtil.SubmitAttach(PageFormActivity.this,
 					table, object, entity, viewMap, files);
 			if (submit_result.getInt("id") == 200) {
-				submit_result = (CloudJsonObject) CloudUtil.SubmitForm(
+				submit_result = CloudUtil.SubmitForm(
 						PageFormActivity.this, op, table, entity);
 				if (submit_result.getInt("id") == 200) {
 					for (FormFile file : files)
@@ -878,7 +878,7 @@ public class PageFormActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								CloudJsonObject result = (CloudJsonObject) CloudUtil.SubmitForm(
+								CloudJsonObject result = CloudUtil.SubmitForm(
 										PageFormActivity.this,
 										"Delete", table, entity);
 								Toast.makeText(PageFormActivity.this,
@@ -1060,7 +1060,7 @@ public class PageFormActivity extends BaseActivity {
 								CloudJsonObject jobject = pages.getJSONArray("rows").getJSONObject(0);
 								SetFieldValue(field, jobject.getString("key_name"), jobject.getString("id"), true);
 							} else if (total <= 0)
-								Toast.makeText(PageFormActivity.this, String.format("未查到记录，请输入正确的信息"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(PageFormActivity.this, "未查到记录，请输入正确的信息", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -1226,7 +1226,7 @@ public class PageFormActivity extends BaseActivity {
 					}
 				}
 				if (table == null)
-					Toast.makeText(this, String.format("手机内存不足，无法完成操作"),
+					Toast.makeText(this, "手机内存不足，无法完成操作",
 							Toast.LENGTH_SHORT).show();
 				else {
 					FieldEntity field = table.getFieldById(requestCode);

@@ -123,7 +123,7 @@ public class PageGroupReviewActivity extends BaseActivity {
 						"至少选择一个" + gTable.getTableName(), Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				btnSubmit.setVisibility(0x00000004);
+				btnSubmit.setVisibility(View.INVISIBLE);
 				prgWaiting.setVisibility(ProgressBar.VISIBLE);
 				SubmitThread thread = new SubmitThread();
 				thread.start();

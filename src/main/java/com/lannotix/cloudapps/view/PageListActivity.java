@@ -298,21 +298,21 @@ public class PageListActivity extends BaseActivity {
     				CloudJsonObject json = entityList.get(position).getJsonObject();
     				if(cloud.equals("user[contact]")){
     					// 4: chat
-    					actionList.add(new EventBean(4, json.getString("key_name")));
+    					actionList.add(new EventBean(EventBean.MSG, json.getString("key_name")));
     				}
     				String mobile = json.getString("mobile");
     				if((mobile != null)&&(!mobile.equals(""))){
     					// 1: call, 2: sms
-    					actionList.add(new EventBean(1, mobile));
-    					actionList.add(new EventBean(2, mobile));
+    					actionList.add(new EventBean(EventBean.CALL, mobile));
+    					actionList.add(new EventBean(EventBean.SMS, mobile));
     				}
     				String telephone = json.getString("fix_num");
     				if((telephone != null)&&(!telephone.equals(""))){
-    					actionList.add(new EventBean(1, telephone));
+    					actionList.add(new EventBean(EventBean.CALL, telephone));
     				}
     				String short_num = json.getString("short_num");
     				if((short_num != null)&&(!short_num.equals(""))){
-    					actionList.add(new EventBean(1, short_num));
+    					actionList.add(new EventBean(EventBean.CALL, short_num));
     				}
     				showContactDialog(actionList, json, position); 
                 }else{
@@ -360,20 +360,20 @@ public class PageListActivity extends BaseActivity {
 					MyApplication app = (MyApplication) getApplicationContext();
 					public void onClick(DialogInterface dialog, int which){
 						EventBean action = actionList.get(which);
-						if(action.getType() == 1) {				
+						if(action.getType() == EventBean.CALL) {				
 							Uri uri = Uri.parse("tel:" + action.getValue()); 
 		                	Intent it = new Intent(Intent.ACTION_CALL, uri); 
 		                	startActivity(it);
-		                }else if(action.getType() == 2) {
+		                }else if(action.getType() == EventBean.SMS) {
 		                	Uri smsToUri = Uri.parse("smsto:" + action.getValue());
 		                	Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 		                	intent.putExtra("sms_body", "");
 		                	startActivity(intent);
-		                }else if(action.getType() == 3) {
+		                }else if(action.getType() == EventBean.EMAIL) {
 		                	Intent intent = new Intent(PageListActivity.this, EmailEditActivity.class);
 		                	intent.putExtra("send_to", String.format("%s <%s>;", json.getString("key_name"), action.getValue()));
 		                	startActivity(intent);
-		                }else if(action.getType() == 4) {
+		                }else if(action.getType() == EventBean.MSG) {
 		                	Intent intent = new Intent(PageListActivity.this, ChatActivity.class);
 		        			intent.putExtra("id", json.getInt("id"));
 		        			intent.putExtra("title", json.getString("key_name"));
@@ -471,7 +471,7 @@ public class PageListActivity extends BaseActivity {
 		    total = page.getInt("total");	
 		    CloudUtil.BindPage(table, page.getJSONArray("rows"), entityList);
 		    if(entityList.size() == 0){
-		    	Toast.makeText(this, NO_RECORD, 0).show();
+		    	Toast.makeText(this, NO_RECORD, Toast.LENGTH_SHORT).show();
 		    }
 
 		    adapter.notifyDataSetChanged();
@@ -542,7 +542,7 @@ public class PageListActivity extends BaseActivity {
 					handler.post(new Runnable(){
 						public void run(){
 							prgWaiting.setVisibility(View.INVISIBLE);
-							Toast.makeText(PageListActivity.this, result.getString("remark"), 0).show();
+							Toast.makeText(PageListActivity.this, result.getString("remark"), Toast.LENGTH_SHORT).show();
 							if(result.getInt("id") == 200){
 								Page(true);
 							}

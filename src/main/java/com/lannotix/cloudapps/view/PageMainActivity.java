@@ -97,8 +97,8 @@ public class PageMainActivity extends BaseActivity {
 
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View view,
-					int groupPositon, int childPosition, long id) {
-				CloudJsonObject jfeature = childArray.get(groupPositon).get(childPosition).getJsonObject();
+					int groupPosition, int childPosition, long id) {
+				CloudJsonObject jfeature = childArray.get(groupPosition).get(childPosition).getJsonObject();
 				String url = jfeature.getString("url");
 				if (url.startsWith("web://")){
 					url = url.substring(6);

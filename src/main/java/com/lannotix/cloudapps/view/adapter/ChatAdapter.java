@@ -70,7 +70,7 @@ public class ChatAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		ViewHolder holder;
 		boolean from = getItemViewType(position) == 0;
@@ -78,9 +78,9 @@ public class ChatAdapter extends BaseAdapter
 		{
 			holder = new ViewHolder();
 			if (from)
-				view = inflater.inflate(R.layout.chatting_item_msg_text_left, arg2, false);
+				view = inflater.inflate(R.layout.chatting_item_msg_text_left, parent, false);
 			else
-				view = inflater.inflate(R.layout.chatting_item_msg_text_right, arg2, false);
+				view = inflater.inflate(R.layout.chatting_item_msg_text_right, parent, false);
 
 			holder.sendTime = (TextView) view.findViewById(R.id.tv_sendtime);
 			holder.userName = (TextView) view.findViewById(R.id.tv_username);

@@ -81,12 +81,12 @@ public class CommonListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		ViewHolder holder = new ViewHolder();
 		if (view == null)
 		{
-			view = inflater.inflate(R.layout.adapter_com_list, arg2, false);
+			view = inflater.inflate(R.layout.adapter_com_list, parent, false);
 
 			holder.entityView = (LinearLayout) view.findViewById(R.id.entity_view);
 			holder.toolbar = (LinearLayout) view.findViewById(R.id.toolbar);
@@ -103,7 +103,7 @@ public class CommonListAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) view.getTag();
 		}
-		final CommonEntity entity = (CommonEntity) list.get(position);
+		final CommonEntity entity = list.get(position);
 		holder.title.setText(entity.getTitle());
 		holder.subtitle1.setText(entity.getSubtitle1());
 		holder.subtitle2.setText(entity.getSubtitle2());

@@ -65,14 +65,14 @@ public class GroupItemAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		final ViewHolder holder;
 		if (view == null)
 		{
 			holder = new ViewHolder();
 
-			view = inflater.inflate(R.layout.adapter_group_item, arg2, false);
+			view = inflater.inflate(R.layout.adapter_group_item, parent, false);
 			holder.labTitle = (TextView) view.findViewById(R.id.title);
 			holder.labSubtitle1 = (TextView) view.findViewById(R.id.subtitle1);
 			holder.labSubtitle2 = (TextView) view.findViewById(R.id.subtitle2);
@@ -88,7 +88,6 @@ public class GroupItemAdapter extends BaseAdapter
 		}
 
 		// 每次绑定时重新设置监听，使按钮作用于当前行
-		final ViewHolder Holder = holder;
 		holder.btnAdd.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -101,7 +100,7 @@ public class GroupItemAdapter extends BaseAdapter
 				}
 				count = count + 1;
 				selectMap.put(list.get(position).getId(), count);
-				Holder.txtCount.setText(count.toString());
+				holder.txtCount.setText(count.toString());
 			}
 		});
 		holder.btnMinus.setOnClickListener(new View.OnClickListener()
@@ -124,11 +123,11 @@ public class GroupItemAdapter extends BaseAdapter
 				{
 					selectMap.put(list.get(position).getId(), count);
 				}
-				Holder.txtCount.setText(count.toString());
+				holder.txtCount.setText(count.toString());
 			}
 		});
 
-		final CommonEntity entity = (CommonEntity) list.get(position);
+		final CommonEntity entity = list.get(position);
 		holder.labTitle.setText(entity.getTitle());
 		holder.labSubtitle1.setText(entity.getSubtitle1());
 		holder.labSubtitle2.setText(entity.getSubtitle2());

@@ -47,11 +47,11 @@ public class HomeAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		if (view == null)
 		{
-			view = inflater.inflate(R.layout.adapter_home_list, arg2, false);
+			view = inflater.inflate(R.layout.adapter_home_list, parent, false);
 		}
 		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(list.get(position).getString("title"));

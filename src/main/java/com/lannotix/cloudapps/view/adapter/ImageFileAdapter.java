@@ -52,13 +52,13 @@ public class ImageFileAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		ViewHolder holder;
 		if (view == null)
 		{
 			holder = new ViewHolder();
-			view = inflater.inflate(R.layout.imgsitem, arg2, false);
+			view = inflater.inflate(R.layout.imgsitem, parent, false);
 
 			holder.img = (ImageView) view.findViewById(R.id.itemImgImageInfo);
 			holder.txt = (TextView) view.findViewById(R.id.itemTxtImageInfo);

@@ -77,14 +77,14 @@ public class OpRecordAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		ViewHolder holder;
 		if (view == null)
 		{
 			holder = new ViewHolder();
 
-			view = inflater.inflate(R.layout.adapter_op_record, arg2, false);
+			view = inflater.inflate(R.layout.adapter_op_record, parent, false);
 
 			holder.entityView = (LinearLayout) view.findViewById(R.id.entity_view);
 			holder.icon = (ImageView) view.findViewById(R.id.icon);
@@ -98,7 +98,7 @@ public class OpRecordAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) view.getTag();
 		}
-		CommonEntity entity = (CommonEntity) list.get(position);
+		CommonEntity entity = list.get(position);
 		holder.title.setText(entity.getTitle());
 		holder.subtitle1.setText(entity.getJsonObject().getString("create_entity") + " " + entity.getJsonObject().getString("create_time"));
 

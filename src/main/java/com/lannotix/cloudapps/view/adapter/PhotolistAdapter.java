@@ -55,7 +55,7 @@ public class PhotolistAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		view = inflater.inflate(R.layout.adapter_photo_list, null, false);
 

@@ -62,13 +62,13 @@ public class SessionAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		ViewHolder holder;
 		if (view == null)
 		{
 			holder = new ViewHolder();
-			view = inflater.inflate(R.layout.adapter_chat_list, arg2, false);
+			view = inflater.inflate(R.layout.adapter_chat_list, parent, false);
 
 			holder.entityView = view.findViewById(R.id.entity_view);
 			holder.icon = (ImageView) view.findViewById(R.id.icon);
@@ -87,17 +87,17 @@ public class SessionAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) view.getTag();
 		}
-		ChatEntity entity = (ChatEntity) list.get(position);
+		ChatEntity entity = list.get(position);
 		holder.title.setText(entity.getFromName());
 		holder.subtitle1.setText(entity.getLastMessage());
-		String today, yestoday;
+		String today, yesterday;
 		Date date = new Date();
 		today = ConvertUtil.DataToString(date);
 		date.setDate(date.getDate() - 1);
-		yestoday = ConvertUtil.DataToString(date);
+		yesterday = ConvertUtil.DataToString(date);
 		if (today.equals(ConvertUtil.DataToString(entity.getFreshTime())))
 			holder.notice.setText("今天 " + ConvertUtil.DataToString(entity.getFreshTime(), "HH:mm"));
-		else if (yestoday.equals(ConvertUtil.DataToString(entity.getFreshTime())))
+		else if (yesterday.equals(ConvertUtil.DataToString(entity.getFreshTime())))
 			holder.notice.setText("昨天 " + ConvertUtil.DataToString(entity.getFreshTime(), "HH:mm"));
 		else
 			holder.notice.setText(ConvertUtil.DataToString(entity.getFreshTime(), "MM-dd HH:mm"));

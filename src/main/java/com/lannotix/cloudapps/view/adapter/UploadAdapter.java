@@ -55,14 +55,14 @@ public class UploadAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2)
+	public View getView(final int position, View view, ViewGroup parent)
 	{
 		final ViewHolder holder;
 		if (view == null)
 		{
 			holder = new ViewHolder();
 
-			view = inflater.inflate(R.layout.adapter_upload_list, arg2, false);
+			view = inflater.inflate(R.layout.adapter_upload_list, parent, false);
 
 			holder.lab_upload = (TextView) view.findViewById(R.id.lab_upload);
 			holder.btn_state = (Button) view.findViewById(R.id.btn_state);
@@ -76,7 +76,7 @@ public class UploadAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) view.getTag();
 		}
-		final FormFile file = (FormFile) fileList.get(position);
+		final FormFile file = fileList.get(position);
 		Double dsize = file.getFile().length() * 1.0 / 1000;
 		DecimalFormat df = new DecimalFormat("#,###.00");
 		// 创建时间，文件大小（KB）

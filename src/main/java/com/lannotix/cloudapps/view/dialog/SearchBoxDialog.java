@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.tool.DateTimePickDialogUtil;
 import com.lannotix.cloudapps.R;
 import com.lannotix.cloudapps.bean.FieldEntity;
-import com.lannotix.cloudapps.bean.OptionEntity;
 import com.lannotix.cloudapps.bean.TableEntity;
 import com.lannotix.cloudapps.uitl.CloudUtil;
 import com.lannotix.cloudapps.uitl.DensityUtil;
@@ -45,7 +44,7 @@ public class SearchBoxDialog extends PopupWindow {
 	public EditText txtKeyWords;
 	private Button btnSearch;
 	private Button btnClear;
-	private View.OnClickListener moduleOnClick;//search event listener
+	private View.OnClickListener searchBoxOnClick;//search event listener
 	private View.OnClickListener searchBoxOnClear;//clear event listener
 
 	// search query params and value
@@ -56,13 +55,13 @@ public class SearchBoxDialog extends PopupWindow {
 
 	// constructor
 	public SearchBoxDialog(Activity context, TableEntity table,
-			View.OnClickListener moduleOnClick,
+			View.OnClickListener searchBoxOnClick,
 			View.OnClickListener searchBoxOnClear,
 			Map<String, String> queryParams) {
 		super(context);
 		this.context = context;
 		this.table = table;
-		this.moduleOnClick = moduleOnClick;
+		this.searchBoxOnClick = searchBoxOnClick;
 		this.searchBoxOnClear = searchBoxOnClear;
 		this.queryParams = queryParams;
 
@@ -74,7 +73,7 @@ public class SearchBoxDialog extends PopupWindow {
 		layoutKeywords = (LinearLayout) mMenuView.findViewById(R.id.layout_keywords);
 		txtKeyWords = (EditText) mMenuView.findViewById(R.id.txt_key_words);
 		btnSearch = (Button) mMenuView.findViewById(R.id.btn_search);
-		btnSearch.setOnClickListener(moduleOnClick);
+		btnSearch.setOnClickListener(searchBoxOnClick);
 		btnClear = (Button) mMenuView.findViewById(R.id.btn_clear);
 		// set the view
 		this.setContentView(mMenuView);
@@ -201,9 +200,9 @@ public class SearchBoxDialog extends PopupWindow {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													value.setText(((OptionEntity) field.getItems().get(which)).getOptionName());
-													queryParams.put(field.getKeyName(), ((OptionEntity) field.getItems()
-																	.get(which)).getOptionValue());
+													value.setText(field.getItems().get(which).getOptionName());
+													queryParams.put(field.getKeyName(), field.getItems()
+																	.get(which).getOptionValue());
 												}
 											}).show();
 						} catch (Exception e) {

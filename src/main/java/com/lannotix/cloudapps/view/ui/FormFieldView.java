@@ -40,7 +40,7 @@ public class FormFieldView extends LinearLayout {
 		}
 	};
 
-	private OnTouchListener fieldTouck = new View.OnTouchListener() {
+	private OnTouchListener fieldTouch = new View.OnTouchListener() {
 		public boolean onTouch(View arg0, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 				setBackgroundResource(R.color.orange);
@@ -88,7 +88,7 @@ public class FormFieldView extends LinearLayout {
 		labFieldName = (TextView) findViewById(R.id.field_name);
 		txtFieldValue = (EditText) findViewById(R.id.field_value);
 		btnViewMore = (ImageView) findViewById(R.id.view_more);
-		mkNotNull = (View) findViewById(R.id.not_null);
+		mkNotNull = findViewById(R.id.not_null);
 
 		this.context = context;
 		this.field = field;
@@ -107,7 +107,7 @@ public class FormFieldView extends LinearLayout {
 		// 设置监听器
 		btnViewMore.setOnClickListener(moreClick);
 		this.setOnClickListener(fieldClick);
-		this.setOnTouchListener(fieldTouck);
+		this.setOnTouchListener(fieldTouch);
 		txtFieldValue.setOnFocusChangeListener(textFocus);
 		txtFieldValue.setOnEditorActionListener(textAction);
 	}

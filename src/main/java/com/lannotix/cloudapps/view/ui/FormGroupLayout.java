@@ -49,7 +49,7 @@ public class FormGroupLayout extends LinearLayout {
 	private ListView recordList;
 	private PageFormActivity context;
 	private Handler handler;
-	private CloudJsonObject jsonArray;
+	private CloudJsonObject listResult;
 	private BaseAdapter adapter;
 	private boolean readonly;
 	private String keyName;
@@ -92,7 +92,7 @@ public class FormGroupLayout extends LinearLayout {
 							}else{
 								setFocus();
 							}
-							changeIconSate();
+							changeIconState();
 						}
 					}
 
@@ -115,15 +115,15 @@ public class FormGroupLayout extends LinearLayout {
 			@Override
 					public void handleMessage(Message msg) { 
 						if(msg.what==1){
-							handData();
+							handleData();
 						}
 						
 					}
 			};
-			changeIconSate();
+			changeIconState();
 	}
 	
-	private void changeIconSate(){
+	private void changeIconState(){
 		if(expand){
 			icon_state.setImageResource(R.drawable.icon_close);
 		}else{
@@ -211,21 +211,21 @@ public class FormGroupLayout extends LinearLayout {
 			}else{
 				query = String.format("&pid=%d&pcloud=%s", context.object.getInt("id"),context.table.getKeyName());
 			}
-			jsonArray = CloudUtil.getJSONObject(context,"op=List&_right=auto&cloud=" + table.getKeyName() + query);
+			listResult = CloudUtil.getJSONObject(context,"op=List&_right=auto&cloud=" + table.getKeyName() + query);
 			Message msg = new Message();
 			msg.what = 1;
 			handler.sendMessage(msg);
 		}
 	}
 	
-    private void handData() {
+    private void handleData() {
     	if(recordList.getParent() == null)
     		field_layout.addView(recordList);
-		if(jsonArray != null && !jsonArray.has("id")){
+		if(listResult != null && !listResult.has("id")){
 			// 取到列表后才算已加载，失败时下次展开重新加载
 			load = true;
 			entityList.clear(); 
-		  	CloudUtil.BindPage(table, jsonArray.getJSONArray("rows"), entityList); 
+		  	CloudUtil.BindPage(table, listResult.getJSONArray("rows"), entityList); 
 		  	adapter.notifyDataSetChanged();
 
 		  	ViewGroup.LayoutParams params = recordList.getLayoutParams(); 
