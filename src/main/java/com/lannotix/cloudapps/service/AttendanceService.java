@@ -38,7 +38,7 @@ public class AttendanceService extends Service implements AMapLocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		Integer attendance_type = userpwd.getInt("attendance_type", 0);
 		long now = new Date().getTime();
 		Calendar today = Calendar.getInstance();

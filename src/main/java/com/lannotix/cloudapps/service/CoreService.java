@@ -74,7 +74,7 @@ public class CoreService extends Service {
 		}
 
 
-		private void SendMessasge(int w, String s) {
+		private void SendMessage(int w, String s) {
 		}
 	}
 	
@@ -97,15 +97,15 @@ public class CoreService extends Service {
 					if (result.getInt("id") == 200) {
 						file.setProgress(100);
 						success += 1;
-						CacheUtil.setCacheFile(this, file, 4);
+						CacheUtil.setCacheFile(this, file, FormFile.StateSuccess);
 					} else {
 						file.setProgress(0);
 						error += 1;
-						CacheUtil.setCacheFile(this, file, 5);
+						CacheUtil.setCacheFile(this, file, FormFile.StateFail);
 					}
 				} else {
 					error += 1;
-					CacheUtil.setCacheFile(this, file, 5);
+					CacheUtil.setCacheFile(this, file, FormFile.StateFail);
 				}
 
 			}

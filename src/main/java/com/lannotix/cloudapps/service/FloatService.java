@@ -2,7 +2,9 @@ package com.lannotix.cloudapps.service;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -97,9 +99,9 @@ public class FloatService extends Service {
    private void createFloatView() {
        wmParams = new WindowManager.LayoutParams();
         // 获取WindowManager
-       mWindowManager = (WindowManager) getApplication().getSystemService("window");
+       mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
        wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-       wmParams.format = 1;
+       wmParams.format = PixelFormat.RGBA_8888;
        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
        /*
          *  调整悬浮窗口至左上角，便于调整坐标

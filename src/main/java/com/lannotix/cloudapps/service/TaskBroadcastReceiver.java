@@ -3,6 +3,7 @@ package com.lannotix.cloudapps.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
@@ -21,8 +22,8 @@ public class TaskBroadcastReceiver extends BroadcastReceiver {
 	  public void onReceive(Context context, Intent intent) {
 	    this.context = context;
 	    if(Intent.ACTION_BATTERY_CHANGED.equals( intent.getAction())){
-	    	int level = intent.getIntExtra("level", 0);
-	    	int scale = intent.getIntExtra("scale", 100);
+	    	int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+	    	int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 	    	final String battery = String.valueOf(level * 100 / scale);
 	    	CloudUtil.BATTERY = battery; 
 	    	Intent service = new Intent(context, AttendanceService.class);

@@ -108,10 +108,10 @@ public class ChatActivity extends BaseActivity {
     }
         
 	public void InitChat(){
-		adapter = new ChatAdapter(this,chat.getMessageList(), chat, app.getUser_2());
+		adapter = new ChatAdapter(this,chat.getMessageList(), chat, app.getLoginUser());
 		talkView.setAdapter(adapter);
 		talkView.setDivider(null);
-		talkView.setOnScrollListener(talkViewScorll);
+		talkView.setOnScrollListener(talkViewScroll);
         talkView.setSelection(chat.getMessageList().size());
         // 如果是未读 开始设置已读
         if (chat.getUnread()>0){
@@ -175,7 +175,7 @@ public class ChatActivity extends BaseActivity {
 		}
 	}
 	
-	AbsListView.OnScrollListener talkViewScorll = new AbsListView.OnScrollListener() {
+	AbsListView.OnScrollListener talkViewScroll = new AbsListView.OnScrollListener() {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 		}
 		public void onScroll(AbsListView view, int firstVisibleItem,

@@ -46,7 +46,7 @@ public class ConfigActivity extends BaseActivity {
 	    btn_submit.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View arg0) {
-	    		SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+	    		SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 	    		String host = txt_host.getText().toString();
 	    		Integer sport = ConvertUtil.StringToInteger(txt_service_port.getText().toString());
 	    		Integer nport = ConvertUtil.StringToInteger(txt_notice_port.getText().toString());
@@ -60,7 +60,7 @@ public class ConfigActivity extends BaseActivity {
 	    });
 	    
 		// 页面前显示结果
-	    SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+	    SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		txt_host.setText(userpwd.getString("server_name", ""));
 		txt_service_port.setText(String.valueOf(userpwd.getInt("server_sport", 8080)));
 		txt_notice_port.setText(String.valueOf(userpwd.getInt("server_nport", 8081)));
@@ -70,7 +70,7 @@ public class ConfigActivity extends BaseActivity {
 	}
 	
 	public void setButton(boolean active){
-		SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		if (active){
 			btn_submit.setBackgroundResource(R.color.blue);
 			btn_submit.setEnabled(true);

@@ -175,7 +175,7 @@ public class EmailActivity extends BaseActivity {
 		handler = new Handler();
 		new Thread() {
 			public void run() {
-				handler.post(rannable);
+				handler.post(runnable);
 			};
 		}.start();
 	}
@@ -189,7 +189,7 @@ public class EmailActivity extends BaseActivity {
 		Page("", true);
 	}
 
-	Runnable rannable = new Runnable() {
+	Runnable runnable = new Runnable() {
 		public void run() {
 			table = CloudUtil.LoadTable(EmailActivity.this, cloud);
 			if (table != null) {

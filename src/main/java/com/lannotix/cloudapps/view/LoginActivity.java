@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity {
 		chk_auto_login = (CheckBox) findViewById(R.id.chk_auto_login);
 		btn_login = (Button) findViewById(R.id.btn_login);
 
-		SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		txt_username.setText(userpwd.getString("account", ""));
 		chk_remember_password.setChecked(userpwd.getBoolean("remember_password", false));
 		chk_auto_login.setChecked(userpwd.getBoolean("auto_login", false));
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
 			Toast.makeText(this, remark == null ? getString(R.string.link_server_failed) : remark, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		SharedPreferences.Editor editor = getSharedPreferences("userpwd", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("userpwd", MODE_PRIVATE).edit();
 		boolean remember = chk_remember_password.isChecked();
 		editor.putString("account", txt_username.getText().toString().trim());
 		editor.putString("password", remember ? txt_password.getText().toString() : "");

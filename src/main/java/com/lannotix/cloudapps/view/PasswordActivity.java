@@ -25,7 +25,7 @@ public class PasswordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_password);
 		
-		SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		
 		txt_username = (TextView)findViewById(R.id.txt_username);
 		txt_username.setText(userpwd.getString("username", ""));

@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity {
 	LinearLayout item_share_sms;
 	LinearLayout item_run_log;
 	// 退出系统
-	TextView item_change_account;
+	TextView item_exit_system;
 	
 	Button btn_update;
 	TextView lab_version;
@@ -58,14 +58,14 @@ public class SettingActivity extends BaseActivity {
 		setContentView(R.layout.activity_setting);
 
 		app = (MyApplication) getApplicationContext();
-		userpwd = getSharedPreferences("userpwd", 0);
+		userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 
 		item_about_us = (LinearLayout) findViewById(R.id.item_about_us);
 		item_notice = (LinearLayout) findViewById(R.id.item_notice);
 		item_password = (LinearLayout) findViewById(R.id.item_password);
 		item_suggestion = (LinearLayout) findViewById(R.id.item_suggestion);
 		item_user = (LinearLayout) findViewById(R.id.item_user);
-		item_change_account = (TextView) findViewById(R.id.lab_exit_system);
+		item_exit_system = (TextView) findViewById(R.id.lab_exit_system);
 		item_share_sms = (LinearLayout) findViewById(R.id.item_share_sms);
 
 		btn_update = (Button) findViewById(R.id.btn_update);
@@ -116,7 +116,7 @@ public class SettingActivity extends BaseActivity {
 		});
 
 		//用户退出
-		item_change_account.setOnClickListener(new View.OnClickListener(){
+		item_exit_system.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
 				new AlertDialog.Builder(SettingActivity.this)  
@@ -228,7 +228,7 @@ public class SettingActivity extends BaseActivity {
 	
 	public void showCacheFile(){
 		attachList = CacheUtil.lstCacheFile(SettingActivity.this," and state!=4");
-		lab_cache_count.setText(new StringBuilder().append(attachList.size()).append("个").toString());
+		lab_cache_count.setText(attachList.size() + "个");
 	}
 	
 	public void InitLocale(){

@@ -128,7 +128,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 	private Boolean gps_enable = false;
 	private Integer location_accuracy = 1; // 定位精度
 	private Integer signMode;
-	private Integer sign_show_mode = 1; // 1 地图显示，2 只显示文字
+	private Integer sign_show_mode = MAP_SHOW_MAP; // 1 地图显示，2 只显示文字
 	private Integer attendance_tag = 0;
 	private String file_name; // 本地图片文件名
 	private Boolean need_run;
@@ -165,7 +165,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			Location loc = new Location("gps");
+			Location loc = new Location(LocationManager.GPS_PROVIDER);
 			StringBuffer sb = new StringBuffer(256);
 			sb.append("time : ");
 			sb.append(location.getTime());
@@ -224,18 +224,18 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		btnBack = (ImageView) findViewById(R.id.btn_back);
 		mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
 
-		userpwd = getSharedPreferences("userpwd", 0);
+		userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		signMode = userpwd.getInt("sign_mode", 1);
 		need_run = userpwd.getBoolean("need_run", false);
 		location_accuracy = userpwd.getInt("location_accuracy", 1);
-		sign_show_mode = userpwd.getInt("sign_show_mode", 1);
+		sign_show_mode = userpwd.getInt("sign_show_mode", MAP_SHOW_MAP);
 
 		btnChangeMode = (ImageView) findViewById(R.id.btn_change_mode); // 切换显示模式
-		map_type = userpwd.getInt("map_type", 1);
+		map_type = userpwd.getInt("map_type", MAP_AMAP);
 		LinearLayout map_view = (LinearLayout) this.findViewById(R.id.map_view);
 
-		if (sign_show_mode == 1) {
-			if (map_type == 1) {
+		if (sign_show_mode == MAP_SHOW_MAP) {
+			if (map_type == MAP_AMAP) {
 				mapView = new com.amap.api.maps.MapView(this);// 创建地图对象
 				mapView.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -245,7 +245,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 				if (aMap == null) {
 					aMap = mapView.getMap();
 				}
-			} else if (map_type == 0) {
+			} else if (map_type == MAP_BAIDU) {
 				bMapView = new MapView(this);// 创建地图对象
 				bMapView.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -256,12 +256,12 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		}
 		
 
-		if (map_type == 1) {
+		if (map_type == MAP_AMAP) {
 			lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			geocoderSearch = new GeocodeSearch(this);
 			geocoderSearch.setOnGeocodeSearchListener(this);
 			mAMapLocationManager = LocationManagerProxy.getInstance(this);		
-		} else if (map_type == 0) {
+		} else if (map_type == MAP_BAIDU) {
 			// 定位初始化
 			mLocationClient = new LocationClient(getApplicationContext());
 			mMyLocationListener = new MyLocationListener();
@@ -285,7 +285,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 			@Override
 			public void onClick(View v) {
 				String message = "";
-				if (sign_show_mode == 1) {
+				if (sign_show_mode == MAP_SHOW_MAP) {
 					message = "文本模式，能够提高定位速度，不用加载地图减少流量消耗";
 				} else {
 					message = "地图模式，定位过程显示直观，加载地图消耗更多流量";
@@ -295,10 +295,10 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 						.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (sign_show_mode == 1) {
-									sign_show_mode = 2;
+								if (sign_show_mode == MAP_SHOW_MAP) {
+									sign_show_mode = MAP_SHOW_TEXT;
 								} else {
-									sign_show_mode = 1;
+									sign_show_mode = MAP_SHOW_MAP;
 								}
 								userpwd.edit().putInt("sign_show_mode", sign_show_mode).commit();
 								RestartActivity();
@@ -379,9 +379,9 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										if (which == 0) {
-											userpwd.edit().putInt("map_type", 0).commit();
+											userpwd.edit().putInt("map_type", MAP_BAIDU).commit();
 										} else if (which == 1) {
-											userpwd.edit().putInt("map_type", 1).commit();
+											userpwd.edit().putInt("map_type", MAP_AMAP).commit();
 										}
 										RestartActivity();
 									}
@@ -446,11 +446,10 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		this.attendance_tag = tag;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(NoticeUtil.NOTICE_ATTENDANCE);
-		SharedPreferences userpwd = this.getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = this.getSharedPreferences("userpwd", MODE_PRIVATE);
 		userpwd.edit().putLong("attendance_notice_time", new Date().getTime()).commit();
 
 		Integer attendance_type = userpwd.getInt("attendance_type", 0);
-		String s = "地址：" + address;		
 		if (attendance_type == 3) {
 			this.OpenCamera();
 		} else {
@@ -491,7 +490,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		}
 	}
 
-	private void showSignFialDialog(final List<EventBean> eventList, String cause) {
+	private void showSignFailDialog(final List<EventBean> eventList, String cause) {
 		new AlertDialog.Builder(this)
 				.setTitle(cause)
 				.setItems(EventBean.getTitles(eventList), new DialogInterface.OnClickListener() {
@@ -499,7 +498,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 
 					public void onClick(DialogInterface dialog, int which) {
 						EventBean action = eventList.get(which);
-						if (action.getType() == 6) {
+						if (action.getType() == EventBean.REMARK) {
 							// 发布异常
 							Intent add_event = new Intent(
 									SignInMapActivity.this,
@@ -510,7 +509,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 							add_event.putExtra("address", address);
 							add_event.putExtra("op", "Add");
 							startActivity(add_event);
-						} else if (action.getType() == 7) {
+						} else if (action.getType() == EventBean.PHOTO) {
 							// 拍照签到
 							OpenCamera();
 						}
@@ -520,16 +519,16 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 
 	private void NoticeToPhoto(String cause) {
 		List<EventBean> eventList = new ArrayList<EventBean>();
-		Integer abnormal_handle = getSharedPreferences("userpwd", 0).getInt("abnormal_handle", 0);
+		Integer abnormal_handle = getSharedPreferences("userpwd", MODE_PRIVATE).getInt("abnormal_handle", 0);
 		if (abnormal_handle == 0) {
-			eventList.add(new EventBean(6));
-			eventList.add(new EventBean(7));
+			eventList.add(new EventBean(EventBean.REMARK));
+			eventList.add(new EventBean(EventBean.PHOTO));
 		} else if (abnormal_handle == 1) {
-			eventList.add(new EventBean(7));
+			eventList.add(new EventBean(EventBean.PHOTO));
 		} else if (abnormal_handle == 2) {
-			eventList.add(new EventBean(6));
+			eventList.add(new EventBean(EventBean.REMARK));
 		}
-		showSignFialDialog(eventList, cause);
+		showSignFailDialog(eventList, cause);
 	}
 
 	@Override
@@ -608,7 +607,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 								ComponentName cm = new ComponentName("com.android.settings",
 										"com.android.settings.DevelopmentSettings");
 								intent.setComponent(cm);
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								startActivityForResult(intent, 0);
 							}
 						});
@@ -620,16 +619,16 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		}
 
 		this.gps_enable = false;
-		if (map_type == 1) {
+		if (map_type == MAP_AMAP) {
 			// 启动定位
 			StartAMapLocation(); // 如果没有 GPS 要获得打开 GPS 入口
-		} else if (map_type == 0) {
+		} else if (map_type == MAP_BAIDU) {
 			mLocationClient.start();
 		}
 	}
 
 	private void StopLocation() {
-		if(map_type == 1){
+		if(map_type == MAP_AMAP){
 			if (mAMapLocationManager != null) {
 				mAMapLocationManager.removeGpsStatusListener(listener);
 				mAMapLocationManager.removeUpdates(this);
@@ -637,7 +636,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 			if (geocoderSearch != null) {
 				geocoderSearch.setOnGeocodeSearchListener(null);
 			}
-		} else if(map_type == 0){
+		} else if(map_type == MAP_BAIDU){
 			mLocationClient.stop();
 		}
 	}
@@ -771,8 +770,8 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 	}
 
 	private void addMarkersToMap() {
-		if(sign_show_mode == 1){
-			if(map_type == 1){
+		if(sign_show_mode == MAP_SHOW_MAP){
+			if(map_type == MAP_AMAP){
 				if(amaploc != null && aMap != null){
 					LatLng pos =new LatLng(amaploc.getLatitude(), amaploc.getLongitude());
 					CameraUpdate update = CameraUpdateFactory.newLatLngZoom(pos,17);
@@ -787,7 +786,7 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 							.defaultMarker(210.0F));			
 					locMarker = aMap.addMarker(markerOption);
 				}
-			} else if(map_type == 0) {
+			} else if(map_type == MAP_BAIDU) {
 				if(amaploc != null && bMapView != null && isFirstLoc){  
 					isFirstLoc = false;
 				   if (mBaiduMap != null) {    
@@ -877,7 +876,6 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	/**
@@ -950,8 +948,8 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 	}
 
 	@Override
-	public void onRegeocodeSearched(RegeocodeResult result, int arg1) {
-		if (arg1 == 0) {
+	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+		if (rCode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
 				String addressName = result.getRegeocodeAddress().getFormatAddress();
@@ -1012,10 +1010,10 @@ public class SignInMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		Double move = SystemUtil.Distance(handle_loc, new_loc);
 		handle_loc = new_loc; // 每次都更新位置
 		if (move == null || move > 50) {
-			if (map_type == 1) {
+			if (map_type == MAP_AMAP) {
 				getAddress(handle_loc); // 移动距离大于一定限度才解析新地址
 			}
-			if (map_type == 0) {
+			if (map_type == MAP_BAIDU) {
 				btnSignature.setVisibility(View.VISIBLE);
 			}
 		} else {

@@ -23,7 +23,7 @@ public class SignInNoticeActivity extends BaseActivity {
 		btnSignIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+				SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 				userpwd.edit().putLong("attendance_remaind_time", 0).commit();
 
 				Intent intent = new Intent(SignInNoticeActivity.this ,SignInMapActivity.class);
@@ -73,7 +73,7 @@ public class SignInNoticeActivity extends BaseActivity {
 	
 	private void DelayNotice(int minutes){
 		NoticeUtil.CancelAttendanceNotice(SignInNoticeActivity.this);
-		SharedPreferences userpwd = getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = getSharedPreferences("userpwd", MODE_PRIVATE);
 		Date time = new Date();
 		time.setMinutes(time.getMinutes()+minutes);
 		userpwd.edit().putLong("attendance_remaind_time", time.getTime()).commit();

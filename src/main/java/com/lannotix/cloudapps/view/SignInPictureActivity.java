@@ -37,7 +37,7 @@ public class SignInPictureActivity extends BaseActivity {
 	// startActivityForResult 的请求码
 	final int DIALOG_PHOTO = 1;
 	final int DIALOG_CUSTOMER = 2;
-	final int DIALOG_CHOOSE_PHOTOT = 3;
+	final int DIALOG_CHOOSE_PHOTO = 3;
 
 	Button btnSignType;
 	private CloudJsonObject submit_result;
@@ -197,10 +197,10 @@ public class SignInPictureActivity extends BaseActivity {
 		case DIALOG_PHOTO:
 			File file = new File(file_name);
 			if (file.exists()) {
-				String remark = ConvertUtil.DataToString(new Date(),
+				String watermark = ConvertUtil.DataToString(new Date(),
 						"yyyy-MM-dd HH:mm");
 				boolean flag = SystemUtil.AddWaterMark(this, file, new String[] {
-						remark, txtAddress.getText().toString() });
+						watermark, txtAddress.getText().toString() });
 				if (!flag)
 					Toast.makeText(this, "图片处理失败，请重拍", Toast.LENGTH_SHORT).show();
 				else {
@@ -220,7 +220,7 @@ public class SignInPictureActivity extends BaseActivity {
 				entity.put("customer_entity", id);
 			}
 			break;
-		case DIALOG_CHOOSE_PHOTOT:
+		case DIALOG_CHOOSE_PHOTO:
 			if (data != null) {
 				uriData = data.getData();
 				file_name = uriData.getPath();

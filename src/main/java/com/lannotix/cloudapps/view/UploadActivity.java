@@ -157,14 +157,14 @@ public class UploadActivity extends BaseActivity {
 		int all=lstFiles.size(),success=0,fail=0,waiting=0;
 		for (FormFile attach : lstFiles) {
 			switch(attach.getState()) {
-				case 1:
-				case 2:
+				case FormFile.StateWaiting:
+				case FormFile.StateUploading:
 					waiting++;
 					break;
-				case 4:
+				case FormFile.StateSuccess:
 					success++;
 					break;
-				case 5:
+				case FormFile.StateFail:
 					fail++;
 					break;
 			}
@@ -195,7 +195,7 @@ public class UploadActivity extends BaseActivity {
 					Toast.makeText(UploadActivity.this, "正在上传中，请稍后再试", Toast.LENGTH_SHORT).show();
 				}else{					
 					uploadIndex = position;
-					attachFileList.get(position).setState(1);
+					attachFileList.get(position).setState(FormFile.StateWaiting);
 					autoSend = false;
 					Toast.makeText(UploadActivity.this, "开始上传", Toast.LENGTH_SHORT).show();
 					StartNext();
@@ -234,40 +234,40 @@ public class UploadActivity extends BaseActivity {
 			if(uploadIndex < attachFileList.size()){
 				FormFile attach = attachFileList.get(uploadIndex);
 				if(attach == null){
-					SendMessasge(1, "");
+					SendMessage(1, "");
 				} else {
 					if(!attach.getFile().exists()){
-						SendMessasge(1, "");
-					} else if(attach.getState() == 4 && CloudUtil.CheckFile(UploadActivity.this, attach.getFile()).getInt("id") == 200){
-						SendMessasge(1, "");
+						SendMessage(1, "");
+					} else if(attach.getState() == FormFile.StateSuccess && CloudUtil.CheckFile(UploadActivity.this, attach.getFile()).getInt("id") == 200){
+						SendMessage(1, "");
 					} else {
 						attach.setProgress(0);
-						attach.setState(2);
-						SendMessasge(2, "");
+						attach.setState(FormFile.StateUploading);
+						SendMessage(2, "");
 						try {
 							CloudJsonObject json = CloudUtil.UploadFile(UploadActivity.this, attach);
 							if(json!=null && json.getInt("id") == 200){
 								if(CloudUtil.CheckFile(UploadActivity.this, attach.getFile()).getInt("id") == 200){
 									attach.setProgress(100);	
-									CacheUtil.setCacheFile(UploadActivity.this, attach, 4);
+									CacheUtil.setCacheFile(UploadActivity.this, attach, FormFile.StateSuccess);
 								}else{
 									attach.setProgress(0);	
-									CacheUtil.setCacheFile(UploadActivity.this, attach, 5);
+									CacheUtil.setCacheFile(UploadActivity.this, attach, FormFile.StateFail);
 								}
 							}else{
-								CacheUtil.setCacheFile(UploadActivity.this, attach, 5);
+								CacheUtil.setCacheFile(UploadActivity.this, attach, FormFile.StateFail);
 							}
-							SendMessasge(2, "");
+							SendMessage(2, "");
 						} catch (Exception e) {
-							CacheUtil.setCacheFile(UploadActivity.this, attach, 5);
+							CacheUtil.setCacheFile(UploadActivity.this, attach, FormFile.StateFail);
 						}
-						SendMessasge(1, "");
+						SendMessage(1, "");
 					}
 				}
 			}
 		}
 
-		private void SendMessasge(int i, String str) {
+		private void SendMessage(int i, String str) {
 			Bundle bundle = new Bundle();
 			bundle.putString("notice", str);
 			Message msg = new Message();
@@ -278,7 +278,6 @@ public class UploadActivity extends BaseActivity {
 	}
 
 	public void ClearCacheFile() {
-		attachFileList.size();
 		Dialog dialog = new AlertDialog.Builder(UploadActivity.this).setTitle("确认清除缓存图片").setMessage("缓存图片清除后将无法恢复").setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				CacheUtil.clrCacheFile(UploadActivity.this);
