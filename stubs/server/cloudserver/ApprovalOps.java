@@ -1,4 +1,4 @@
-// Stand-in ops of the pending-approvals tab (job 8): the flow records whose handler, as the last event stored it,
+// Stand-in ops of the pending-approvals tab: the flow records whose handler, as the last event stored it,
 // is the session's user.
 package cloudserver;
 

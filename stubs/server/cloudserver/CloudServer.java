@@ -2,7 +2,7 @@
 // working replacement on the JDK's HTTP server. It answers <any path>/api.do?op=... (query string and/or
 // form body) and the files of stubs/server/download/ under <any path>/download/, keeps its records in memory
 // (Store, seeded from seed.json) and a session per login cookie.
-// Each op is one method in the ops map; later jobs add theirs the same way.
+// Each op is one entry in the ops map.
 package cloudserver;
 
 import com.sun.net.httpserver.HttpExchange;

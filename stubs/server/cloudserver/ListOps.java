@@ -1,4 +1,4 @@
-// Stand-in ops of the record list (job 5): a row's ajax action.
+// Stand-in ops of the record list: a row's ajax action.
 package cloudserver;
 
 import org.json.JSONArray;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ServerTestBase {
-	SharedPreferences userpwd = RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", 0);
+	SharedPreferences userpwd = RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 
 	// the settings screen as HomeActivity's setting button opens it
 	SettingActivity setting() throws Exception {

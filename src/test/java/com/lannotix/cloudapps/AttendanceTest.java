@@ -101,7 +101,7 @@ public class AttendanceTest extends ServerTestBase {
 	@Test
 	public void signInOutOfRangeIsRefusedWithTheReason() throws Exception {
 		login("zhangsan", "12345678");
-		app.getSharedPreferences("userpwd", 0).edit().putInt("map_type", 0).commit(); // Baidu
+		app.getSharedPreferences("userpwd", Context.MODE_PRIVATE).edit().putInt("map_type", 0).commit(); // Baidu
 		SignInMapActivity map = located(new Intent(app, SignInMapActivity.class), 31.2500, 121.4700);
 		assertEquals(1, ((com.baidu.mapapi.map.MapView) ((LinearLayout) map.findViewById(R.id.map_view)).getChildAt(0)).getMap().getOverlays().size());
 		map.findViewById(R.id.btn_leave_signature).performClick();
@@ -234,7 +234,7 @@ public class AttendanceTest extends ServerTestBase {
 		SignInNoticeActivity screen = open(notice, SignInNoticeActivity.class);
 		long now = System.currentTimeMillis();
 		screen.findViewById(R.id.btn_delay_ten).performClick();
-		SharedPreferences userpwd = app.getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = app.getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 		assertEquals(now + 600000, userpwd.getLong("attendance_remaind_time", 0), 2000);
 		assertNull(shadowOf(manager).getNotification(NoticeUtil.NOTICE_ATTENDANCE));
 		assertEquals("系统将延时10分钟提醒", ShadowToast.getTextOfLatestToast());
@@ -246,7 +246,7 @@ public class AttendanceTest extends ServerTestBase {
 	@Test
 	public void locationReportsCarryTheBatteryAndKeepFixesWhileOffline() throws Exception {
 		login("zhangsan", "12345678");
-		SharedPreferences userpwd = app.getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = app.getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 		userpwd.edit().putInt("attendance_type", 2).putInt("server_sport", 1).commit(); // no server there
 		CloudUtil.basepath.clear();
 		CloudUtil.BATTERY = "77";

@@ -3,6 +3,7 @@ package com.lannotix.cloudapps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ChatTest extends ServerTestBase {
 	// logs in, then starts the message service as StartService would, on a free push port (the notice port setting)
 	private Intent loginWithService(String account, String password) throws Exception {
 		DatagramSocket free = new DatagramSocket(0);
-		app.getSharedPreferences("userpwd", 0).edit().putInt("server_nport", free.getLocalPort()).commit();
+		app.getSharedPreferences("userpwd", Context.MODE_PRIVATE).edit().putInt("server_nport", free.getLocalPort()).commit();
 		free.close();
 		Intent next = login(account, password);
 		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);

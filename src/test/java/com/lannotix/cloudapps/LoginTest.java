@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -34,7 +34,7 @@ public class LoginTest extends ServerTestBase {
 	public void loginOpensTabsAndStoresSettings() throws Exception {
 		Intent next = login("zhangsan", "12345678");
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		SharedPreferences userpwd = RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", 0);
+		SharedPreferences userpwd = RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", Context.MODE_PRIVATE);
 		assertEquals("1", userpwd.getString("userid", ""));
 		assertEquals("zhangsan", userpwd.getString("username", ""));
 		assertNotNull(userpwd.getString("hotline", null));
@@ -57,7 +57,7 @@ public class LoginTest extends ServerTestBase {
 
 	@Test
 	public void rememberedPasswordLogsInAutomatically() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", 0).edit().putString("account", "zhangsan")
+		RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", Context.MODE_PRIVATE).edit().putString("account", "zhangsan")
 				.putString("password", "12345678").putBoolean("remember_password", true).putBoolean("auto_login", true).commit();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		waitFor(() -> login.isFinishing());

@@ -1,10 +1,10 @@
 package com.lannotix.cloudapps;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +34,7 @@ public abstract class ServerTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = CloudServer.start("localhost", 0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("userpwd", Context.MODE_PRIVATE).edit()
 				.putBoolean("server_config", true).putString("server_name", "localhost")
 				.putInt("server_sport", server.getPort()).commit();
 		CloudUtil.basepath.clear();
@@ -54,7 +54,7 @@ public abstract class ServerTestBase {
 				return;
 			Thread.sleep(10);
 		}
-		assertTrue("timed out", false);
+		fail("timed out");
 	}
 
 	// logs in from the launcher as a user would, and returns the screen it opens
@@ -84,7 +84,6 @@ public abstract class ServerTestBase {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	// a form field's value view, found beside its label "<name> : " as FormFieldLayout binds it
 	protected static View label(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
 			return root;
@@ -96,6 +95,7 @@ public abstract class ServerTestBase {
 		return null;
 	}
 
+	// a form field's value view, found beside its label "<name> : " as FormFieldLayout binds it
 	protected static View field(View root, String name) {
 		return ((ViewGroup) label(root, name + " : ").getParent()).getChildAt(1);
 	}

@@ -49,7 +49,7 @@ public class UploadTest extends ServerTestBase {
 		out.close();
 		FormFile f = new FormFile(file);
 		CacheUtil.addCacheFile(app, f);
-		if (state != 1)
+		if (state != FormFile.StateWaiting)
 			CacheUtil.setCacheFile(app, f, state);
 		return file;
 	}
@@ -80,10 +80,10 @@ public class UploadTest extends ServerTestBase {
 	@Test
 	public void queuedFileIsUploadedCheckedAndDownloaded() throws Exception {
 		login("zhangsan", "12345678");
-		File file = queue("sign_photo.jpg", 1);
+		File file = queue("sign_photo.jpg", FormFile.StateWaiting);
 		CacheUtil.startUploadCache(app);
 		runService();
-		waitFor(() -> state(file) == 4);
+		waitFor(() -> state(file) == FormFile.StateSuccess);
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(CloudUtil.GetURL(app, "api.do?op=Download&filename=20241201180500_1.jpg")).openConnection();
 		conn.setRequestProperty("Cookie", app.cookie);
@@ -95,11 +95,11 @@ public class UploadTest extends ServerTestBase {
 	@Test
 	public void stoppedServerMarksFail() throws Exception {
 		login("zhangsan", "12345678");
-		File file = queue("a.jpg", 1);
+		File file = queue("a.jpg", FormFile.StateWaiting);
 		UploadActivity a = openUpload();
 		server.stop();
 		a.findViewById(R.id.btn_upload).performClick();
-		waitFor(() -> state(file) == 5);
+		waitFor(() -> state(file) == FormFile.StateFail);
 		waitFor(() -> text(a, R.id.btn_fail).equals("失败:1"));
 		assertEquals("上传失败", ((Button) ((ListView) a.findViewById(R.id.update_list)).getAdapter()
 				.getView(0, null, null).findViewById(R.id.btn_state)).getText().toString());
@@ -108,10 +108,10 @@ public class UploadTest extends ServerTestBase {
 	@Test
 	public void filtersRowUploadAndClear() throws Exception {
 		login("zhangsan", "12345678");
-		File waiting = queue("w1.jpg", 1);
-		queue("w2.jpg", 2);
-		queue("ok.jpg", 4);
-		queue("bad.jpg", 5);
+		File waiting = queue("w1.jpg", FormFile.StateWaiting);
+		queue("w2.jpg", FormFile.StateUploading);
+		queue("ok.jpg", FormFile.StateSuccess);
+		queue("bad.jpg", FormFile.StateFail);
 		UploadActivity a = openUpload();
 		assertEquals("全部:4", text(a, R.id.btn_all));
 		assertEquals("等待:2", text(a, R.id.btn_waiting));
@@ -121,7 +121,7 @@ public class UploadTest extends ServerTestBase {
 
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> text(a, R.id.btn_success).equals("成功:2"));
-		assertEquals(4, state(waiting));
+		assertEquals(FormFile.StateSuccess, state(waiting));
 		assertEquals("等待:1", text(a, R.id.btn_waiting));
 
 		a.findViewById(R.id.btn_clear).performClick();
@@ -134,20 +134,20 @@ public class UploadTest extends ServerTestBase {
 	@Test
 	public void cacheFileWaitsForWifi() throws Exception {
 		login("zhangsan", "12345678");
-		File file = queue("w.jpg", 1);
-		app.getSharedPreferences("userpwd", 0).edit().putBoolean("cache_file", true).commit();
+		File file = queue("w.jpg", FormFile.StateWaiting);
+		app.getSharedPreferences("userpwd", Context.MODE_PRIVATE).edit().putBoolean("cache_file", true).commit();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		runService();
 		Thread.sleep(500);
-		assertEquals(1, state(file));
+		assertEquals(FormFile.StateWaiting, state(file));
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		runService();
-		waitFor(() -> state(file) == 4);
+		waitFor(() -> state(file) == FormFile.StateSuccess);
 	}
 }
