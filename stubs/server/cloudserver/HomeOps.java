@@ -1,5 +1,5 @@
 // Home dashboard ops of the stand-in server: op=Home (the user's items and the week's schedules), op=Help
-// (a record as a web page, for WebviewActivity) and the blank icons under metro/images and images/features.
+// (a record as a web page, for WebviewActivity) and the plain icons under metro/images and images/features.
 package cloudserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -56,10 +58,20 @@ class HomeOps {
 		return null;
 	}
 
-	// a blank png for any icon the app asks for
+	// icon names in the order they were first asked for: each gets its own colour
+	private static final Map<String, Integer> icons = new HashMap<String, Integer>();
+
+	// a plain square icon (40x40, the size of the menus' icons) for any icon the app asks for, one colour per name
 	static void Image(HttpExchange ex) throws Exception {
+		String name = ex.getRequestURI().getPath().substring(ex.getRequestURI().getPath().lastIndexOf('/') + 1);
+		if (!icons.containsKey(name))
+			icons.put(name, icons.size());
+		BufferedImage icon = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = icon.createGraphics();
+		g.setColor(Color.getHSBColor(icons.get(name) * 0.618f % 1, 0.6f, 0.8f));
+		g.fillRect(0, 0, 40, 40);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", png);
+		ImageIO.write(icon, "png", png);
 		ex.getResponseHeaders().set("Content-Type", "image/png");
 		ex.sendResponseHeaders(200, png.size());
 		OutputStream out = ex.getResponseBody();
