@@ -63,7 +63,7 @@ class HomeOps {
 
 	// a plain square icon (40x40, the size of the menus' icons) for any icon the app asks for, one colour per name
 	static void Image(HttpExchange ex) throws Exception {
-		String name = ex.getRequestURI().getPath().substring(ex.getRequestURI().getPath().lastIndexOf('/') + 1);
+		String path = ex.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
 		if (!icons.containsKey(name))
 			icons.put(name, icons.size());
 		BufferedImage icon = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
